@@ -1,0 +1,76 @@
+package b;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Permission request contract for several permissions at once; the result maps each permission
+ * name to whether it was granted.
+ */
+public final class b_2 extends a_2<String[], Map<String, Boolean>> {
+
+    @Override
+    public Intent a(Context context, String[] permissions) {
+        return e(permissions);
+    }
+
+    @Override
+    public a_2.a_3<Map<String, Boolean>> b(Context context,
+                                                                          String[] input) {
+        // Null or empty input is answered at once with an empty map, so no request intent is
+        // built.
+        if (input == null || input.length == 0) {
+            return new a_2.a_3<>(Collections.emptyMap());
+        }
+        boolean allGranted = true;
+        // The synchronous answer is returned only when every permission is already granted.
+        // Otherwise the method returns null and this partial map is discarded.
+        Map<String, Boolean> result = new androidx.collection.ArrayMap<>();
+        for (String permission : input) {
+            boolean granted = v.a_2
+                    .a(context, permission) == PackageManager.PERMISSION_GRANTED;
+            result.put(permission, granted);
+            if (!granted) {
+                allGranted = false;
+            }
+        }
+        return allGranted ? new a_2.a_3<>(result) : null;
+    }
+
+    @Override
+    public Map<String, Boolean> c(int resultCode, Intent intent) {
+        // A non-OK result code yields an empty map, not a map of false values.
+        if (resultCode != Activity.RESULT_OK) {
+            return Collections.emptyMap();
+        }
+        if (intent == null) {
+            return Collections.emptyMap();
+        }
+        // This key must match the one e() writes the requested permissions under.
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+
+        if (grantResults == null || permissions == null) {
+            return Collections.emptyMap();
+        }
+
+        Map<String, Boolean> result = new HashMap<>();
+        // Iterates by the permissions length, so grantResults must be at least as long as
+        // permissions.
+        for (int i = 0, size = permissions.length; i < size; i++) {
+            result.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
+        }
+        return result;
+    }
+
+    static Intent e(String[] input) {
+        return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+    }
+}

@@ -1,0 +1,19 @@
+package com.alsaro;
+
+/**
+ * A drawer activity with menu id 0 that uses back navigation.
+ */
+public class BaseActivity extends DrawerActivity
+{
+	@Override
+	protected int getMenuId()
+	{
+		return 0;
+	}
+
+	@Override
+	protected boolean usesBackNavigation()
+	{
+		return true;
+	}
+}

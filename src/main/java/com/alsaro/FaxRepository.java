@@ -1,0 +1,217 @@
+package com.alsaro;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.alsaro.util.AppUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import model.FaxEntry;
+import app.prefs.SettingHolder;
+import app.prefs.SettingStore;
+
+/**
+ * Fax entries are persisted as a set of serialized strings. Mutators build a new map and swap it
+ * in through replaceFaxes.
+ */
+public class FaxRepository extends SettingHolder {
+
+		// Lazy-loaded cache. Initially holds no data!
+
+	private Map<String, FaxEntry> faxCache = null;
+
+		// Timestamp checked by isStale()
+
+	public long lastLoadTime = 0;
+
+	FaxRepository(SettingStore impl) {
+		super(impl);
+	}
+
+		// Return the current cache or load the data if necessary
+
+	@NonNull
+	private Map<String, FaxEntry> loadFaxes() {
+		// Double-checked lazy load. The first read takes no lock, and only the first loader parses
+		// the store.
+		if (faxCache != null) {
+			return faxCache;
+		}
+
+		synchronized (store) {
+			if (faxCache != null) {
+				return faxCache;
+			}
+
+			HashMap<String, FaxEntry> f = new HashMap<>();
+
+			// Literals that fail to parse are skipped. When two entries share an id, the one
+			// iterated last wins.
+			for (String literal : store.getStringSet(new HashSet<>())) {
+				FaxEntry fax = FaxEntry.parse(literal);
+				if (fax == null) {
+					continue;
+				}
+				f.put(fax.id, fax);
+			}
+			faxCache = f;
+			return f;
+		}
+	}
+
+	@NonNull
+	private Map<String, FaxEntry> copyFaxes() {
+		return new HashMap<>(loadFaxes());
+	}
+
+	public static File getCacheFile(@Nullable final String fax) {
+		final File dir = AppContext.getContext().getCacheDir();
+		// For example, id "abc" becomes "abc.pdf" in the cache directory.
+		return new File(dir, fax + ".pdf");
+	}
+
+	private static File getShareFile(@Nullable final String fax) {
+		final File dir = AppContext.getContext().getExternalFilesDir("share");
+		return new File(dir, buildFaxTitle(fax, "", ".pdf"));
+	}
+
+
+	private static File getNamedShareFile(@Nullable final String fax) {
+		final File dir = AppContext.getContext().getExternalFilesDir("share");
+		return new File(dir, buildFaxTitle(fax, " " + fax, ".pdf"));
+	}
+
+	@NonNull
+	private static String buildFaxTitle(@Nullable final String fax, @NonNull final String prefix, @NonNull final String suffix) {
+		FaxEntry f = AppConfig.get().faxRepository.getFax(fax);
+
+		return (f == null)
+			? ("Fax " + fax + suffix)
+			: ("Fax " + AppConfig.formatPhoneNumber(f.senderNumber) + " " + AppUtils.formatDateTimeZone(f.receivedAt) + " " + f.pageCount + "pg" + prefix + suffix)
+		;
+	}
+
+	private Map<String, FaxEntry> faxesView() {
+		return Collections.unmodifiableMap(loadFaxes());
+	}
+
+	private static boolean hasData(final FaxEntry fax) {
+		return fax.receivedAt != null;
+	}
+
+	private static int compareByDate(final FaxEntry a, final FaxEntry b) {
+		// The sign is negated, so newer receivedAt values sort first.
+		return -AppUtils.compareNullable(a.receivedAt, b.receivedAt);
+	}
+
+	private boolean replaceFaxes(@NonNull final Map<String, FaxEntry> newFaxes) {
+		// Receiving the same map instance means nothing changed, so nothing is written or
+		// notified.
+		if (faxCache == newFaxes) {
+			return false;
+		}
+
+		ArrayList<FaxEntry> toDelete = new ArrayList<>();
+
+		synchronized (store) {
+			for (FaxEntry z : faxCache.values()) {
+				if (!newFaxes.containsKey(z.id)) {
+					toDelete.add(z);
+				}
+			}
+
+			faxCache = newFaxes;
+			Set<String> newFaxStr = new HashSet<>();
+
+			for (FaxEntry n : newFaxes.values()) {
+				newFaxStr.add(n.serialize());
+			}
+			store.putStringSet(newFaxStr);
+		}
+
+		notifyChanged();
+
+		// Files of removed faxes are deleted only after the store is written and listeners are
+		// notified, outside the lock.
+		for (FaxEntry f : toDelete) {
+			getCacheFile(f.id).delete();
+			getShareFile(f.id).delete();
+			getNamedShareFile(f.id).delete();
+		}
+
+		return true;
+	}
+
+	public boolean addFaxes(@NonNull final Collection<FaxEntry> faxes) {
+		Map<String, FaxEntry> newMap = copyFaxes();
+
+		for (FaxEntry f : faxes) {
+			newMap.put(f.id, f);
+		}
+
+		return replaceFaxes(newMap);
+	}
+
+	@NonNull
+	public Collection<FaxEntry> getFaxes() {
+		return faxesView().values();
+	}
+
+	@Nullable
+	public FaxEntry getFax(@Nullable final String faxId)  {
+		return (faxId == null)
+			? null
+			: faxesView().get(faxId);
+	}
+
+	@NonNull
+	public String getEarliestFaxId() {
+		// Because compareByDate is reversed, min returns the entry with the latest receivedAt.
+		// Entries without receivedAt are excluded, and an empty string is returned when none
+		// remain.
+		Optional<FaxEntry> optFax = getFaxes()
+			.stream()
+			.filter(FaxRepository::hasData)
+			.min(FaxRepository::compareByDate)
+		;
+
+		return (!optFax.isPresent())
+			? ""
+			: optFax.get().id;
+	}
+
+	public boolean removeFax(@NonNull final String toRemove) {
+		Map<String, FaxEntry> newMap = copyFaxes();
+
+		if (newMap.remove(toRemove) == null) {
+			return false;
+		}
+
+		return replaceFaxes(newMap);
+	}
+
+	public boolean setFaxes(@NonNull final Collection<FaxEntry> faxes) {
+		Map<String, FaxEntry> newMap = new HashMap<>();
+		for (FaxEntry f : faxes) {
+			newMap.put(f.id, f);
+		}
+		return replaceFaxes(newMap);
+	}
+
+	boolean isStale() {
+		// Stale once more than 10000 ms have passed since lastLoadTime. With the initial value of
+		// 0, it reports stale until lastLoadTime is set.
+		return (new Date().getTime() - lastLoadTime) > 10000;
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.alsaro;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.alsaro.faxreceive.R;
+
+/**
+ * First-run intro screen.
+ */
+public class ScreenIntro extends OnboardingActivity {
+
+    private void onNextClicked(View view) { finishIntro(); }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_screen_intro);
+
+        setTextById(R.id.helptext, FaxApp.getIntroText());
+        setClickListener(R.id.nextbutton, view -> onNextClicked(view));
+    }
+
+    protected void finishIntro() {
+        // The first-run flag is cleared before the start screen opens. Calling finish keeps Back
+        // from returning here.
+        FaxApp.setFirstRun(false);
+        openStartScreen();
+        finish();
+    }
+}

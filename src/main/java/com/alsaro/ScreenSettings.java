@@ -1,0 +1,152 @@
+package com.alsaro;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import app.dialog.DialogHelper;
+
+import com.alsaro.faxreceive.R;
+import com.alsaro.net.BaseNetwork;
+import com.alsaro.util.AppUtils;
+import com.alsaro.view.ViewNotFoundException;
+
+import j$.time.Instant;
+
+/**
+ * Edits the name, notifications, fax forwarding and the forward-config switch. Each change is
+ * written straight to AppConfig.
+ */
+public class ScreenSettings extends BaseActivity
+{
+    /**
+     * Starts true so listeners fired while fields are being filled in do not save half-set values.
+     */
+    private boolean ignoreChanges = true;
+
+    /**
+     * Called when the forwarding field gains focus. Nothing is shown when the trial is expired.
+     */
+    private void showForwardingLocked()
+    {
+        if( AppConfig.get().isTrialExpired() )
+        {
+            return;
+        }
+
+        hideKeyboard();
+        boolean hipaaEnabled = AppConfig.get().lastKnownHipaaMode.isOn();
+        if( hipaaEnabled )
+        {
+            DialogHelper.showMessage( this,
+                                      "HIPAA Compliance",
+                                      "OK",
+                                      "HIPAA compliance is currently enabled and does not allow for forwarding of faxes via email. HIPAA compliance can be disabled on the HIPAA screen." );
+        }
+        else
+        {
+            DialogHelper.showMessage( this,
+                                      "Yearly or Monthly Activation Required",
+                                      "OK",
+                                      "The fax forwarding feature is limited to monthly or yearly fax time purchases.\n\nIf you would like to forward your faxes to an email address, please activate or extend your fax time to at least 30 days." );
+        }
+    }
+
+    private void onFaxForwardFocus( View control, boolean gainedFocus )
+    {
+        if( gainedFocus )
+        {
+            showForwardingLocked();
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    protected void onCreate( Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+        setContentView( R.layout.activity_screen_settings );
+
+        EditText faxForward;
+        try
+        {
+            // Without the forwarding field the focus listener cannot be attached, so the screen
+            // closes.
+            faxForward = findTypedView( R.id.faxForwardValue, EditText.class );
+        }
+        catch( ViewNotFoundException missingControl )
+        {
+            AppLog.errorFor( this, "missing control", missingControl );
+            finish();
+            return;
+        }
+
+        setTextChangeListener( R.id.namevalue, "", this::saveSettings );
+        setSwitchListener( R.id.notificationvalue, this::saveSettings );
+        setTextChangeListener( R.id.faxForwardValue, "", this::saveSettings );
+        faxForward.setOnFocusChangeListener( this::onFaxForwardFocus );
+        setSwitchListener( R.id.showFaxForwardConfigSwitch, this::saveSettings );
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        // Saved once more on leaving. The time is then stamped, and the settings are sent through
+        // BaseNetwork.updateSettings.
+        saveSettings();
+        AppConfig.get().settingsUpdatedAt.set( Instant.now());
+        BaseNetwork.updateSettings( null);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Saving is off while the fields are refilled from AppConfig.
+        ignoreChanges = true;
+        setFieldText( R.id.namevalue, AppConfig.get().userName.getOr( ""));
+        bindPreferenceSwitch( R.id.notificationvalue, "allownotifications", true);
+        if( AppConfig.get().isTrialExpired() )
+        {
+            setFieldText( R.id.faxForwardValue, AppConfig.get().faxForwardAddress.get());
+        }
+        else
+        {
+            setFieldText( R.id.faxForwardValue, "");
+        }
+
+        // The switch shows the negation of the stored "hidden" flag. saveSettings writes it back
+        // negated.
+        setSwitchChecked( R.id.showFaxForwardConfigSwitch, AppConfig.get().faxForwardConfigHidden.getNegated() );
+        // A 0 ms delay defers re-enabling until after the current work. Change callbacks from the
+        // refill above therefore still see ignoreChanges as true.
+        AppUtils.runDelayed( 0, this::enableSaving );
+    }
+
+    private void enableSaving()
+    {
+        ignoreChanges = false;
+    }
+
+    protected void saveSettings()
+    {
+        if( ignoreChanges )
+        {
+            return;
+        }
+
+        // User email and forward format are passed through unchanged from AppConfig.
+        AppConfig.get().updateUserProfile( getFieldText( R.id.namevalue ),
+                                           AppConfig.get().userEmail.get(),
+                                           getFieldText( R.id.faxForwardValue ),
+                                           AppConfig.get().faxForwardFormat.get(),
+                                           isSwitchChecked( R.id.notificationvalue )
+        );
+        AppConfig.get().faxForwardConfigHidden.set( !isSwitchChecked( R.id.showFaxForwardConfigSwitch ));
+    }
+
+}

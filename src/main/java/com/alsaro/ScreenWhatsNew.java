@@ -1,0 +1,30 @@
+package com.alsaro;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import app.feedback.AboutFragment;
+
+public class ScreenWhatsNew
+        extends DrawerActivity
+{
+    @Override
+    protected void onCreate( Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        FrameLayout mainFrame = new FrameLayout( this);
+        // The frame takes this platform id so the fragment below can be placed by the same id.
+        mainFrame.setId( android.R.id.widget_frame);
+        setContentView( mainFrame);
+
+        initScreen();
+
+        // Runs only on a fresh start, so a recreated activity does not build a second fragment.
+        if( savedInstanceState == null)
+        {
+            AboutFragment aboutFragment = new AboutFragment();
+            aboutFragment.A1( new Bundle());
+            x().l().b( android.R.id.widget_frame, aboutFragment).i();
+        }
+    }
+}

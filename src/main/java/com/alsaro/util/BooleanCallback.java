@@ -1,0 +1,5 @@
+package com.alsaro.util;
+
+public interface BooleanCallback {
+    void onResult(boolean result);
+}

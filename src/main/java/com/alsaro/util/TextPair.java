@@ -1,0 +1,12 @@
+package com.alsaro.util;
+
+@SuppressWarnings({"ClassCanBeRecord", "unused"})
+public class TextPair {
+    public String first;
+    public String second;
+
+    public TextPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+}
