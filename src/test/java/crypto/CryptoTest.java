@@ -1,0 +1,62 @@
+package crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+
+public class CryptoTest {
+
+    @Test
+    public void derNodeEncodesAndParsesSequenceChildren() {
+        byte[] big = new byte[300];
+        big[299] = 7;
+        byte[] child1 = DerNode.createOctetString(big).encode();
+        byte[] child2 = DerNode.createBitString(new byte[]{1, 2}).encode();
+        // 300 bytes need the long form: 0x82 then two length bytes
+        assertEquals(0x82, child1[1] & 0xff);
+        assertEquals(300, ((child1[2] & 0xff) << 8) | (child1[3] & 0xff));
+
+        byte[] seqBody = new byte[child1.length + child2.length];
+        System.arraycopy(child1, 0, seqBody, 0, child1.length);
+        System.arraycopy(child2, 0, seqBody, child1.length, child2.length);
+        byte[] seq = new byte[4 + seqBody.length];
+        seq[0] = 0x30; seq[1] = (byte) 0x82;
+        seq[2] = (byte) (seqBody.length >> 8); seq[3] = (byte) seqBody.length;
+        System.arraycopy(seqBody, 0, seq, 4, seqBody.length);
+
+        ArrayList<DerNode> children = new DerNode(seq).getChildren();
+        assertEquals(2, children.size());
+        assertEquals(4, children.get(0).tag);
+        assertArrayEquals(big, children.get(0).getOctetStringContent());
+        assertArrayEquals(new byte[]{1, 2}, children.get(1).getBitStringContent());
+        assertArrayEquals(new byte[0], children.get(1).getOctetStringContent());
+    }
+
+    @Test
+    public void aesStreamCipherDecryptsIvFollowedByCiphertext() throws Exception {
+        byte[] key = new byte[16], iv = new byte[16];
+        for (int i = 0; i < 16; i++) { key[i] = (byte) i; iv[i] = (byte) (100 + i); }
+        byte[] plain = "a fax of more than one AES block, padded".getBytes(StandardCharsets.UTF_8);
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] enc = c.doFinal(plain);
+        byte[] payload = new byte[16 + enc.length];
+        System.arraycopy(iv, 0, payload, 0, 16);
+        System.arraycopy(enc, 0, payload, 16, enc.length);
+
+        assertArrayEquals(plain, new AesStreamCipher(key).decryptBytes(payload));
+    }
+
+    @Test(expected = java.io.IOException.class)
+    public void aesStreamCipherRejectsPayloadShorterThanIv() throws Exception {
+        new AesStreamCipher(new byte[16]).decryptBytes(new byte[10]);
+    }
+}
