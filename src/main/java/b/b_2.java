@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.content.ContextCompat;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,38 +16,38 @@ import java.util.Map;
  * Permission request contract for several permissions at once; the result maps each permission
  * name to whether it was granted.
  */
-public final class b_2 extends a_2<String[], Map<String, Boolean>> {
+public final class b_2 extends ActivityResultContract<String[], Map<String, Boolean>> {
 
     @Override
-    public Intent a(Context context, String[] permissions) {
+    public Intent createIntent(Context context, String[] permissions) {
         return e(permissions);
     }
 
     @Override
-    public a_2.a_3<Map<String, Boolean>> b(Context context,
+    public ActivityResultContract.SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context,
                                                                           String[] input) {
         // Null or empty input is answered at once with an empty map, so no request intent is
         // built.
         if (input == null || input.length == 0) {
-            return new a_2.a_3<>(Collections.emptyMap());
+            return new ActivityResultContract.SynchronousResult<>(Collections.emptyMap());
         }
         boolean allGranted = true;
         // The synchronous answer is returned only when every permission is already granted.
         // Otherwise the method returns null and this partial map is discarded.
         Map<String, Boolean> result = new androidx.collection.ArrayMap<>();
         for (String permission : input) {
-            boolean granted = v.a_2
-                    .a(context, permission) == PackageManager.PERMISSION_GRANTED;
+            boolean granted = ContextCompat
+                    .checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             result.put(permission, granted);
             if (!granted) {
                 allGranted = false;
             }
         }
-        return allGranted ? new a_2.a_3<>(result) : null;
+        return allGranted ? new ActivityResultContract.SynchronousResult<>(result) : null;
     }
 
     @Override
-    public Map<String, Boolean> c(int resultCode, Intent intent) {
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
         // A non-OK result code yields an empty map, not a map of false values.
         if (resultCode != Activity.RESULT_OK) {
             return Collections.emptyMap();

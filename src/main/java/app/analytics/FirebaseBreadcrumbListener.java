@@ -2,9 +2,10 @@ package app.analytics;
 
 import android.os.Bundle;
 
+import com.alsaro.AppLog;
+
 import breadcrumbs.BreadcrumbRegistrar;
 import breadcrumbs.BreadcrumbSink;
-import logging.CrashLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class FirebaseBreadcrumbListener
     public void register(BreadcrumbSink sink)
     {
         breadcrumbSink = sink;
-        CrashLogger.getInstance().info("Registered Firebase Analytics event receiver for breadcrumbs");
+        AppLog.infoFor(this, "Registered Firebase Analytics event receiver for breadcrumbs");
     }
 
     @Override
@@ -65,7 +66,7 @@ public class FirebaseBreadcrumbListener
                 String serializedData = serializeEvent(eventName, parameters);
                 sink.record("$A$:" + serializedData);
             } catch (JSONException e) {
-                CrashLogger.getInstance().error("Unable to serialize Firebase Analytics event to breadcrumb.");
+                AppLog.errorFor(this, "Unable to serialize Firebase Analytics event to breadcrumb.");
             }
         }
     }

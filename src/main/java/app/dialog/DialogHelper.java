@@ -1,5 +1,7 @@
 package app.dialog;
 
+import com.alsaro.faxreceive.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,11 +29,11 @@ import com.alsaro.util.ArrayUtils;
 import com.alsaro.util.CancellableRegistry;
 import com.alsaro.util.MainThreadTask;
 
-import d0.b_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.text.HtmlCompat;
 
 import java.util.ArrayList;
 
-import resources.ResourceValues;
 
 /**
  * Builds dialogs from text items and tappable rows. Listeners get 0, 1 or 2 for a row and -1 for
@@ -143,7 +145,7 @@ public class DialogHelper
 			// isLinked takes precedence; auto-linking applies only to unlinked text.
 			if (isLinked())
 				{
-				tv.setText(b_2.a(text, 0));
+				tv.setText(HtmlCompat.fromHtml(text, 0));
 				tv.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 			else
@@ -194,14 +196,14 @@ public class DialogHelper
 		switch (event.getAction())
 			{
 			case MotionEvent.ACTION_DOWN:
-				v.setBackground(w.f_2.b
-					(activity.getResources(), ResourceValues.itemBackgroundPressed, null));
+				v.setBackground(ResourcesCompat.getDrawable
+					(activity.getResources(), R.drawable.item_background_pressed, null));
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				v.setBackground(w.f_2.b
-					(activity.getResources(), ResourceValues.itemBackground, null));
+				v.setBackground(ResourcesCompat.getDrawable
+					(activity.getResources(), R.drawable.item_background, null));
 				break;
 			}
 		// Returning false lets the click listener still receive the event.
@@ -309,8 +311,8 @@ public class DialogHelper
 			tv.setTextColor(0xFF007BFF);
 			tv.setMinHeight(AppUtils.dpToPx(activity, 60));
 
-			tv.setBackground(w.f_2.b
-				(activity.getResources(), ResourceValues.itemBackground, null));
+			tv.setBackground(ResourcesCompat.getDrawable
+				(activity.getResources(), R.drawable.item_background, null));
 
 			// Bold takes precedence over destructive; a destructive row keeps its typeface but
 			// turns red.
@@ -596,7 +598,7 @@ public class DialogHelper
 	private static void showToastNow(String msg, int duration)
 		{
 		// The toast is dropped when the app context is not active.
-		if (AppContext.getInstance().isActive())
+		if (AppContext.getInstance().isInForeground())
 			android.widget.Toast.makeText(AppContext.getInstance(), msg, duration).show();
 		}
 

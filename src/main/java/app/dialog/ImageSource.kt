@@ -1,8 +1,9 @@
 package app.dialog
 
+import com.alsaro.faxreceive.R
+
 import android.graphics.Bitmap
 import com.alsaro.AppContext
-import res.ResourceValues
 
 interface ImageSource {
     val pageCount: Int
@@ -33,8 +34,8 @@ interface ImageSource {
         // Both sources are built when the companion is first accessed, so AppContext must be ready
         // by then.
         val primary: ImageSource =
-            ResourceImageSource(AppContext.get().resources, ResourceValues.primaryResId)
+            ResourceImageSource(AppContext.getInstance().resources, R.drawable.primary_res_id)
         val secondary: ImageSource =
-            ResourceImageSource(AppContext.get().resources, ResourceValues.secondaryResId)
+            ResourceImageSource(AppContext.getInstance().resources, R.drawable.secondary_res_id)
     }
 }

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import com.alsaro.faxreceive.R;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -9,7 +11,6 @@ import com.alsaro.BaseActivity2;
 import com.alsaro.util.BooleanCallback;
 import com.alsaro.util.MainThreadTask;
 
-import resources.ResourceStyles;
 
 /**
  * Reference-counted progress dialog. The first show() displays it, and it finishes when the count
@@ -139,7 +140,7 @@ public class WaitDialog extends ProgressDialog
 
 	public WaitDialog(Activity act, String content, long showAfter, long dismissAfter, BooleanCallback onDone)
 		{
-		super(act, ResourceStyles.progressDialogTheme);
+		super(act, R.style.progressDialogTheme);
 
 		setCanceledOnTouchOutside(false);
 		setMessage(content);

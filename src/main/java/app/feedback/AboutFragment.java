@@ -1,5 +1,7 @@
 package app.feedback;
 
+import com.alsaro.faxreceive.R;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,9 +13,6 @@ import androidx.fragment.app.Fragment;
 import com.alsaro.AppCore;
 import com.alsaro.ViewHelper;
 
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
-import app.res.ResourceStrings;
 
 public class AboutFragment extends Fragment {
 
@@ -29,14 +28,14 @@ public class AboutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vgroup, Bundle savedInstanceState) {
-        View rootview = inflater.inflate(ResourceLayouts.fragment_about, vgroup, false);
-        ViewHelper.setClickListenerById(rootview, ResourceIds.closeButton, v -> AboutFragment.this.onCloseClicked(v));
+        View rootview = inflater.inflate(R.layout.fragment_about, vgroup, false);
+        ViewHelper.setClickListenerById(rootview, R.id.closeButton, v -> AboutFragment.this.onCloseClicked(v));
 
-        ViewHelper.setViewTextIfChanged(rootview, ResourceIds.aboutTitle, getString(ResourceStrings.about_title));
+        ViewHelper.setViewTextIfChanged(rootview, R.id.aboutTitle, getString(R.string.about_title));
 
         // Entries are added only if the container is a ViewGroup. A null or empty tag list falls
         // back to a single entry.
-        View changeListScroll = rootview.findViewById(ResourceIds.changeList);
+        View changeListScroll = rootview.findViewById(R.id.changeList);
         if (changeListScroll instanceof ViewGroup) {
             String[] changeList = AppCore.getInstance().getTagList();
             if (changeList == null || changeList.length == 0) {
@@ -47,8 +46,8 @@ public class AboutFragment extends Fragment {
                 // Inflated with attachToRoot false and then added explicitly, one row per entry in
                 // list order.
                 View view = inflater.inflate(
-                        ResourceLayouts.change_list_item, changeListView, false);
-                ViewHelper.setViewTextIfChanged(view, ResourceIds.changeText, changeText);
+                        R.layout.change_list_item, changeListView, false);
+                ViewHelper.setViewTextIfChanged(view, R.id.changeText, changeText);
                 changeListView.addView(view);
             }
         }

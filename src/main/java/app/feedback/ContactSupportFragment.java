@@ -1,5 +1,7 @@
 package app.feedback;
 
+import com.alsaro.faxreceive.R;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -27,10 +29,6 @@ import com.alsaro.util.DebugReport;
 
 import java.util.Locale;
 
-import res.ResourceIds;
-import res.ResourceLayouts;
-import res.ResourceMenus;
-import res.ResourceValues;
 
 /**
  * Support form. It saves the profile, posts the settings, then opens an email client with a debug
@@ -47,19 +45,19 @@ public class ContactSupportFragment extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(ResourceLayouts.contactSupportFragment, container, false);
+		View root = inflater.inflate(R.layout.contact_support_fragment, container, false);
 
-		ViewHelper.enableHideKeyboardOnTouchById(root, ResourceIds.contactSupportRoot);
+		ViewHelper.enableHideKeyboardOnTouchById(root, R.id.contactSupportRoot);
 
 		setHasOptionsMenu(true);
 
 		// An empty stored phone formats with US rules as well.
-		ViewHelper.setViewTextIfChanged(root, ResourceIds.phoneField, PhoneNumberUtils.formatNumber(AppCore.getInstance().userPhone.get(""), Locale.US.getCountry()));
-		ViewHelper.setViewTextIfChanged(root, ResourceIds.companyField, AppCore.getInstance().userCompany.get(""));
-		ViewHelper.setCheckedById(root, ResourceIds.optInCheckbox, AppCore.getInstance().userOptIn.get(true));
-		ViewHelper.setTextWithChangeListener(root, ResourceIds.nameField, AppCore.getInstance().userName.get(AppCore.getInstance().getDefaultUserName()), () -> validateFields());
-		ViewHelper.setTextWithChangeListener(root, ResourceIds.emailField, AppCore.getInstance().userEmail.get(AppCore.getInstance().getDefaultUserEmail()), () -> validateFields());
-		ViewHelper.setTextWithChangeListener(root, ResourceIds.commentField, "", () -> validateFields());
+		ViewHelper.setViewTextIfChanged(root, R.id.phoneField, PhoneNumberUtils.formatNumber(AppCore.getInstance().userPhone.get(""), Locale.US.getCountry()));
+		ViewHelper.setViewTextIfChanged(root, R.id.companyField, AppCore.getInstance().userCompany.get(""));
+		ViewHelper.setCheckedById(root, R.id.optInCheckbox, AppCore.getInstance().userOptIn.get(true));
+		ViewHelper.setTextWithChangeListener(root, R.id.nameField, AppCore.getInstance().userName.get(AppCore.getInstance().getDefaultUserName()), () -> validateFields());
+		ViewHelper.setTextWithChangeListener(root, R.id.emailField, AppCore.getInstance().userEmail.get(AppCore.getInstance().getDefaultUserEmail()), () -> validateFields());
+		ViewHelper.setTextWithChangeListener(root, R.id.commentField, "", () -> validateFields());
 
 		// Restored before onActivityCreated runs validateFields, so a recreated form keeps its red
 		// labels.
@@ -75,9 +73,9 @@ public class ContactSupportFragment extends Fragment
 			BaseActivity2 activity = (BaseActivity2) getActivity();
 			if (activity == null) return;
 
-			String name = activity.getTextFromView(ResourceIds.nameField).trim();
-			String email = activity.getTextFromView(ResourceIds.emailField).trim();
-			String comment = activity.getTextFromView(ResourceIds.commentField).trim();
+			String name = activity.getTextFromView(R.id.nameField).trim();
+			String email = activity.getTextFromView(R.id.emailField).trim();
+			String comment = activity.getTextFromView(R.id.commentField).trim();
 
 			boolean validName = AppUtils.isNotEmpty(name);
 			boolean validEmail = AppUtils.isValidEmail(email);
@@ -94,13 +92,13 @@ public class ContactSupportFragment extends Fragment
 			activity.invalidateOptionsMenu();
 
 			if (missingInfo) {
-				activity.setTextColor(ResourceIds.nameLabel, validName ? Color.BLACK : Color.RED);
-				activity.setTextColor(ResourceIds.emailLabel, validEmail ? Color.BLACK : Color.RED);
-				activity.setTextColor(ResourceIds.commentLabel, validComment ? Color.BLACK : Color.RED);
+				activity.setTextColor(R.id.nameLabel, validName ? Color.BLACK : Color.RED);
+				activity.setTextColor(R.id.emailLabel, validEmail ? Color.BLACK : Color.RED);
+				activity.setTextColor(R.id.commentLabel, validComment ? Color.BLACK : Color.RED);
 
 				activity.setViewBackground(
-						ResourceIds.commentField,
-						validComment ? android.R.color.background_light : ResourceValues.invalidFieldBackground);
+						R.id.commentField,
+						validComment ? android.R.color.background_light : R.drawable.invalid_field_background);
 			}
 		} catch (Exception ex) {
 			AppLog.errorFor(this, "ContactSupport fragment added to non-BaseActivity derived activity", ex);
@@ -118,11 +116,11 @@ public class ContactSupportFragment extends Fragment
 			// Stores the typed profile so it survives recreation even if the request is never
 			// sent.
 			AppCore.getInstance().updateUserProfile(
-					activity.getTextFromView(ResourceIds.nameField),
-					activity.getTextFromView(ResourceIds.phoneField),
-					activity.getTextFromView(ResourceIds.emailField),
-					activity.getTextFromView(ResourceIds.companyField),
-					activity.getCheckboxValue(ResourceIds.optInCheckbox));
+					activity.getTextFromView(R.id.nameField),
+					activity.getTextFromView(R.id.phoneField),
+					activity.getTextFromView(R.id.emailField),
+					activity.getTextFromView(R.id.companyField),
+					activity.getCheckboxValue(R.id.optInCheckbox));
 
 			outState.putBoolean("wantedOfMissingInfo", missingInfo);
 		} catch (Exception ex) {
@@ -138,7 +136,7 @@ public class ContactSupportFragment extends Fragment
 			BaseActivity2 activity = (BaseActivity2) getActivity();
 			if (activity == null) return;
 
-			activity.requestViewFocus(ResourceIds.commentField);
+			activity.requestViewFocus(R.id.commentField);
 			// The comment field takes focus, but the keyboard stays hidden until the user taps a
 			// field.
 			activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -207,7 +205,7 @@ public class ContactSupportFragment extends Fragment
 			// sent.
 			if (AppUtils.isNotEmpty(saveResult.get("invalid_email"))) {
 				activity.showToast("Please enter a valid email so we can respond");
-				activity.requestViewFocus(ResourceIds.emailField);
+				activity.requestViewFocus(R.id.emailField);
 				missingInfo = true;
 				validateFields();
 			} else {
@@ -222,37 +220,37 @@ public class ContactSupportFragment extends Fragment
 			if (activity == null) return;
 
 			AppCore.getInstance().updateUserProfile(
-					activity.getTextFromView(ResourceIds.nameField),
-					activity.getTextFromView(ResourceIds.phoneField),
-					activity.getTextFromView(ResourceIds.emailField),
-					activity.getTextFromView(ResourceIds.companyField),
-					activity.getCheckboxValue(ResourceIds.optInCheckbox));
+					activity.getTextFromView(R.id.nameField),
+					activity.getTextFromView(R.id.phoneField),
+					activity.getTextFromView(R.id.emailField),
+					activity.getTextFromView(R.id.companyField),
+					activity.getCheckboxValue(R.id.optInCheckbox));
 
 			// Name and email are checked as stored by updateUserProfile, not straight from the
 			// fields.
 			String name = AppCore.getInstance().userName.get();
 			String email = AppCore.getInstance().userEmail.get();
-			String comment = activity.getTextFromView(ResourceIds.commentField).trim();
+			String comment = activity.getTextFromView(R.id.commentField).trim();
 
 			// Checks run in the order comment, name, email; only the first failure gets the toast
 			// and focus.
 			if (!AppUtils.isNotEmpty(comment)) {
 				activity.showToast("Please describe your problem or enter a comment");
-				activity.requestViewFocus(ResourceIds.commentField);
+				activity.requestViewFocus(R.id.commentField);
 				missingInfo = true;
 				validateFields();
 				return;
 			}
 			else if (!AppUtils.isNotEmpty(name)) {
 				activity.showToast("Please enter your name");
-				activity.requestViewFocus(ResourceIds.nameField);
+				activity.requestViewFocus(R.id.nameField);
 				missingInfo = true;
 				validateFields();
 				return;
 			}
 			else if (!AppUtils.isValidEmail(email)) {
 				activity.showToast("Please enter your email so we can respond");
-				activity.requestViewFocus(ResourceIds.emailField);
+				activity.requestViewFocus(R.id.emailField);
 				missingInfo = true;
 				validateFields();
 				return;
@@ -272,9 +270,9 @@ public class ContactSupportFragment extends Fragment
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(ResourceMenus.contactSupportMenu, menu);
+		inflater.inflate(R.menu.contact_support_menu, menu);
 
-		MenuItem submitItem = menu.findItem(ResourceIds.submitAction);
+		MenuItem submitItem = menu.findItem(R.id.submitAction);
 		// Disabled while strict validation finds an invalid field.
 		if (submitItem != null) submitItem.setEnabled(submitEnabled);
 
@@ -283,7 +281,7 @@ public class ContactSupportFragment extends Fragment
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == ResourceIds.submitAction) {
+		if (item.getItemId() == R.id.submitAction) {
 			submitRequest();
 			return true;
 		} else {

@@ -1,5 +1,7 @@
 package app.feedback;
 
+import com.alsaro.faxreceive.R;
+
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -25,9 +27,6 @@ import com.alsaro.util.BooleanCallback;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
-import res.ResourceIds;
-import res.ResourceLayouts;
-import res.ResourceStrings;
 
 /**
  * Screen with app info and links. Tapping the app icon seven times opens a dialog of developer
@@ -82,10 +81,10 @@ public class DeveloperOptionsFragment extends Fragment
 				break;
 			case 3:
 			case 2:
-				showDeveloperHint(getString(ResourceStrings.developerHintStepsLeft, remaining));
+				showDeveloperHint(getString(R.string.developerHintStepsLeft, remaining));
 				break;
 			case 1:
-				showDeveloperHint(getString(ResourceStrings.developerHintLastStep));
+				showDeveloperHint(getString(R.string.developerHintLastStep));
 				break;
 			case 0:
 				hideDeveloperHint();
@@ -256,47 +255,47 @@ public class DeveloperOptionsFragment extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(ResourceLayouts.developerOptionsFragment, container, false);
+		View root = inflater.inflate(R.layout.developer_options_fragment, container, false);
 
 		// Without the icon, no tap listener is set at the end of this method, so the dialog can
 		// never open.
-		try { iconView = ViewHelper.findViewOrThrow(root, ResourceIds.appIcon); } catch (Exception ex) {
+		try { iconView = ViewHelper.findViewOrThrow(root, R.id.appIcon); } catch (Exception ex) {
 			AppLog.errorFor(this, ex.getMessage());
 		}
 
-		try { developerHint = ViewHelper.findTextView(root, ResourceIds.developerHint); } catch (Exception ex) {
+		try { developerHint = ViewHelper.findTextView(root, R.id.developerHint); } catch (Exception ex) {
 			AppLog.errorFor(this, ex.getMessage());
 		}
 
 
 		// Set the fixed app info texts
-		ViewHelper.setViewTextIfChanged(root, ResourceIds.baseUrlText, AppCore.getInstance().getBaseUrl());
-		ViewHelper.setViewTextIfChanged(root, ResourceIds.versionText, AppCore.getInstance().getVersionWithBuild());
-		ViewHelper.setViewTextIfChanged(root, ResourceIds.buildDateText, AppCore.getBuildDateString());
-		ViewHelper.setViewTextIfChanged(root, ResourceIds.sessionIdText, AppCore.getInstance().getShortSessionId());
+		ViewHelper.setViewTextIfChanged(root, R.id.baseUrlText, AppCore.getInstance().getBaseUrl());
+		ViewHelper.setViewTextIfChanged(root, R.id.versionText, AppCore.getInstance().getVersionWithBuild());
+		ViewHelper.setViewTextIfChanged(root, R.id.buildDateText, AppCore.getBuildDateString());
+		ViewHelper.setViewTextIfChanged(root, R.id.sessionIdText, AppCore.getInstance().getShortSessionId());
 
 		// Apply the app-specific values passed in the arguments
 		Bundle arguments = getArguments();
 		if (arguments != null) {
 			// getInt yields 0 when "appicon" is absent.
-			ViewHelper.setImageById(root, ResourceIds.appIcon, arguments.getInt("appicon"));
+			ViewHelper.setImageById(root, R.id.appIcon, arguments.getInt("appicon"));
 			// The default applies when the key is missing or holds null.
-			ViewHelper.setViewTextIfChanged(root, ResourceIds.webLinkText, arguments.getString("appweblink", "https://www.vendor.example"));
-			ViewHelper.setViewTextIfChanged(root, ResourceIds.promoText, arguments.getString("promotext"));
+			ViewHelper.setViewTextIfChanged(root, R.id.webLinkText, arguments.getString("appweblink", "https://www.vendor.example"));
+			ViewHelper.setViewTextIfChanged(root, R.id.promoText, arguments.getString("promotext"));
 			String promoTextHtml = arguments.getString("promotexthtml");
 			// A non-empty HTML promo replaces the plain "promotext" set just above.
 			if (AppUtils.isNotEmpty(promoTextHtml)) {
-				ViewHelper.setViewText(root, ResourceIds.promoText, fromHtmlCompat(promoTextHtml));
+				ViewHelper.setViewText(root, R.id.promoText, fromHtmlCompat(promoTextHtml));
 			}
 		}
-		ViewHelper.setViewTextIfChanged(root, ResourceIds.yearMessageText, AppCore.getInstance().getYearMessage());
+		ViewHelper.setViewTextIfChanged(root, R.id.yearMessageText, AppCore.getInstance().getYearMessage());
 
 		// Set up click handlers
-		ViewHelper.setClickListenerById(root, ResourceIds.versionText, clicked -> onVersionClicked(clicked));
-		ViewHelper.setClickListenerById(root, ResourceIds.promoText, clicked -> onShareClicked(clicked));
-		ViewHelper.setClickListenerById(root, ResourceIds.rateLink, clicked -> onRateClicked(clicked));
-		ViewHelper.setClickListenerById(root, ResourceIds.feedbackLink, clicked -> onFeedbackClicked(clicked));
-		ViewHelper.setClickListenerById(root, ResourceIds.supportLink, clicked -> onSupportClicked(clicked));
+		ViewHelper.setClickListenerById(root, R.id.versionText, clicked -> onVersionClicked(clicked));
+		ViewHelper.setClickListenerById(root, R.id.promoText, clicked -> onShareClicked(clicked));
+		ViewHelper.setClickListenerById(root, R.id.rateLink, clicked -> onRateClicked(clicked));
+		ViewHelper.setClickListenerById(root, R.id.feedbackLink, clicked -> onFeedbackClicked(clicked));
+		ViewHelper.setClickListenerById(root, R.id.supportLink, clicked -> onSupportClicked(clicked));
 
 		// Init secret hint stuff
 		hideDeveloperHint();

@@ -1,5 +1,7 @@
 package app.feedback;
 
+import com.alsaro.faxreceive.R;
+
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -33,10 +35,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Objects;
 
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
-import app.res.ResourceStrings;
-import app.res.ResourceValues;
 
 /**
  * The fragment is its own ListAdapter. The list always has at least one row: a placeholder row
@@ -79,17 +77,17 @@ public class MessageListFragment extends Fragment implements ListAdapter {
      */
     private View bindMessageView(int position, View view) {
         if (view == null) {
-            view = View.inflate(getActivity(), ResourceLayouts.fragment_message, null);
+            view = View.inflate(getActivity(), R.layout.fragment_message, null);
         }
         MessageItem item = getMessage(position);
         MessageData msg = MessageStore.getMessage(item.messageId);
 
         updateReadState(view, item);
-        ViewHelper.setTextForViewId(view, ResourceIds.messageDate,
+        ViewHelper.setTextForViewId(view, R.id.messageDate,
                 AppUtils.formatDateTimeZone(item.date));
-        ViewHelper.setTextForViewId(view, ResourceIds.messageTitle, msg != null ? msg.title : "");
+        ViewHelper.setTextForViewId(view, R.id.messageTitle, msg != null ? msg.title : "");
         View rowView = view;
-        ViewHelper.setClickListenerById(view, ResourceIds.readButton,
+        ViewHelper.setClickListenerById(view, R.id.readButton,
                 v -> MessageListFragment.this.onRowToggle(item, rowView, v));
 
         return view;
@@ -97,7 +95,7 @@ public class MessageListFragment extends Fragment implements ListAdapter {
 
     private View inflatePlaceholderView(View view) {
         return view != null ? view :
-                View.inflate(getActivity(), ResourceLayouts.fragment_messages_empty, null);
+                View.inflate(getActivity(), R.layout.fragment_messages_empty, null);
     }
 
     private String getMessageId(int position) {
@@ -123,10 +121,10 @@ public class MessageListFragment extends Fragment implements ListAdapter {
     private void onMarkAllResult(WaitDialog wait, Response res) {
         wait.dismiss();
         if (res.success) {
-            DialogHelper.showShortToast(getString(ResourceStrings.cleared_all));
+            DialogHelper.showShortToast(getString(R.string.cleared_all));
             reloadMessages();
         } else {
-            DialogHelper.showShortToast(getString(ResourceStrings.clear_failed));
+            DialogHelper.showShortToast(getString(R.string.clear_failed));
         }
     }
 
@@ -194,8 +192,8 @@ public class MessageListFragment extends Fragment implements ListAdapter {
     }
 
     private void updateReadState(View view, MessageItem message) {
-        ViewHelper.setViewVisibleById(view, ResourceIds.readText, message.expanded);
-        ViewHelper.setViewVisibleById(view, ResourceIds.readBtn, message.expanded);
+        ViewHelper.setViewVisibleById(view, R.id.readText, message.expanded);
+        ViewHelper.setViewVisibleById(view, R.id.readBtn, message.expanded);
     }
 
     @Override
@@ -354,14 +352,14 @@ public class MessageListFragment extends Fragment implements ListAdapter {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         BaseActivity2 ba = (BaseActivity2) getActivity();
         if (ba == null)return;
-        ba.addMenuItemWithText(menu, getString(ResourceStrings.clear_all),
-                ResourceValues.clear_all_item, item -> onMarkAllSelected(item));
+        ba.addMenuItemWithText(menu, getString(R.string.clear_all),
+                R.drawable.clear_all_item, item -> onMarkAllSelected(item));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vgroup, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceLayouts.fragment_message_list, vgroup, false);
-        ViewHelper.setListAdapterForViewId(view, ResourceIds.messageList, this,
+        View view = inflater.inflate(R.layout.fragment_message_list, vgroup, false);
+        ViewHelper.setListAdapterForViewId(view, R.id.messageList, this,
                 (p, v, n, s) -> MessageListFragment.this.onItemClick(p, v, n, s));
         setHasOptionsMenu(true);
         return view;

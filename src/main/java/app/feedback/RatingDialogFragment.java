@@ -1,5 +1,7 @@
 package app.feedback;
 
+import com.alsaro.faxreceive.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -12,12 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import com.alsaro.AppCore;
 import com.alsaro.AppLog;
 
-import app.ui.ThemedDialog;
 
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
-import app.res.ResourceStrings;
-import app.res.ResourceStyles;
 
 /**
  * The host activity must implement Listener, or onAttach throws.
@@ -44,7 +41,7 @@ public class RatingDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstances) {
-        Dialog dialog = new ThemedDialog(getActivity(), ResourceStyles.rating_dialog) {
+        Dialog dialog = new Dialog(getActivity(), R.style.rating_dialog) {
             @Override
             public void onBackPressed() {
                 super.onBackPressed();
@@ -53,17 +50,17 @@ public class RatingDialogFragment extends DialogFragment {
         };
 
         dialog.setTitle("test");
-        dialog.setContentView(ResourceLayouts.dialog_rating);
+        dialog.setContentView(R.layout.dialog_rating);
         dialog.show();
         // Not cancelable by touching outside. Back is handled by the dialog override, which
         // dismisses it.
         this.setCancelable(false);
 
         try {
-            TextView txtTitle = dialog.findViewById(ResourceIds.ratingTitle);
-            ratingBar = dialog.findViewById(ResourceIds.ratingBar);
-            submitButton = dialog.findViewById(ResourceIds.submitButton);
-            txtTitle.setText(getString(ResourceStrings.rating_prompt, AppCore.getInstance().getBaseUrl()));
+            TextView txtTitle = dialog.findViewById(R.id.ratingTitle);
+            ratingBar = dialog.findViewById(R.id.ratingBar);
+            submitButton = dialog.findViewById(R.id.submitButton);
+            txtTitle.setText(getString(R.string.rating_prompt, AppCore.getInstance().getBaseUrl()));
             this.updateSubmitButton();
             ratingBar.setOnTouchListener((view, event) -> {
                 ratingBar.performClick();

@@ -1,5 +1,7 @@
 package app.feedback;
 
+import com.alsaro.faxreceive.R;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
@@ -25,9 +27,6 @@ import com.alsaro.util.AppUtils;
 
 import java.util.Locale;
 
-import app.res.ResourceIds;
-import app.res.ResourceLayouts;
-import app.res.ResourceMenus;
 
 /**
  * Must be hosted by a BaseActivity2. Each entry point catches the failed cast and logs it instead
@@ -45,8 +44,8 @@ public class RegistrationFragment extends Fragment {
         try {
             BaseActivity2 ba = (BaseActivity2) getActivity();
             if (ba == null) return;
-            String username = ba.getTextFromView(ResourceIds.nameEdit).trim();
-            String email = ba.getTextFromView(ResourceIds.emailEdit).trim();
+            String username = ba.getTextFromView(R.id.nameEdit).trim();
+            String email = ba.getTextFromView(R.id.emailEdit).trim();
             boolean validName = AppUtils.isNotEmpty(username);
             boolean validEmail = AppUtils.isValidEmail(email);
             this.submitEnabled = validName && validEmail;
@@ -57,8 +56,8 @@ public class RegistrationFragment extends Fragment {
             // Rebuilds the menu so onCreateOptionsMenu picks up the new submitEnabled.
             this.getActivity().invalidateOptionsMenu();
             if (this.warnedOfMissingInfo) {
-                ba.setTextColor(ResourceIds.nameLabel, validName ? Color.BLACK : Color.RED);
-                ba.setTextColor(ResourceIds.emailLabel, validEmail ? Color.BLACK : Color.RED);
+                ba.setTextColor(R.id.nameLabel, validName ? Color.BLACK : Color.RED);
+                ba.setTextColor(R.id.emailLabel, validEmail ? Color.BLACK : Color.RED);
             }
         } catch (Exception e) {
             AppLog.errorFor(this, "Registration fragment added to non-BaseActivity derived activity", e);
@@ -81,7 +80,7 @@ public class RegistrationFragment extends Fragment {
         String invalidEmail = res.get("invalid_email");
         if (AppUtils.isNotEmpty(invalidEmail)) {
             ba.showToast("Please enter a valid email so we can provide support");
-            ba.requestViewFocus(ResourceIds.emailEdit);
+            ba.requestViewFocus(R.id.emailEdit);
             warnedOfMissingInfo = true;
             validateForm();
         } else {
@@ -98,17 +97,17 @@ public class RegistrationFragment extends Fragment {
             // The profile is stored first, and the checks below read the stored prefs rather than
             // the raw field text.
             AppCore.getInstance().updateUserProfile(
-                    ba.getTextFromView(ResourceIds.nameEdit),
-                    ba.getTextFromView(ResourceIds.phoneEdit),
-                    ba.getTextFromView(ResourceIds.emailEdit),
-                    ba.getTextFromView(ResourceIds.addressEdit),
-                    ba.getCheckboxValue(ResourceIds.enableNotifyBox));
+                    ba.getTextFromView(R.id.nameEdit),
+                    ba.getTextFromView(R.id.phoneEdit),
+                    ba.getTextFromView(R.id.emailEdit),
+                    ba.getTextFromView(R.id.addressEdit),
+                    ba.getCheckboxValue(R.id.enableNotifyBox));
 
-            String userName = AppCore.getInstance().usernamePref.get();
-            String userEmail = AppCore.getInstance().useremailPref.get();
+            String userName = AppCore.getInstance().usernamePref.getValue();
+            String userEmail = AppCore.getInstance().useremailPref.getValue();
             if (!AppUtils.isNotEmpty(userName)) {
                 ba.showToast("Please enter your name");
-                ba.requestViewFocus(ResourceIds.nameEdit);
+                ba.requestViewFocus(R.id.nameEdit);
                 // The flag is set before validateForm so that call already colors the labels.
                 warnedOfMissingInfo = true;
                 validateForm();
@@ -116,7 +115,7 @@ public class RegistrationFragment extends Fragment {
             }
             if (!AppUtils.isValidEmail(userEmail)) {
                 ba.showToast("Please enter your email so we can provide support");
-                ba.requestViewFocus(ResourceIds.emailEdit);
+                ba.requestViewFocus(R.id.emailEdit);
                 warnedOfMissingInfo = true;
                 validateForm();
                 return;
@@ -131,7 +130,7 @@ public class RegistrationFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ResourceIds.menuDoneButton) {
+        if (item.getItemId() == R.id.menuDoneButton) {
             submitRegistration();
             return true;
         }
@@ -149,11 +148,11 @@ public class RegistrationFragment extends Fragment {
             BaseActivity2 ba = (BaseActivity2) getActivity();
             if (ba == null) return;
             AppCore.getInstance().updateUserProfile(
-                    ba.getTextFromView(ResourceIds.nameEdit),
-                    ba.getTextFromView(ResourceIds.phoneEdit),
-                    ba.getTextFromView(ResourceIds.emailEdit),
-                    ba.getTextFromView(ResourceIds.addressEdit),
-                    ba.getCheckboxValue(ResourceIds.enableNotifyBox));
+                    ba.getTextFromView(R.id.nameEdit),
+                    ba.getTextFromView(R.id.phoneEdit),
+                    ba.getTextFromView(R.id.emailEdit),
+                    ba.getTextFromView(R.id.addressEdit),
+                    ba.getCheckboxValue(R.id.enableNotifyBox));
             outState.putBoolean("warnedofmissinginfo", warnedOfMissingInfo);
         } catch (Exception e) {
             AppLog.errorFor(this, "Registration fragment added to non-BaseActivity derived activity", e);
@@ -176,8 +175,8 @@ public class RegistrationFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(ResourceMenus.registration_menu, menu);
-        MenuItem item = menu.findItem(ResourceIds.menuSubmitItem);
+        inflater.inflate(R.menu.registration_menu, menu);
+        MenuItem item = menu.findItem(R.id.menuSubmitItem);
         if (item != null) {
             item.setEnabled(this.submitEnabled);
         }
@@ -186,33 +185,33 @@ public class RegistrationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vgroup, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceLayouts.fragment_registration, vgroup, false);
+        View view = inflater.inflate(R.layout.fragment_registration, vgroup, false);
 
-        ViewHelper.enableHideKeyboardOnTouchById(view, ResourceIds.registrationScroll);
+        ViewHelper.enableHideKeyboardOnTouchById(view, R.id.registrationScroll);
         setHasOptionsMenu(true);
         // The stored phone is formatted using US rules.
-        String phone = AppCore.getInstance().userphonePref.getOrDefault("");
+        String phone = AppCore.getInstance().userphonePref.getValueOr("");
         String phoneFormatted = PhoneNumberUtils.formatNumber(phone, Locale.US.getCountry());
-        ViewHelper.setViewTextIfChanged(view, ResourceIds.phoneEdit, phoneFormatted);
-        ViewHelper.setViewTextIfChanged(view, ResourceIds.addressEdit, AppCore.getInstance().useraddressPref.getOrDefault(""));
-        ViewHelper.setCheckedById(view, ResourceIds.enableNotifyBox, AppCore.getInstance().usernotifyPref.getOrDefault(true));
+        ViewHelper.setViewTextIfChanged(view, R.id.phoneEdit, phoneFormatted);
+        ViewHelper.setViewTextIfChanged(view, R.id.addressEdit, AppCore.getInstance().useraddressPref.getValueOr(""));
+        ViewHelper.setCheckedById(view, R.id.enableNotifyBox, AppCore.getInstance().usernotifyPref.getValueOr(true));
         ViewHelper.setTextWithChangeListener(
                 view,
-                ResourceIds.nameEdit,
-                AppCore.getInstance().usernamePref.getOrDefault(AppCore.getInstance().getGoogleName()),
+                R.id.nameEdit,
+                AppCore.getInstance().usernamePref.getValueOr(AppCore.getInstance().getGoogleName()),
                 () -> RegistrationFragment.this.validateForm());
         ViewHelper.setTextWithChangeListener(
                 view,
-                ResourceIds.emailEdit,
-                AppCore.getInstance().useremailPref.getOrDefault(AppCore.getInstance().getGoogleEmail()),
+                R.id.emailEdit,
+                AppCore.getInstance().useremailPref.getValueOr(AppCore.getInstance().getGoogleEmail()),
                 () -> RegistrationFragment.this.validateForm());
         Bundle bundle = getArguments();
         // With no arguments, the title and description get null text.
         if (bundle == null) {
             bundle = new Bundle();
         }
-        ViewHelper.setViewTextIfChanged(view, ResourceIds.regTitle, bundle.getString("regtitle"));
-        ViewHelper.setViewTextIfChanged(view, ResourceIds.regDescription, bundle.getString("regdesc"));
+        ViewHelper.setViewTextIfChanged(view, R.id.regTitle, bundle.getString("regtitle"));
+        ViewHelper.setViewTextIfChanged(view, R.id.regDescription, bundle.getString("regdesc"));
 
         // Restored before onActivityCreated calls validateForm, so label coloring resumes after
         // recreation.

@@ -2,7 +2,7 @@ package app.prefs;
 
 import com.alsaro.util.AppUtils;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 /**
  * Stores an Instant as epoch milliseconds, so precision below one millisecond is lost on reload.
@@ -10,6 +10,8 @@ import j$.time.Instant;
 public class InstantSetting extends SettingHolder {
 
     private Instant value = null;
+    /** The value before the last change, which restore brings back. */
+    private Instant previous = null;
     private boolean loaded = false;
 
     public InstantSetting(SettingStore store) {
@@ -46,6 +48,7 @@ public class InstantSetting extends SettingHolder {
         load();
         if (AppUtils.equalsNullable(this.value, value))
             return false;
+        this.previous = this.value;
         this.value = value;
         // Needs a non-null value; clear() is how to unset.
         store.setLong(value.toEpochMilli());
@@ -63,10 +66,16 @@ public class InstantSetting extends SettingHolder {
         load();
         if (this.value == null)
             return false;
+        this.previous = this.value;
         this.value = null;
         store.remove();
         notifyChanged();
         return true;
     }
 
+    /** Undoes the last change, such as a clear whose save then failed. */
+    public boolean restore() {
+        Instant before = previous;
+        return before == null ? clear() : setValue(before);
+    }
 }

@@ -1,7 +1,7 @@
 package com.alsaro
 
 /**
- * Runs one action at a time. removeLast makes the most recently queued waiting action run first.
+ * Runs one action at a time, in the order they were queued.
  */
 class ActionQueue() {
     private val pending: MutableList<QueuedAction> = ArrayList()
@@ -25,7 +25,7 @@ class ActionQueue() {
         if (pending.isEmpty()) {
             return
         }
-        val nextAction: QueuedAction = pending.removeLast()
+        val nextAction: QueuedAction = pending.removeAt(0)
         /**
          * Once any action reports failure, waiting non-ready actions are dropped. enqueue only
          * adds non-ready ones, so everything after is skipped until clearQueue.

@@ -11,7 +11,7 @@ public class AppApplication
     {
         // Casts the current context, so this throws ClassCastException if the running AppContext
         // is a different subclass.
-        return (AppApplication) AppContext.current();
+        return (AppApplication) AppContext.getInstance();
     }
 
     @Override

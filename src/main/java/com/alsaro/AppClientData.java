@@ -29,7 +29,7 @@ public class AppClientData
     public ClientData fromJson(String json)
     {
         try {
-            return AppUtils.createGson().h(json, AppClientData.class);
+            return AppUtils.createGson().fromJson(json, AppClientData.class);
         } catch (Exception e) {
             AppLog.errorFor(ClientData.class, "Unable to parse AppClientData json: " + json, e);
         }
@@ -44,7 +44,7 @@ public class AppClientData
         super.collectDeviceInfo();
 
         // Collect shared preferences for Android
-        userForward = AppConfig.get().forwardingEmail.get();
+        userForward = AppConfig.get().forwardingEmail.getValue();
 
         // Returns this after filling both the core fields and the forwarding email.
         return this;
@@ -56,7 +56,7 @@ public class AppClientData
         // Persist the fields from 'this' to the corresponding shared preference storage
 
         // Android specific preferences
-        AppConfig.get().forwardingEmail.set(userForward);
+        AppConfig.get().forwardingEmail.setValue(userForward);
 
         // Apply core settings after updating Android specific settings
         super.applyToApp();
@@ -65,6 +65,6 @@ public class AppClientData
     @Override
     public String toJson()
     {
-        return AppUtils.createGson().r(this);
+        return AppUtils.createGson().toJson(this);
     }
 }

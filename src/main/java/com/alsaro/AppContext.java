@@ -49,6 +49,6 @@ public abstract class AppContext extends Application
 		return instance;
 	}
 
-	/** Returns the app component of this application */
-	public abstract AppCore getComponent();
+	/** Creates the app core of this application */
+	public abstract AppCore createCore();
 }

@@ -1,5 +1,7 @@
 package com.alsaro;
 
+import com.alsaro.faxreceive.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -35,7 +37,6 @@ import app.prefs.StringMapSetting;
 import app.prefs.StringSetting;
 import prefs.TransientSettingStore;
 
-import res.ResourceStrings;
 
 import tasks.ResultTask;
 
@@ -55,9 +56,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,7 +97,7 @@ public abstract class AppCore {
     private final Set<ConnectivityListener> listeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
     // ---------------------------------------------------------
     public boolean active = true;
-    public TestActions counter = new TestActions();
+    public TestActions devTools = new TestActions();
     final public StringSetting cloudNotifyIdPref = new StringSetting(new KeyedSettingStore("cloudnotifyid"));
     public Date buildDate;
     public final StringSetting actionListIdPref = new StringSetting(new KeyedSettingStore("actionListId"));
@@ -140,10 +141,10 @@ public abstract class AppCore {
         eventBuffer = new EventBuffer();
         this.debugCheck = debugCheck;
         @Nullable
-        PackageManager pm = BaseApplication.get().getPackageManager();
+        PackageManager pm = AppContext.getInstance().getPackageManager();
         if (pm != null) {
             @Nullable
-            String installerPackageName = pm.getInstallerPackageName(BaseApplication.get().getPackageName());
+            String installerPackageName = pm.getInstallerPackageName(AppContext.getInstance().getPackageName());
             if (installerPackageName != null) {
                 // The installer package name is checked first. The package manager class name is
                 // only a fallback for when no installer is recorded. A missing package manager
@@ -160,7 +161,7 @@ public abstract class AppCore {
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     public static DisplayMetrics getDisplayMetrics() {
-        WindowManager wm = (WindowManager) BaseApplication.get().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) AppContext.getInstance().getSystemService(Context.WINDOW_SERVICE);
         // Null when the window service is unavailable, so callers must check for it.
         if (wm == null) return null;
         Display display = wm.getDefaultDisplay();
@@ -238,7 +239,7 @@ public abstract class AppCore {
         if (instance == null) {
             synchronized (AppCore.class) {
                 if (instance == null) {
-                    instance = BaseApplication.get().createAppCore();
+                    instance = AppContext.getInstance().createCore();
                     instance.scheduleReset();
                     instance.initialize();
                 }
@@ -283,7 +284,7 @@ public abstract class AppCore {
             // the stored id is left as it was.
             if (task.n()) {
                 cloudToken = task.k();
-                cloudNotifyIdPref.updateValue(cloudToken);
+                cloudNotifyIdPref.setValue(cloudToken);
             }
         } catch (Exception ex) {
             AppLog.errorFor(this, "Unable to get cloudToken, probably because of buggy gms", ex);
@@ -338,7 +339,7 @@ public abstract class AppCore {
 
     @SuppressLint("HardwareIds")
     public String getAndroidId() {
-        return Settings.Secure.getString(BaseApplication.get().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(AppContext.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     protected void registerSignalListeners() {
@@ -357,8 +358,8 @@ public abstract class AppCore {
                 }
             };
 
-            BaseApplication.get().registerReceiver(changeReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
-            BaseApplication.get().registerReceiver(changeReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
+            AppContext.getInstance().registerReceiver(changeReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
+            AppContext.getInstance().registerReceiver(changeReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
         } catch (Exception ex) {
             AppLog.errorFor(this, "Exception registering for wifi status: " + ex.getMessage(), ex);
         }
@@ -374,7 +375,7 @@ public abstract class AppCore {
             };
 
             // Get an instance of the Telephony manager
-            TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.get()
+            TelephonyManager telephonyManager = (TelephonyManager) AppContext.getInstance()
                     .getSystemService(Context.TELEPHONY_SERVICE);
             // A missing telephony service is skipped silently. Signal updates then never reach
             // networkMonitor.
@@ -461,7 +462,7 @@ public abstract class AppCore {
     protected void scheduleReset() {
         // Any change to the cloud notify id, including one written by onCloudTokenReceived,
         // re-sends the network settings.
-        cloudNotifyIdPref.addChangeListener(() -> AppCore.resetNetwork());
+        cloudNotifyIdPref.addListener(() -> AppCore.resetNetwork());
     }
 
     public ArrayList<String> getStringList(String key) {
@@ -569,7 +570,7 @@ public abstract class AppCore {
     }
 
     public String getStoreUrl() {
-        return "https://play.google.com/store/apps/details?id=" + BaseApplication.get().getPackageName();
+        return "https://play.google.com/store/apps/details?id=" + AppContext.getInstance().getPackageName();
     }
 
     public void setStringList(String key, List<String> list) {
@@ -577,7 +578,7 @@ public abstract class AppCore {
     }
 
     public String getMarketUrl() {
-        return "market://details?id=" + BaseApplication.get().getPackageName();
+        return "market://details?id=" + AppContext.getInstance().getPackageName();
     }
 
     public boolean setLong(String key, final long value) {
@@ -593,7 +594,7 @@ public abstract class AppCore {
     }
 
     public SharedPreferences getPrefs() {
-        return PreferenceManager.getDefaultSharedPreferences(BaseApplication.get());
+        return PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance());
     }
 
     public void parseAndStoreParams(String text) {
@@ -622,8 +623,8 @@ public abstract class AppCore {
 
     public String getVersionString() {
         try {
-            PackageManager pm = BaseApplication.get().getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(BaseApplication.get().getPackageName(), 0);
+            PackageManager pm = AppContext.getInstance().getPackageManager();
+            PackageInfo pi = pm.getPackageInfo(AppContext.getInstance().getPackageName(), 0);
             // For example, versionName "2.1" and code 42 give "2.1.42", or "2.1.42.d" in a debug
             // build. Any failure gives "".
             return "" + pi.versionName + "." + pi.versionCode +
@@ -810,7 +811,7 @@ public abstract class AppCore {
     }
 
     public NotificationHelper createRateDialog() {
-        return new NotificationHelper(BaseApplication.get());
+        return new NotificationHelper(AppContext.getInstance());
     }
 
     public Set<String> getStringSetOrDefault(String name, Set<String> def) {
@@ -957,8 +958,8 @@ public abstract class AppCore {
 
     public String getVersionWithBuild() {
         try {
-            PackageManager pm = BaseApplication.get().getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(BaseApplication.get().getPackageName(), 0);
+            PackageManager pm = AppContext.getInstance().getPackageManager();
+            PackageInfo pi = pm.getPackageInfo(AppContext.getInstance().getPackageName(), 0);
             return "" + pi.versionName + "." + pi.versionCode +
                     "." + 87 +
                     (debugCheck.isDebug() ? ".d" : "");
@@ -978,8 +979,8 @@ public abstract class AppCore {
 
     public String getVersionNameDev() {
         try {
-            PackageManager pm = BaseApplication.get().getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(BaseApplication.get().getPackageName(), 0);
+            PackageManager pm = AppContext.getInstance().getPackageManager();
+            PackageInfo pi = pm.getPackageInfo(AppContext.getInstance().getPackageName(), 0);
             return "" + pi.versionName + (debugCheck.isDebug() ? " DEV" : "");
         } catch (Exception ex) {
             return "";
@@ -988,13 +989,13 @@ public abstract class AppCore {
 
     public void onSignalStrength(SignalStrength signalStrength) {
         synchronized (networkMonitor) {
-            networkMonitor.updateSignalStrength(signalStrength);
+            networkMonitor.withCellSignal(signalStrength);
         }
     }
 
     public void onWifiChanged(final Context context) {
         synchronized (networkMonitor) {
-            networkMonitor.updateWifi(context);
+            networkMonitor.withWifiState(context);
         }
     }
 
@@ -1023,13 +1024,13 @@ public abstract class AppCore {
     protected void initBilling(String key) {
         try {
             if (isAmazonStore) {
-                setBilling(new AmazonBillingService(BaseApplication.get()));
-                AppCore.getBillingOrDefault().initialize(this::onBillingReady);
+                setBilling(new AmazonBillingService(AppContext.getInstance()));
+                AppCore.getBillingOrDefault().queryPurchaseUpdates(this::onBillingReady);
             } else {
-                GoogleBillingProvider provider = new GoogleBillingProvider(BaseApplication.get(), key,
+                GoogleBillingProvider provider = new GoogleBillingProvider(AppContext.getInstance(), key,
                         Purchase.Type.INAPP);
                 setBilling(provider);
-                provider.initialize(this::onBillingReady);
+                provider.queryPurchaseUpdates(this::onBillingReady);
             }
         } catch (Exception ex) {
             AppLog.errorFor(this, "Failed to initialize billing", ex);
@@ -1038,8 +1039,8 @@ public abstract class AppCore {
 
     public int getVersionCode() {
         try {
-            PackageManager pm = BaseApplication.get().getPackageManager();
-            PackageInfo info = pm.getPackageInfo(BaseApplication.get().getPackageName(), 0);
+            PackageManager pm = AppContext.getInstance().getPackageManager();
+            PackageInfo info = pm.getPackageInfo(AppContext.getInstance().getPackageName(), 0);
             // 0 is returned on failure, which needsUpgrade treats as the lowest version.
             return info.versionCode;
         } catch (Exception ex) {
@@ -1048,7 +1049,7 @@ public abstract class AppCore {
     }
 
     public boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) BaseApplication.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) AppContext.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();
@@ -1056,7 +1057,7 @@ public abstract class AppCore {
 
     @NonNull
     public ClientData getClientData() {
-        return ClientData.getDefault();
+        return ClientData.create();
     }
 
     public boolean isGoogleSignInAsked() {
@@ -1071,9 +1072,9 @@ public abstract class AppCore {
         // A stored year before the current one gives a range message. Otherwise only the current
         // year is shown.
         if (stored < now) {
-            return BaseApplication.get().getString(ResourceStrings.yearRangeMessage, stored, now);
+            return AppContext.getInstance().getString(R.string.yearRangeMessage, stored, now);
         } else {
-            return BaseApplication.get().getString(ResourceStrings.yearMessage, now);
+            return AppContext.getInstance().getString(R.string.yearMessage, now);
         }
     }
 

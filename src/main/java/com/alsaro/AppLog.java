@@ -176,7 +176,7 @@ public abstract class AppLog {
 		AppLog logger = currentLogger();
 		if(logger != null)
 			logger.write('d', tag, msg, null);
-		if (AppCore.getInstance().debugCheck.isEnabled()) {
+		if (AppCore.getInstance().debugCheck.isDebug()) {
 			Log.d(simpleTag(tag), msg);
 		}
 		addEntry(debugLogs, "logDebug", tag, msg, 99);
@@ -198,14 +198,14 @@ public abstract class AppLog {
 		AppLog logger = currentLogger();
 		if(logger != null)
 			logger.write('e', tag, msg, e);
-		if (AppCore.getInstance().debugCheck.isEnabled()) {
+		if (AppCore.getInstance().debugCheck.isDebug()) {
 			Log.e(simpleTag(tag), msg, e);
 		}
 		// The trace-list entry makes the next flush happen within about 300 ms.
 		addEntry(traceLogs, "logError", tag, (msg + (e != null ? (": " + e.getMessage()) : "")), 99);
 		addThrowable(traceLogs, e, 1);
 
-		if (AppCore.getInstance().debugCheck.isEnabled()) {
+		if (AppCore.getInstance().debugCheck.isDebug()) {
 			if(e != null && AppUtils.isNotEmpty(e.getMessage())) msg += " (" + e.getMessage() + ")";
 			// A second error within 5 s of the last one shows its toast with the flag off. Both
 			// branches restart the 5 s window.
@@ -251,7 +251,7 @@ public abstract class AppLog {
 		if(logger != null) {
 			logger.write('i', tag, msg, null);
 		}
-		if (AppCore.getInstance().debugCheck.isEnabled()) {
+		if (AppCore.getInstance().debugCheck.isDebug()) {
 			Log.i(simpleTag(tag), msg);
 		}
 		addEntry(infoLogs, "logInfo", tag, msg, 99);

@@ -6,13 +6,13 @@ package com.alsaro;
 public class BaseActivity extends DrawerActivity
 {
 	@Override
-	protected int getMenuId()
+	protected int getContentLayoutId()
 	{
 		return 0;
 	}
 
 	@Override
-	protected boolean usesBackNavigation()
+	protected boolean isDrawerDisabled()
 	{
 		return true;
 	}

@@ -1,5 +1,7 @@
 package com.alsaro;
 
+import com.alsaro.faxreceive.R;
+
 import static app.dialog.DialogHelper.plainItem;
 import static app.dialog.DialogHelper.showConfirm;
 import static app.dialog.DialogHelper.showItemsDialog;
@@ -65,7 +67,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,12 +75,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
-import permission.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
-import res.ResourceIds;
-import res.ResourceLayouts;
-import res.ResourceMenus;
-import res.ResourceStrings;
 
 /**
  * Base for the app's screens. It wraps content in an optional drawer, runs startup and resume
@@ -177,7 +175,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
 
         // savedInstanceState is null on first creation and is passed through as is.
         lifecycleDelegate.restoreState(savedInstanceState);
-        AppLog.info(this, "create activity: " + this.getClass().getSimpleName());
+        AppLog.infoFor(this, "create activity: " + this.getClass().getSimpleName());
     }
 
     private static void ignoreBoolean(boolean b) {}
@@ -219,9 +217,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
 
     private void showSignInPrompt(Completion callback)
     {
-        showConfirm(this, getString(ResourceStrings.promptTitle),
-                getString(ResourceStrings.promptMessage),
-                getString(ResourceStrings.promptButton),
+        showConfirm(this, getString(R.string.promptTitle),
+                getString(R.string.promptMessage),
+                getString(R.string.promptButton),
                 (which) -> continueAfterDialog(callback, which));
     }
 
@@ -262,7 +260,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
                     saveToDocuments(pendingSaveFile);
                     pendingSaveFile = null;
                 } else {
-                    AppLog.info(this, "User denied WRITE_EXTERNAL_STORAGE permission");
+                    AppLog.infoFor(this, "User denied WRITE_EXTERNAL_STORAGE permission");
                     showError("External storage permission is required.");
                     pendingSaveFile = null;
                 }
@@ -348,7 +346,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         // mid-loop. The set itself is never cleared here; entries leave only through removeDialog.
         for (DialogInterface dialog : new HashSet<>(openDialogs)) {
             if (dialog instanceof WaitDialog) {
-                ((WaitDialog) dialog).close();
+                ((WaitDialog) dialog).abort();
             } else {
                 dialog.dismiss();
             }
@@ -362,28 +360,28 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
 
         if (!hasCustomMenu()) {
             getMenuInflater()
-                    .inflate(ResourceMenus.mainMenu, menu);
+                    .inflate(R.menu.main_menu, menu);
 
             if (!hasSettingsTarget()) {
-                menu.removeItem(ResourceIds.settings);
+                menu.removeItem(R.id.settings);
             }
             if (!hasAboutTarget()) {
-                menu.removeItem(ResourceIds.about);
+                menu.removeItem(R.id.about);
             }
             if (!hasProfileTarget()) {
-                menu.removeItem(ResourceIds.profile);
+                menu.removeItem(R.id.profile);
             }
             if (!hasHelpTarget()) {
-                menu.removeItem(ResourceIds.help);
+                menu.removeItem(R.id.help);
             }
             if (!hasFeedbackTarget()) {
-                menu.removeItem(ResourceIds.feedback);
+                menu.removeItem(R.id.feedback);
             }
             if (!isShareEnabled()) {
-                menu.removeItem(ResourceIds.share);
+                menu.removeItem(R.id.share);
             }
             if (!hasPurchaseTarget()) {
-                menu.removeItem(ResourceIds.purchase);
+                menu.removeItem(R.id.purchase);
             }
 
         }
@@ -393,13 +391,13 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         if (!super.onCreateOptionsMenu(menu)) return false;
 
         if (!hasDefaultMenuItems()) {
-            setMenuItemListener(menu, ResourceIds.settings, this::onSettingsSelected);
-            setMenuItemListener(menu, ResourceIds.about, this::onAboutSelected);
-            setMenuItemListener(menu, ResourceIds.profile, this::onProfileSelected);
-            setMenuItemListener(menu, ResourceIds.help, this::onHelpSelected);
-            setMenuItemListener(menu, ResourceIds.feedback, this::onFeedbackSelected);
-            setMenuItemListener(menu, ResourceIds.share, this::onShareSelected);
-            setMenuItemListener(menu, ResourceIds.purchase, this::onPurchaseSelected);
+            setMenuItemListener(menu, R.id.settings, this::onSettingsSelected);
+            setMenuItemListener(menu, R.id.about, this::onAboutSelected);
+            setMenuItemListener(menu, R.id.profile, this::onProfileSelected);
+            setMenuItemListener(menu, R.id.help, this::onHelpSelected);
+            setMenuItemListener(menu, R.id.feedback, this::onFeedbackSelected);
+            setMenuItemListener(menu, R.id.share, this::onShareSelected);
+            setMenuItemListener(menu, R.id.purchase, this::onPurchaseSelected);
         }
 
         return true;
@@ -504,7 +502,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             // Syncs the toggle after restore so the indicator matches the drawer's current state.
             drawerToggle.syncState();
         }
-        if (AppCore.getInstance().debugCheck.isEnabled()) {
+        if (AppCore.getInstance().debugCheck.isDebug()) {
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 ab.setBackgroundDrawable(new ColorDrawable(0xff990033));
@@ -518,7 +516,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     @Override protected void onResume() {
         super.onResume();
         taskQueue.clearQueue();
-        AppCore.getInstance().userLastActivityPref.record();
+        AppCore.getInstance().userLastActivityPref.setNow();
         BaseNetwork.schedulePoll();
         taskQueue
                 .enqueue(this::showUpdateAlerts)
@@ -548,14 +546,14 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
                 return;
             }
             //Drawer actionbar
-            drawerLayout = findViewOfType(ResourceIds.drawer, DrawerLayout.class);
+            drawerLayout = findViewOfType(R.id.drawer, DrawerLayout.class);
 
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setHomeButtonEnabled(true);
             drawerToggle = new ActionBarDrawerToggle(getActivityContext(),
                     drawerLayout,
-                    ResourceStrings.drawerOpen,
-                    ResourceStrings.drawerClose)
+                    R.string.drawerOpen,
+                    R.string.drawerClose)
             {
                 @Override public void onDrawerClosed(View view)
                 {
@@ -574,7 +572,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             drawerLayout.addDrawerListener(drawerToggle);
 
         } catch (Exception ex) {
-            AppLog.error(this, "Failed to set action bar drawer listener", ex);
+            AppLog.errorFor(this, "Failed to set action bar drawer listener", ex);
         }
     }
 
@@ -609,10 +607,10 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             if ((state != MessageData.LocalState.newmessage) &&
                     (!alertOnly || (state != MessageData.LocalState.alerted))) continue;
             ++messageCount;
-            if (um.date.after(latestDate)) {
-                latestDate = um.date;
+            if (um.createdAt.after(latestDate)) {
+                latestDate = um.createdAt;
                 messageTitle = um.title;
-                messageId = um.msgId;
+                messageId = um.messageId;
             }
         }
 
@@ -626,12 +624,12 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         if (messageCount == 1) {
             items.add(titleItem("New Message"));
             items.add(plainItem(String.format(Locale.getDefault(),
-                    getString(ResourceStrings.singleMessagePreview),
+                    getString(R.string.singleMessagePreview),
                     messageTitle)));
         } else {
-            items.add(titleItem(String.format(getString(ResourceStrings.multipleMessagesTitle), messageCount)));
+            items.add(titleItem(String.format(getString(R.string.multipleMessagesTitle), messageCount)));
             items.add(plainItem(String.format(Locale.getDefault(),
-                    getString(ResourceStrings.multipleMessagesPreview), messageTitle)));
+                    getString(R.string.multipleMessagesPreview), messageTitle)));
         }
 
         // An effectively final copy is needed because messageId is reassigned in the loop and
@@ -640,11 +638,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         showItemsDialog(this,
                 items.toArray(new TextItem[]{}),
                 arrayOf(
-                        new BoldDialogItem(getString(ResourceStrings.viewMessage),
+                        new BoldDialogItem(getString(R.string.viewMessage),
                                 () -> openMessageFromDialog(itemId, callback)),
-                        new BoldDialogItem(getString(ResourceStrings.laterButton),
+                        new BoldDialogItem(getString(R.string.laterButton),
                                 () -> skipUpdateMessages(callback)),
-                        new BoldDialogItem(getString(ResourceStrings.deleteButton),
+                        new BoldDialogItem(getString(R.string.deleteButton),
                                 () -> deleteUpdateMessages(callback))
                 ),
                 BaseActivity2::noOp);
@@ -682,21 +680,21 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         // Branch order matters. A settings refresh is tried before anything is shown, and a
         // pending sync shows the terms before the purchase shortcut is considered. After the
         // refresh, checkTerms runs again through the wait dialog's callback.
-        if (app.termsVersionPref.isStale() && app.pingFlag.isPending()) {
-            // request current settings for terms
-            app.pingFlag.setPending(true);
+        if (app.termsVersionPref.isUnset() && !app.pingFlag.getValue()) {
+            // request current settings for terms, once
+            app.pingFlag.setValue(true);
             WaitDialog wait = new WaitDialog(this, "", 300L, (result) -> retryTermsCheckDialog(callback, result));
             BaseNetwork.updateSettings((r) -> dismissLoadingDialog(wait, r));
-        } else if (app.syncFlag.needsSync()) {
+        } else if (app.syncFlag.getValue()) {
             showTermsIfNeeded(app, callback);
         } else if (app.needsTermsAcceptance()) {
             callback.onComplete(true);
         } else if (app.hasBilling()) {
-            AppLog.info(this, "Found purchase while checking terms.");
+            AppLog.infoFor(this, "Found purchase while checking terms.");
             app.termsLegacyPref.clear();
             callback.onComplete(true);
         } else {
-            app.syncFlag.setNeeded(true);
+            app.syncFlag.setValue(true);
             showTermsIfNeeded(app, callback);
         }
     }
@@ -760,7 +758,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         try {
             configureOnboarding();
         } catch (Exception e) {
-            AppLog.error(this, "Failed to setup onboarding", e);
+            AppLog.errorFor(this, "Failed to setup onboarding", e);
         }
         callback.onComplete(true);
     }
@@ -793,9 +791,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
      */
     public void showTermsIfNeeded(AppCore appCore, Completion callback)
     {
-        Instant version = appCore.termsVersionPref.get();
-        String eulaUrl = appCore.termsEulaUrlPref.get();
-        String policyUrl = appCore.termsPrivacyUrlPref.get();
+        Instant version = appCore.termsVersionPref.getValue();
+        String eulaUrl = appCore.termsEulaUrlPref.getValue();
+        String policyUrl = appCore.termsPrivacyUrlPref.getValue();
         if ((version == null) || isEmpty(eulaUrl) || isEmpty(policyUrl)) {
             showNetworkError(callback);
         } else {
@@ -869,7 +867,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     private void saveTermsAcceptance(AppCore appCore, Instant version, Completion callback)
     {
         appCore.termsAcceptedPref.clear();
-        appCore.termsAcceptedVersionPref.set(version);
+        appCore.termsAcceptedVersionPref.setValue(version);
 
         WaitDialog wait = new WaitDialog(this, "saving");
         BaseNetwork.updateSettings((r) -> handleTermsResult(wait, appCore, callback, version, r));
@@ -883,7 +881,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     {
         progress.dismiss();
         if (r.success) {
-            appCore.syncFlag.markSynced();
+            appCore.syncFlag.setValue(false);
             callback.onComplete(true);
         } else {
             appCore.termsAcceptedPref.restore();
@@ -918,7 +916,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     public static String resourceNameOf(int id)
     {
         try {
-            return AppContext.get().getResources().getResourceName(id);
+            return AppContext.getInstance().getResources().getResourceName(id);
         } catch (Exception ex1) {
             // fall back to the system resources
             try {
@@ -999,15 +997,15 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     public boolean openStoreReview()
     {
         Intent viewIntent = new Intent("android.intent.action.VIEW");
-        viewIntent.setData(Uri.parse(AppCore.getInstance().getStoreReviewUrl()));
+        viewIntent.setData(Uri.parse(AppCore.getInstance().getMarketUrl()));
         if (startActivityForResultSafely(viewIntent, 30903)) {
-            AppLog.info(this, "Redirecting to store review page");
+            AppLog.infoFor(this, "Redirecting to store review page");
             return true;
         }
         // fall back to the store web page
         viewIntent.setData(Uri.parse(AppCore.getInstance().getStoreUrl()));
         if (startActivityForResultSafely(viewIntent, 30903)) {
-            AppLog.info(this, "Redirecting to store web page");
+            AppLog.infoFor(this, "Redirecting to store web page");
             return true;
         }
         return false;
@@ -1052,7 +1050,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             return true;
         }
         catch (Exception ex) {
-            AppLog.error(this, "Failed to start activity: " + ex.getMessage(), ex);
+            AppLog.errorFor(this, "Failed to start activity: " + ex.getMessage(), ex);
             return false;
         }
     }
@@ -1069,7 +1067,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             return true;
         }
         catch (Exception ex) {
-            AppLog.error(this, "Failed to start activity: " + ex.getMessage(), ex);
+            AppLog.errorFor(this, "Failed to start activity: " + ex.getMessage(), ex);
             return false;
         }
     }
@@ -1111,7 +1109,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
      * registerForActivityResult must be called before the activity is started.
      */
     ActivityResultLauncher<Intent> signInLauncher =
-            registerForActivityResult(new StartActivityContract(),
+            registerForActivityResult(new StartActivityForResult(),
                     result -> onSignInResult(result));
 
     private void onSignInResult(ActivityResult result) {
@@ -1137,7 +1135,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             // Signed in successfully
             onSignedIn(account);
         } catch (ApiException e) {
-            AppLog.warn(this, "signInResult:failed code=" + e.getStatusCode());
+            AppLog.infoFor(this, "signInResult:failed code=" + e.getStatusCode());
             onSignedIn(null);
         }
     }
@@ -1199,7 +1197,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
                 ab.setTitle(resId);
             }
         } catch (Exception e) {
-            AppLog.warn(this, "Failed to set title to resource " + resourceNameOf(resId));
+            AppLog.infoFor(this, "Failed to set title to resource " + resourceNameOf(resId));
         }
     }
 
@@ -1236,7 +1234,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setClickListener(vw, newTarget);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setClickListener", e);
+            AppLog.errorFor(this, "Exception in setClickListener", e);
         }
     }
 
@@ -1245,7 +1243,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         try {
             ViewHelper.setTextColorIfChanged(findView(id), color);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setTextColor to " + color, e);
+            AppLog.errorFor(this, "Exception in setTextColor to " + color, e);
         }
     }
 
@@ -1256,7 +1254,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setOnClickListener(vw, newTarget);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setButton", e);
+            AppLog.errorFor(this, "Exception in setButton", e);
         }
     }
 
@@ -1267,7 +1265,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             vw.performLongClick();
         } catch (Exception e) {
-            AppLog.error(this, "Exception in performLongClick", e);
+            AppLog.errorFor(this, "Exception in performLongClick", e);
         }
     }
 
@@ -1278,7 +1276,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setLongClickListener(vw, newTarget);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setLongClickListener", e);
+            AppLog.errorFor(this, "Exception in setLongClickListener", e);
         }
     }
 
@@ -1289,7 +1287,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setListAdapter(vw, newAdapter);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setListAdapter", e);
+            AppLog.errorFor(this, "Exception in setListAdapter", e);
         }
     }
 
@@ -1300,7 +1298,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setExpandableListAdapter(vw, newAdapter);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setExpandableListAdapter", e);
+            AppLog.errorFor(this, "Exception in setExpandableListAdapter", e);
         }
     }
 
@@ -1311,7 +1309,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setBackgroundResource(vw, resId);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setBackground to " + BaseActivity2.resourceNameOf(resId), e);
+            AppLog.errorFor(this, "Exception in setBackground to " + BaseActivity2.resourceNameOf(resId), e);
         }
     }
 
@@ -1321,7 +1319,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             return ViewHelper.isViewChecked(vw);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in getCheckbox", e);
+            AppLog.errorFor(this, "Exception in getCheckbox", e);
             return false;
         }
     }
@@ -1332,7 +1330,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setCheckedFromSetting(vw, text, checked);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setCheckbox for " + text, e);
+            AppLog.errorFor(this, "Exception in setCheckbox for " + text, e);
         }
     }
 
@@ -1340,9 +1338,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     {
         try {
             View vw = findView(id);
-            ViewHelper.setChecked(vw, checked);
+            ViewHelper.setChecked2(vw, checked);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setCheckbox", e);
+            AppLog.errorFor(this, "Exception in setCheckbox", e);
         }
     }
 
@@ -1353,7 +1351,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setCheckedChangeListener(vw, cancelAction);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setCheckboxListener", e);
+            AppLog.errorFor(this, "Exception in setCheckboxListener", e);
         }
     }
 
@@ -1364,7 +1362,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setViewVisible(vw, visible);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setViewVisible", e);
+            AppLog.errorFor(this, "Exception in setViewVisible", e);
         }
     }
 
@@ -1375,7 +1373,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.setTextIfChanged(vw, newValue);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setTextForView", e);
+            AppLog.errorFor(this, "Exception in setTextForView", e);
         }
     }
 
@@ -1385,7 +1383,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             ViewHelper.selectAllText(vw);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in selectAllTextView", e);
+            AppLog.errorFor(this, "Exception in selectAllTextView", e);
         }
     }
 
@@ -1403,7 +1401,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
                 } catch (Exception e) {
                     // Inside this anonymous MainThreadTask, this refers to the task rather than
                     // the activity, so the log entry is tagged with the task.
-                    AppLog.error(this, "Exception in setText", e);
+                    AppLog.errorFor(this, "Exception in setText", e);
                 }
             }
         };
@@ -1430,7 +1428,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
                 @Override public void afterTextChanged(Editable editable) { }
             });
         } catch (Exception e) {
-            AppLog.error(this, "Failed to find TextView control " + id, e);
+            AppLog.errorFor(this, "Failed to find TextView control " + id, e);
         }
     }
 
@@ -1440,7 +1438,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             return ViewHelper.getTextTrimmed(vw);
         } catch (Exception e) {
-            AppLog.error(this, "Exception in getTextFromView", e);
+            AppLog.errorFor(this, "Exception in getTextFromView", e);
         }
         // Returned when the view is missing or reading fails.
         return "";
@@ -1453,7 +1451,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             View vw = findView(id);
             vw.requestFocus();
         } catch (Exception e) {
-            AppLog.error(this, "Exception in setFocus", e);
+            AppLog.errorFor(this, "Exception in setFocus", e);
         }
     }
 
@@ -1530,7 +1528,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         }
         try {
             // try to wrap the supplied view in the drawer layout
-            DrawerLayout contentView = (DrawerLayout)getLayoutInflater().inflate(ResourceLayouts.drawer, null);
+            DrawerLayout contentView = (DrawerLayout)getLayoutInflater().inflate(R.layout.drawer, null);
             // The drawer layout is inflated with no root, so the supplied view is added to it
             // directly, before setupDrawerLayout adds the drawer content.
             contentView.addView(vw);
@@ -1538,7 +1536,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             setupDrawerLayout(contentView, layoutId);
 
         } catch (Exception e) {
-            AppLog.error(this, "Failed to set content view", e);
+            AppLog.errorFor(this, "Failed to set content view", e);
         }
     }
 
@@ -1553,7 +1551,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
 
         try {
             // try to wrap the supplied layout in the drawer layout
-            DrawerLayout contentView = (DrawerLayout)getLayoutInflater().inflate(ResourceLayouts.drawer, null);
+            DrawerLayout contentView = (DrawerLayout)getLayoutInflater().inflate(R.layout.drawer, null);
 
             // inflate content into drawer
             getLayoutInflater().inflate(layoutId, contentView, true);
@@ -1561,7 +1559,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             setupDrawerLayout(contentView, contentLayoutId);
 
         } catch (Exception e) {
-            AppLog.error(this, "Failed to set content view", e);
+            AppLog.errorFor(this, "Failed to set content view", e);
         }
     }
 
@@ -1575,13 +1573,13 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         }
         try {
             // try to wrap the supplied view in the drawer layout
-            DrawerLayout contentView = (DrawerLayout)getLayoutInflater().inflate(ResourceLayouts.drawer, null);
+            DrawerLayout contentView = (DrawerLayout)getLayoutInflater().inflate(R.layout.drawer, null);
             contentView.addView(vw, params);
 
             setupDrawerLayout(contentView, layoutId);
 
         } catch (Exception e) {
-            AppLog.error(this, "Failed to set content view", e);
+            AppLog.errorFor(this, "Failed to set content view", e);
         }
     }
 

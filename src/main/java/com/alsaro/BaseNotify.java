@@ -51,7 +51,7 @@ public class BaseNotify
         handleDataMessage(remoteMessage.getData());
         // The event buffer gets the data map after handleDataMessage has already acknowledged and
         // acted on it.
-        AppCore.getInstance().eventBuffer.add(remoteMessage.getData());
+        AppCore.getInstance().eventBuffer.sendEvents(remoteMessage.getData());
 
         super.onMessageReceived(remoteMessage);
     }
@@ -64,7 +64,7 @@ public class BaseNotify
         AppLog.infoFor(this, "id token received");
 
         // Each new token overwrites cloudNotifyIdPref; nothing else is done with it here.
-        AppCore.getInstance().cloudNotifyIdPref.set(token);
+        AppCore.getInstance().cloudNotifyIdPref.setValue(token);
     }
 
     /**
@@ -81,7 +81,7 @@ public class BaseNotify
 
         // Acknowledge all messages that include a msgid
         if (AppUtils.isNotEmpty(msgid)) {
-            BaseNetwork.markReceived(msgid, new Date(), null);
+            BaseNetwork.sendMessageReceived(msgid, new Date(), null);
         }
 
         switch (type) {

@@ -16,11 +16,11 @@ import app.dialog.DialogHelper;
 import com.alsaro.faxreceive.R;
 import com.alsaro.util.AppUtils;
 
-import actionbar.AppActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.Date;
 
-import fax.FaxEntry;
+import model.FaxEntry;
 
 @SuppressWarnings({"unused","WeakerAccess"})
 public abstract class DrawerActivity extends BaseActivity2 {
@@ -53,7 +53,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	}
 
 	private void addGoogleLogoutItem(Menu menu) {
-		if(AppUtils.isNotEmpty(BaseBuildConfig.get().getGoogleAccount())) {
+		if(AppUtils.isNotEmpty(AppConfig.get().getGoogleId())) {
 			addMenuItemNoIcon(menu, "Google Logout", this::onGoogleLogoutClicked);
 		}
 	}
@@ -76,7 +76,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	// Button 0 reloads settings and reconnects. Any other button closes the activity.
 	private void onConnectFailureChoice(int buttonNumber) {
 		if(buttonNumber == 0) {
-			BaseBuildConfig.loadSettings();
+			AppConfig.loadSettings();
 			startupConnect();
 		} else {
 			finish();
@@ -85,7 +85,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 
 	private void onInvalidResponseChoice(int buttonNumber) {
 		if(buttonNumber == 0) {
-			BaseBuildConfig.loadSettings();
+			AppConfig.loadSettings();
 			startupConnect();
 		} else {
 			finish();
@@ -95,7 +95,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	// Button 0 re-runs the status check before reconnecting.
 	private void onPlayStoreChoice(int i) {
 		if(i == 0) {
-			BaseBuildConfig.verifyStatus();
+			AppConfig.verifyStatus();
 			startupConnect();
 		} else {
 			finish();
@@ -103,9 +103,9 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	}
 
 	private void onDrawerItemClicked(ListView drawer, FaxMenu menu, AdapterView<?> av, View v, int position, long id) {
-		drawerLayout.e(Gravity.START, true);
+		drawerLayout.closeDrawer(Gravity.START, true);
 		drawer.clearChoices();
-		menu.selectItem(position);
+		menu.clickItem(position);
 	}
 
 	private void onStartupRetry(WaitDialog ad) {
@@ -114,15 +114,15 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	}
 
 	private boolean onAboutSelected(MenuItem item) {
-		BaseBuildConfig.get().setSkipGoogleLogin(false);
-		startSignInFlow();
+		AppConfig.get().setGoogleSignInAsked(false);
+		checkSignIn();
 		return true;
 	}
 
 	private void startupConnect() {
 		final WaitDialog ad = new WaitDialog(getActivityContext(), "Connecting", 0L, 300L, null);
 		AppCore.queueMessage("contacting network");
-		boolean success = AppCore.getInstance().messageQueue.showStartupProgress(getActivityContext(), 0, () -> this.onStartupRetry(ad));
+		boolean success = AppCore.getInstance().messageQueue.setOutputScreen(getActivityContext(), 0, () -> this.onStartupRetry(ad));
 		// If the startup progress cannot be shown, the activity is closed.
 		if (!success) {
 			AppLog.errorFor(this, "Logic error in startup progress handler");
@@ -135,17 +135,17 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	// "Try Again" path reconnects.
 	void checkConnectivity() {
 		if(this instanceof ScreenSplash) return;
-		if(!BaseBuildConfig.get().isStaticsFetched()) {
+		if(!AppConfig.get().isStaticsFetched()) {
 			DialogHelper.showMessageWithCallback(this, "Unable to connect", "Try Again", "Please verify you are able to access the network and try again.", this::onConnectFailureChoice);
-		} else if(BaseBuildConfig.getPermanentSkus().size() == 0) {
+		} else if(AppConfig.getPermanentSkus().size() == 0) {
 			DialogHelper.showMessageWithCallback(this, "Invalid response from server", "Try Again", "Please verify you are able to access the network and try again.", this::onInvalidResponseChoice);
-		} else if(!BaseBuildConfig.get().isBillingChecked()) {
+		} else if(!AppConfig.get().isBillingChecked()) {
 			DialogHelper.showMessageWithCallback(this, "Unable to access play store", "Try Again", "Please verify you are able to access the play store and try again.", this::onPlayStoreChoice);
 		}
 	}
 
 	public boolean openInitialScreen() {
-		if(BaseBuildConfig.getActiveEndTime() != null && BaseBuildConfig.getActiveEndTime().getTime() > new Date().getTime()) {
+		if(AppConfig.getActiveEndTime() != null && AppConfig.getActiveEndTime().getTime() > new Date().getTime()) {
 			return openExtendTimeScreen();
 		} else {
 			return openPurchaseScreen();
@@ -153,11 +153,11 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	}
 
 	public boolean openStartScreen() {
-		if(BaseBuildConfig.isFirstRun()) {
+		if(AppConfig.isFirstRun()) {
 			return openIntroScreen();
-		} else if(BaseBuildConfig.getActiveEndTime() != null && BaseBuildConfig.getActiveEndTime().getTime() + 120 * DateUtils.SECOND_IN_MILLIS > new Date().getTime()) {
+		} else if(AppConfig.getActiveEndTime() != null && AppConfig.getActiveEndTime().getTime() + 120 * DateUtils.SECOND_IN_MILLIS > new Date().getTime()) {
 			return openActiveFaxScreen();
-		} else if(BaseBuildConfig.get().faxHistory.getEntries().size() > 0) {
+		} else if(AppConfig.get().faxHistory.getFaxes().size() > 0) {
 			return openFaxHistoryScreen();
 		} else {
 			return openPurchaseScreen();
@@ -192,13 +192,13 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	// Returns false for an unknown id or a fax that cannot be previewed yet. A null received date
 	// means it is still arriving.
 	protected boolean openFaxPreview(String fid) {
-		FaxEntry fc = BaseBuildConfig.get().faxHistory.getEntry(fid);
+		FaxEntry fc = AppConfig.get().faxHistory.getFax(fid);
 		if(fc == null) return false;
-		if(fc.received == null) {
+		if(fc.date == null) {
 			DialogHelper.showMessage(this, "", "OK", "Receiving Fax");
 			return false;
 		}
-		if(fc.pageCount < 1) {
+		if(fc.pages < 1) {
 			DialogHelper.showMessage(this, "", "OK", "No fax was sent");
 			return false;
 		}
@@ -227,7 +227,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppActionBar ab = getAppActionBar();
+		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setHomeAsUpIndicator(R.drawable.actionbar_icon);
@@ -245,13 +245,13 @@ public abstract class DrawerActivity extends BaseActivity2 {
 		if(!super.onCreateOptionsMenu(menu)) return false;
 
 		menu.removeItem(R.id.menu_share_social);
-		if(AppUtils.isNotEmpty(BaseBuildConfig.get().getGoogleAccount())) {
+		if(AppUtils.isNotEmpty(AppConfig.get().getGoogleId())) {
 			menu.removeItem(R.id.menu_google_login);
 		}
 		setMenuItemListener(menu, R.id.menu_google_login, this::onAboutSelected);
 
 		// The logout item also needs a linked account.
-		if(BaseBuildConfig.flags.googleSignIn) addGoogleLogoutItem(menu);
+		if(AppConfig.flags.googleSignIn) addGoogleLogoutItem(menu);
 
 		return true;
 	}
@@ -263,7 +263,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
-		if(drawerLayout != null) drawerLayout.e(Gravity.START, true);
+		if(drawerLayout != null) drawerLayout.closeDrawer(Gravity.START, true);
 		return super.onMenuOpened(featureId, menu);
 	}
 
@@ -291,7 +291,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 
 	@Override
 	protected void onResume() {
-		if(drawerLayout != null)  drawerLayout.e(Gravity.START, false);
+		if(drawerLayout != null)  drawerLayout.closeDrawer(Gravity.START, false);
 		super.onResume();
 		// Runs on every resume, so an error dialog can reappear each time the screen returns.
 		checkConnectivity();

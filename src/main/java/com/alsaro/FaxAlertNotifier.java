@@ -22,11 +22,11 @@ class FaxAlertNotifier {
 			String senderNumber = AppConfig.formatPhoneNumber(faxEntry.sender);
 			title = "Received a " + faxEntry.pages + " page fax from " + senderNumber;
 		}
-		Intent intent = new Intent(AppContext.getContext(), ScreenFaxActive.class)
+		Intent intent = new Intent(AppContext.getInstance(), ScreenFaxActive.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
 		AppLog.infoFor(FaxAlertNotifier.class, "showing new fax alert: " + title);
-		AppConfig.get().getNotifier().showNotification(title, intent);
+		AppConfig.get().getNotifier().showLaunchNotification(title, intent);
 
 	}
 }

@@ -19,8 +19,7 @@ import com.alsaro.util.AppUtils;
 
 import model.FaxEntry;
 
-import j$.time.Instant;
-import j$.util.DesugarDate;
+import java.time.Instant;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -326,7 +325,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 
 		// The cut-off is 30 days before now (86400 s per day), matching the 30 passed to
 		// removeOldFaxes.
-		Date earliest = DesugarDate.from(Instant.now().minusSeconds(86400 * 30));
+		Date earliest = Date.from(Instant.now().minusSeconds(86400 * 30));
 		if ( (faxes.size() >= 20 && h_2.k(faxes, fe -> isOlderThan(earliest, fe)).size() >= 10) ||
 				AppConfig.flags.suggestClearOld ) {
 			addMenuItem(menu,

@@ -10,7 +10,7 @@ class FaxMenu extends MenuAdapter {
     private MenuItem2 sendFaxItem = new MenuItem2(R.drawable.ic_send_fax, R.string.menu_send_fax) {
         @Override
         public void onClick() {
-            DrawerActivity adapterView = (DrawerActivity) getViewType();
+            DrawerActivity adapterView = getActivity();
             AppConfig.get().openCompanionApp(adapterView);
         }
     };
@@ -18,7 +18,7 @@ class FaxMenu extends MenuAdapter {
     private MenuItem2 currentFaxesItem = new MenuItem2(R.drawable.ic_current_faxes, R.string.menu_current_faxes) {
         @Override
         public void onClick() {
-            DrawerActivity adapterView = (DrawerActivity) getViewType();
+            DrawerActivity adapterView = getActivity();
             // getViewType() can return null here, and then the click does nothing. The same check
             // is used by the other items below.
             if (adapterView != null) adapterView.openActiveFaxScreen();
@@ -28,7 +28,7 @@ class FaxMenu extends MenuAdapter {
     private MenuItem2 purchaseItem = new MenuItem2(R.drawable.ic_puchase_fax_time, R.string.menu_purchase) {
         @Override
         public void onClick() {
-            DrawerActivity adapterView = (DrawerActivity) getViewType();
+            DrawerActivity adapterView = getActivity();
             if (adapterView != null) adapterView.openInitialScreen();
         }
     };
@@ -36,7 +36,7 @@ class FaxMenu extends MenuAdapter {
     private MenuItem2 historyItem = new MenuItem2(R.drawable.ic_fax_history, R.string.menu_history) {
         @Override
         public void onClick() {
-            DrawerActivity adapterView = (DrawerActivity) getViewType();
+            DrawerActivity adapterView = getActivity();
             if (adapterView != null) adapterView.openFaxHistoryScreen();
         }
     };
@@ -44,7 +44,7 @@ class FaxMenu extends MenuAdapter {
     private MenuItem2 settingsItem = new MenuItem2(R.drawable.ic_settings, R.string.menu_settings) {
         @Override
         public void onClick() {
-            DrawerActivity adapterView = (DrawerActivity) getViewType();
+            DrawerActivity adapterView = getActivity();
             if (adapterView != null) adapterView.openSettingsScreen();
         }
     };
@@ -52,7 +52,7 @@ class FaxMenu extends MenuAdapter {
     private MenuItem2 hipaaItem = new MenuItem2(R.drawable.ic_hipaa, R.string.menu_hipaa) {
         @Override
         public void onClick() {
-            DrawerActivity adapterView = (DrawerActivity) getViewType();
+            DrawerActivity adapterView = getActivity();
             if (adapterView != null) adapterView.openHipaaScreen();
         }
     };
@@ -62,7 +62,7 @@ class FaxMenu extends MenuAdapter {
         public void onClick() {
             // shareApp is the only call needed, so the cast is to BaseActivity2 rather than
             // DrawerActivity.
-            BaseActivity2 adapterView = (BaseActivity2) getViewType();
+            BaseActivity2 adapterView = getActivity();
             if (adapterView != null) adapterView.shareApp();
         }
     };

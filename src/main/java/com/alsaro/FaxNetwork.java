@@ -56,9 +56,9 @@ public class FaxNetwork extends BaseNetwork {
 	static void fetchFaxHistory(boolean fullHistory, final ResponseCallback callback) {
 		// Set before the request goes out. onFaxHistoryResponse resets it to 0 if the request
 		// fails.
-		AppConfig.get().faxHistory.lastFetchTime = new Date().getTime();
+		AppConfig.get().faxHistory.lastLoadTime = new Date().getTime();
 		AppConfig.get().newNetwork("faxhistory")
-				.addParam("since", fullHistory ? "" : AppConfig.get().faxHistory.getSinceValue())
+				.addParam("since", fullHistory ? "" : AppConfig.get().faxHistory.getEarliestFaxId())
 				.sendWithCallback(response -> onFaxHistoryResponse(callback, response));
 	}
 
@@ -93,7 +93,7 @@ public class FaxNetwork extends BaseNetwork {
 
 	static void disableHipaa(final ResponseCallback callback) {
 		BaseNetwork network = AppConfig.get().newNetwork("hipaaDisable");
-		Map<String, String> keyList = AppConfig.get().keyStore.getKeyMap();
+		Map<String, String> keyList = AppConfig.get().keyStore.getUnmodifiableMap();
 		for (Map.Entry<String, String> entry : keyList.entrySet()) {
 			// Each key goes out as a repeated "keylist" parameter in the form "id::value", which
 			// parseKeyList reads back.
@@ -119,7 +119,7 @@ public class FaxNetwork extends BaseNetwork {
 			privateKey = rsaKeyPair.getPrivateKeyByFormat(publicKeyFormat);
 			// Stored before the request, so the key stays in the key store even if the request
 			// later fails.
-			AppConfig.get().keyStore.putPrivateKey(keyId, privateKey);
+			AppConfig.get().keyStore.setValue(keyId, privateKey);
 		} catch (Exception ex) {
 			AppLog.errorFor(FaxNetwork.class, "Failed to create keypair", ex);
 			callback.onResponse(new Response().fail("invalid OS security option"));
@@ -129,7 +129,7 @@ public class FaxNetwork extends BaseNetwork {
 		BaseNetwork network = AppConfig.get().newNetwork("hipaaEnable")
 				.addParam("keyid", keyId)
 				.addParam("publickey", publicKey);
-		Map<String, String> keyList = AppConfig.get().keyStore.getKeyMap();
+		Map<String, String> keyList = AppConfig.get().keyStore.getUnmodifiableMap();
 		for (Map.Entry<String, String> entry : keyList.entrySet()) {
 			network.addParam("keylist", entry.getKey() + "::" + entry.getValue());
 		}
@@ -167,7 +167,7 @@ public class FaxNetwork extends BaseNetwork {
 	}
 
 	static void requestHipaaStatusKnownKeys(final ResponseCallback callback) {
-		requestHipaaStatus(AppConfig.get().keyStore.getKeyMap().keySet(), null, null, callback);
+		requestHipaaStatus(AppConfig.get().keyStore.getUnmodifiableMap().keySet(), null, null, callback);
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class FaxNetwork extends BaseNetwork {
 
 			long activeTotalMs = response.getLong("activetotalms");
 			// Milliseconds become whole seconds, truncated: 90500 ms gives 90.
-			AppConfig.get().faxTimeTotal.setTotal(activeTotalMs / 1000);
+			AppConfig.get().faxTimeTotal.setValue(activeTotalMs / 1000);
 
 			String serverPaused = response.get("activepaused");
 			String serverFaxLimitReached = response.get("activelimitreached");
@@ -249,7 +249,7 @@ public class FaxNetwork extends BaseNetwork {
 		if (!response.success) {
 			callback.onResponse(response);
 			// A zeroed fetch time marks the last fetch as not done.
-			AppConfig.get().faxHistory.lastFetchTime = 0;
+			AppConfig.get().faxHistory.lastLoadTime = 0;
 			return;
 		}
 
@@ -298,9 +298,9 @@ public class FaxNetwork extends BaseNetwork {
 
 		boolean isFullHistory = Boolean.parseBoolean(response.get("fullhistory"));
 		if (isFullHistory) {
-			AppConfig.get().faxHistory.replaceAll(faxList);
+			AppConfig.get().faxHistory.setFaxes(faxList);
 		} else {
-			AppConfig.get().faxHistory.addAll(faxList);
+			AppConfig.get().faxHistory.addFaxes(faxList);
 		}
 
 		// Only the five newest new faxes are prefetched and notified.
@@ -310,7 +310,7 @@ public class FaxNetwork extends BaseNetwork {
 		}
 
 		for (FaxEntry faxEntry : newFaxList) {
-			FaxPdf.prefetchPdf(faxEntry.id, FaxNetwork::noOpPageCallback);
+			FaxPdf.getPdf(faxEntry.id, FaxNetwork::noOpPageCallback);
 		}
 
 		boolean isForeground = AppApplication.getInstance().isInForeground();
@@ -335,7 +335,7 @@ public class FaxNetwork extends BaseNetwork {
 		// response.success says.
 		String pem = response.get("privatekey");
 		if (AppUtils.isNotEmpty(pem)) {
-			AppConfig.get().keyStore.putPrivateKey(keyId, pem);
+			AppConfig.get().keyStore.setValue(keyId, pem);
 		}
 		callback.onResponse(response);
 	}
@@ -384,9 +384,9 @@ public class FaxNetwork extends BaseNetwork {
 			Map<String, String> parsedKeys = parseKeyList(keylist);
 			// An empty parsed list leaves the key store untouched.
 			if (parsedKeys.size() > 0) {
-				AppConfig.get().keyStore.putAll(parsedKeys);
+				AppConfig.get().keyStore.putAllValues(parsedKeys);
 			} else {
-				AppLog.warnFor(FaxNetwork.class,
+				AppLog.infoFor(FaxNetwork.class,
 						"Server returned empty keylist when disabling hipaa, skipping cleanup");
 			}
 		}
@@ -404,9 +404,9 @@ public class FaxNetwork extends BaseNetwork {
 				// The locally created key is added last, so it wins over a server entry with the
 				// same id.
 				parsedKeys.put(localKeyId, localPrivateKey);
-				AppConfig.get().keyStore.putAll(parsedKeys);
+				AppConfig.get().keyStore.putAllValues(parsedKeys);
 			} else {
-				AppLog.warnFor(FaxNetwork.class,
+				AppLog.infoFor(FaxNetwork.class,
 						"Server returned empty keylist when enabling hipaa, skipping cleanup");
 			}
 		}
@@ -417,7 +417,7 @@ public class FaxNetwork extends BaseNetwork {
 		if (response.success) {
 			AppConfig.get()
 					.settingsStore
-					.setActiveKeyId(response.get("hipaaActiveKeyid"));
+					.setValue(response.get("hipaaActiveKeyid"));
 			AppConfig.get()
 					.lastKnownHipaaMode.setValue(response.getBoolean("hipaaEnabled"));
 			List<String> keylist = response.getList("keylist");
@@ -425,7 +425,7 @@ public class FaxNetwork extends BaseNetwork {
 			if (parsedKeys.size() > 0) {
 				// The status reply replaces the whole key store, but only when it yields at least
 				// one key.
-				AppConfig.get().keyStore.replaceAll(parsedKeys);
+				AppConfig.get().keyStore.setMap(parsedKeys);
 			}
 		}
 		callback.onResponse(response);
@@ -463,7 +463,7 @@ public class FaxNetwork extends BaseNetwork {
 			String keyValue = (keyInfoParts.length > 2) ? keyInfoParts[2] : "";
 
 			if (AppUtils.isEmpty(keyValue)) {
-				keyValue = AppConfig.get().keyStore.getPrivateKey(keyId);
+				keyValue = AppConfig.get().keyStore.getValue(keyId);
 			}
 
 			if (AppUtils.isNotEmpty(keyValue)) {

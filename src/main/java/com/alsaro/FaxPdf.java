@@ -127,7 +127,7 @@ public class FaxPdf {
 				return;
 			}
 
-			String km = AppConfig.get().keyStore.getPrivateKey(keyId);
+			String km = AppConfig.get().keyStore.getValue(keyId);
 			if (AppUtils.isEmpty(km)) {
 				if (!fetchIfMissing) {
 					MainThreadTask.runOnMainThread(() -> deliverMissingKey(callback, fax));
@@ -173,7 +173,7 @@ public class FaxPdf {
 	}
 
 	/**
-	 * Faxes that are unknown, have no receivedAt, or have zero pages are answered synchronously on
+	 * Faxes that are unknown, have no date yet, or have zero pages are answered synchronously on
 	 * the calling thread. Every other answer arrives later on the main thread.
 	 */
 	public static void getPdf(
@@ -181,10 +181,10 @@ public class FaxPdf {
 		@NonNull final Callback callback
 	) {
 
-		FaxEntry faxOb = AppConfig.get().faxRepository.getFax(fax);
-		if (faxOb == null || faxOb.receivedAt == null) {
+		FaxEntry faxOb = AppConfig.get().faxHistory.getFax(fax);
+		if (faxOb == null || faxOb.date == null) {
 			callback.accept(new FaxPdf(fax, "Fax is still being received"));
-		} else if (faxOb.pageCount == 0) {
+		} else if (faxOb.pages == 0) {
 			callback.accept(new FaxPdf(fax, "No pages were received."));
 		} else {
 			runLoad(fax, callback);

@@ -57,7 +57,7 @@ public class FaxRepository extends SettingHolder {
 
 			// Literals that fail to parse are skipped. When two entries share an id, the one
 			// iterated last wins.
-			for (String literal : store.getStringSet(new HashSet<>())) {
+			for (String literal : store.readStringSet(new HashSet<>())) {
 				FaxEntry fax = FaxEntry.parse(literal);
 				if (fax == null) {
 					continue;
@@ -75,29 +75,29 @@ public class FaxRepository extends SettingHolder {
 	}
 
 	public static File getCacheFile(@Nullable final String fax) {
-		final File dir = AppContext.getContext().getCacheDir();
+		final File dir = AppContext.getInstance().getCacheDir();
 		// For example, id "abc" becomes "abc.pdf" in the cache directory.
 		return new File(dir, fax + ".pdf");
 	}
 
 	private static File getShareFile(@Nullable final String fax) {
-		final File dir = AppContext.getContext().getExternalFilesDir("share");
+		final File dir = AppContext.getInstance().getExternalFilesDir("share");
 		return new File(dir, buildFaxTitle(fax, "", ".pdf"));
 	}
 
 
 	private static File getNamedShareFile(@Nullable final String fax) {
-		final File dir = AppContext.getContext().getExternalFilesDir("share");
+		final File dir = AppContext.getInstance().getExternalFilesDir("share");
 		return new File(dir, buildFaxTitle(fax, " " + fax, ".pdf"));
 	}
 
 	@NonNull
-	private static String buildFaxTitle(@Nullable final String fax, @NonNull final String prefix, @NonNull final String suffix) {
-		FaxEntry f = AppConfig.get().faxRepository.getFax(fax);
+	static String buildFaxTitle(@Nullable final String fax, @NonNull final String prefix, @NonNull final String suffix) {
+		FaxEntry f = AppConfig.get().faxHistory.getFax(fax);
 
 		return (f == null)
 			? ("Fax " + fax + suffix)
-			: ("Fax " + AppConfig.formatPhoneNumber(f.senderNumber) + " " + AppUtils.formatDateTimeZone(f.receivedAt) + " " + f.pageCount + "pg" + prefix + suffix)
+			: ("Fax " + AppConfig.formatPhoneNumber(f.sender) + " " + AppUtils.formatDateTimeZone(f.date) + " " + f.pages + "pg" + prefix + suffix)
 		;
 	}
 
@@ -106,12 +106,12 @@ public class FaxRepository extends SettingHolder {
 	}
 
 	private static boolean hasData(final FaxEntry fax) {
-		return fax.receivedAt != null;
+		return fax.date != null;
 	}
 
 	private static int compareByDate(final FaxEntry a, final FaxEntry b) {
 		// The sign is negated, so newer receivedAt values sort first.
-		return -AppUtils.compareNullable(a.receivedAt, b.receivedAt);
+		return -AppUtils.compareNullable(a.date, b.date);
 	}
 
 	private boolean replaceFaxes(@NonNull final Map<String, FaxEntry> newFaxes) {
@@ -124,7 +124,7 @@ public class FaxRepository extends SettingHolder {
 		ArrayList<FaxEntry> toDelete = new ArrayList<>();
 
 		synchronized (store) {
-			for (FaxEntry z : faxCache.values()) {
+			for (FaxEntry z : loadFaxes().values()) {
 				if (!newFaxes.containsKey(z.id)) {
 					toDelete.add(z);
 				}
@@ -136,7 +136,7 @@ public class FaxRepository extends SettingHolder {
 			for (FaxEntry n : newFaxes.values()) {
 				newFaxStr.add(n.serialize());
 			}
-			store.putStringSet(newFaxStr);
+			store.writeStringSet(newFaxStr);
 		}
 
 		notifyChanged();
@@ -206,6 +206,10 @@ public class FaxRepository extends SettingHolder {
 			newMap.put(f.id, f);
 		}
 		return replaceFaxes(newMap);
+	}
+
+	public boolean isLoaded() {
+		return lastLoadTime != 0;
 	}
 
 	boolean isStale() {

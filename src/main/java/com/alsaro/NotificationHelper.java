@@ -1,5 +1,7 @@
 package com.alsaro;
 
+import com.alsaro.faxreceive.R;
+
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -15,11 +17,10 @@ import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import j$.util.DesugarArrays;
 
+import java.util.Arrays;
 import java.util.Date;
 
-import res.ResourceValues;
 
 public class NotificationHelper {
 
@@ -65,19 +66,19 @@ public class NotificationHelper {
 
 		long when = System.currentTimeMillis();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-			.k(title)
-			.j(text)
-			.i(pend)
-			.B(when)
-			.s(ongoing)
-			.f(!ongoing)
-			.r(priority);
+			.setContentTitle(title)
+			.setContentText(text)
+			.setContentIntent(pend)
+			.setWhen(when)
+			.setOngoing(ongoing)
+			.setAutoCancel(!ongoing)
+			.setPriority(priority);
 
 		// Longer texts get the expanded style, which shows the full text.
 		if(text.length() > 32) {
 			NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
-			bs.i(title);
-			bs.h(text);
+			bs.setBigContentTitle(title);
+			bs.bigText(text);
 			builder.setStyle(bs);
 		}
 
@@ -97,12 +98,12 @@ public class NotificationHelper {
 		}
 
 		if(smallIconId != 0) {
-			builder.v(smallIconId);
+			builder.setSmallIcon(smallIconId);
 		} else {
 			// fall back to the default small icon
-			builder.v(ResourceValues.notificationIcon);
+			builder.setSmallIcon(R.drawable.notification_icon);
 		}
-		Notification n = builder.b();
+		Notification n = builder.build();
 		return n;
 	}
 
@@ -118,7 +119,7 @@ public class NotificationHelper {
 		if(nm == null) return false;
 		// getActiveNotifications exists only from API 23. Older devices always report false.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return DesugarArrays.stream(nm.getActiveNotifications())
+			return Arrays.stream(nm.getActiveNotifications())
 				.anyMatch((n) -> matchesId(id, n));
 		}
 		return false;

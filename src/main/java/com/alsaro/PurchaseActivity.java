@@ -25,7 +25,7 @@ public abstract class PurchaseActivity extends DrawerActivity {
 	}
 
 	private void onPurchaseResult() {
-		PurchaseResult result = AppCore.getBillingOrDefault().purchaseResult.get();
+		PurchaseResult result = AppCore.getBillingOrDefault().pendingResults.get();
 		if(result == null) return;
 		String msg = result.getDescription();
 		// This fallback text is used for failure dialogs too.
@@ -35,7 +35,7 @@ public abstract class PurchaseActivity extends DrawerActivity {
 				if(AppUtils.isEmpty(pendingSku)) {
 					onPurchaseCompleted();
 				} else {
-					Purchase p = BaseBuildConfig.getPurchase(pendingSku);
+					Purchase p = AppConfig.getPurchase(pendingSku);
 					// The purchase is not recorded yet, so the dialog stays up and a later result
 					// is awaited.
 					if(p == null) {
@@ -74,13 +74,13 @@ public abstract class PurchaseActivity extends DrawerActivity {
 		super.onPause();
 		// Registered in onResume and removed here, so results are handled only while this screen
 		// is in front.
-		AppCore.getBillingOrDefault().purchaseResult.removeListener(purchaseListener);
+		AppCore.getBillingOrDefault().pendingResults.removeListener(purchaseListener);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		purchaseListener = AppCore.getBillingOrDefault().purchaseResult.addListener(this::onPurchaseResult);
+		purchaseListener = AppCore.getBillingOrDefault().pendingResults.addListener(this::onPurchaseResult);
 	}
 
 	/**

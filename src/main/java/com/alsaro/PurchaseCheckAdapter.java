@@ -17,7 +17,7 @@ import com.alsaro.util.BooleanCallback;
 
 import model.SkuEntry;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -198,7 +198,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 		// With an empty fax history the stored purchase is removed at once. Otherwise removal
 		// waits for the lifecycle refresh, and its pendingRefresh flag is ignored.
 		if ( response.success ) {
-			if ( AppConfig.get().faxHistory.getValue().isEmpty() ) {
+			if ( AppConfig.get().faxHistory.getFaxes().isEmpty() ) {
 				removeStoredPurchase(purchase.sku);
 			} else {
 				lifecycleDelegate.requestRefresh(pendingRefresh ->
@@ -261,7 +261,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 
 	protected void showSetupFailure(Purchase purchase,
 			String msg) {
-		AppLog.errorMessageFor(this, "Failed to setup FaxReceive: " + msg);
+		AppLog.errorFor(this, "Failed to setup FaxReceive: " + msg);
 
 		DialogHelper.showAlert(this, "",
 				"Unfortunately we were not able to setup your purchase. This may be a temporary problem and you should try again to make additional attempts. However, if it still is not working after a few tries, please contact support using the contact support menu option so that we can assist you in resolving the issue.",
@@ -292,7 +292,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 			if ( item != null ) {
 				list.add(new SkuEntry(sku, item.title, item.priceCurrencyCode, item.priceAmountMicros));
 			} else {
-				AppLog.errorMessageFor(this, "Missing item data for sku " + sku);
+				AppLog.errorFor(this, "Missing item data for sku " + sku);
 			}
 		}
 

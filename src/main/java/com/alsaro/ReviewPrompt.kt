@@ -1,5 +1,7 @@
 package com.alsaro
 
+import com.alsaro.faxreceive.R
+
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -13,7 +15,6 @@ import com.google.android.play.core.tasks.RuntimeExecutionException
 import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import res.ResourceStrings
 
 /**
  * Drives the internal rating dialog, the store redirect dialog and the Play in-app review. The
@@ -84,14 +85,14 @@ class ReviewPrompt(private val baseActivity: BaseActivity2) {
         // second call on the same day is not before today's midnight. The Instant.MIN default
         // makes the first call always count.
         val today = Instant.now().truncatedTo(ChronoUnit.DAYS)
-        val lastDay = lastReviewDay.get(Instant.MIN)
+        val lastDay = lastReviewDay.getValueOr(Instant.MIN)
 
         if (lastDay.isBefore(today)) {
             interactionCount.setValue(interactionCount.getValueOr(0) + 1)
             lastReviewDay.setNow()
         }
 
-        val lastShown = lastReviewRequest.get(Instant.MIN)
+        val lastShown = lastReviewRequest.getValueOr(Instant.MIN)
 
         // 86400 * 30 = 2,592,000 seconds: any prompt within 30 days always blocks.
         if (lastShown.isAfter(Instant.now().minusSeconds(86400 * 30L))) {
@@ -170,11 +171,11 @@ class ReviewPrompt(private val baseActivity: BaseActivity2) {
             val activity: Activity = baseActivity
             DialogHelper.showAlertWithNeutral(
                 activity,
-                activity.getString(ResourceStrings.rateRedirectTitle),
-                activity.getString(ResourceStrings.rateRedirectMessage),
-                activity.getString(ResourceStrings.rateRedirectYes),
-                activity.getString(ResourceStrings.rateRedirectNo),
-                activity.getString(ResourceStrings.rateRedirectLater)
+                activity.getString(R.string.rateRedirectTitle),
+                activity.getString(R.string.rateRedirectMessage),
+                activity.getString(R.string.rateRedirectYes),
+                activity.getString(R.string.rateRedirectNo),
+                activity.getString(R.string.rateRedirectLater)
             ) { choice: Int ->
                 redirectShown = false
                 // 0 is the positive button and 2 the neutral "later"; any other value, including
@@ -184,8 +185,8 @@ class ReviewPrompt(private val baseActivity: BaseActivity2) {
                         AppCore
                             .getInstance()
                             .saveRateResponse(AppCore.getInstance().getRateResponse(), "yes")
-                        if (!baseActivity.redirectToStore()) {
-                            baseActivity.showToast(baseActivity.getString(ResourceStrings.storeRedirectFailed))
+                        if (!baseActivity.openStoreReview()) {
+                            baseActivity.showToast(baseActivity.getString(R.string.storeRedirectFailed))
                             finishFlow()
                         } else {
                             // The flow is finished from onActivityResult once the user comes back

@@ -49,7 +49,7 @@ public class ScreenFaxActive extends FaxListAdapter {
         // 24 hours in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000.
         long cutoffTime = new Date().getTime() - 1000L * 60L * 60L * 24L;
 
-        for (FaxEntry fax : AppConfig.get().faxHistory.getAll()) {
+        for (FaxEntry fax : AppConfig.get().faxHistory.getFaxes()) {
             // Drops page-less faxes received more than a day ago. Faxes with a null receivedDate
             // are still arriving, so they are always kept.
             if (fax.pages < 1 && fax.receivedDate != null && fax.receivedDate.getTime() < cutoffTime) {
@@ -294,7 +294,7 @@ public class ScreenFaxActive extends FaxListAdapter {
         // An empty or absent value means no key was ever recorded. That never counts as missing.
         String lastKeyUsed = AppUtils.defaultIfEmpty(AppConfig.get().settingsStore.getValue(), "");
 
-        Set<String> keys = AppConfig.get().keyStore.getAll().keySet();
+        Set<String> keys = AppConfig.get().keyStore.getUnmodifiableMap().keySet();
 
         // A key is missing only when one was recorded and keyStore has no entry for it.
         return !lastKeyUsed.isEmpty() && !keys.contains(lastKeyUsed);

@@ -31,7 +31,7 @@ public class ScreenFaxHistory extends FaxListAdapter {
     {
         List<FaxEntry> completed = new ArrayList<>();
 
-        for (FaxEntry fax : AppConfig.get().faxHistory.getAll()) {
+        for (FaxEntry fax : AppConfig.get().faxHistory.getFaxes()) {
             // Faxes with zero or fewer pages are excluded, which includes those with no fax
             // content.
             if (fax.pages > 0)

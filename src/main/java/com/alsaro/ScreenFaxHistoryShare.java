@@ -39,7 +39,7 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
     {
         List<FaxEntry> completed = new ArrayList<>();
 
-        for (FaxEntry fax : AppConfig.get().faxHistory.getAll()) {
+        for (FaxEntry fax : AppConfig.get().faxHistory.getFaxes()) {
             if (fax.pages > 0)
             {
                 completed.add(fax);
@@ -188,6 +188,6 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
         // This dialog is dismissed in onPdfRetrieved on both the success and the failure path.
         WaitDialog dialog = new WaitDialog(getActivityContext(), "Retrieving fax PDF");
 
-        FaxPdf.fetchPdf(faxId, r -> onPdfRetrieved(dialog, faxId, r));
+        FaxPdf.getPdf(faxId, r -> onPdfRetrieved(dialog, faxId, r));
     }
 }

@@ -19,7 +19,7 @@ import com.alsaro.net.BaseNetwork;
 import com.alsaro.net.Response;
 import com.alsaro.util.AppUtils;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import json.TypeToken;
 
@@ -109,7 +109,7 @@ public class ScreenHipaa extends BaseActivity {
     private void onForwardingDialogResult(int button) {
         if (button == 0) {
             // forwarding mode was canceled
-            FaxApp.get().forwardingEmail.setText("");
+            FaxApp.get().forwardingEmail.setValue("");
             FaxApp.get().keysCheckedAt.setTime(Instant.now());
             enableHipaa();
             BaseNetwork.updateSettings(null);
@@ -134,7 +134,7 @@ public class ScreenHipaa extends BaseActivity {
         if (enable) {
             // The user is asked first only when the trial has expired and a forwarding address is
             // set. In every other case HIPAA is enabled at once.
-            if (FaxApp.get().isTrialExpired() && AppUtils.isNotEmpty(FaxApp.get().forwardingEmail.text())) {
+            if (FaxApp.get().isTrialExpired() && AppUtils.isNotEmpty(FaxApp.get().forwardingEmail.getValue())) {
                 // let user know that they will lose forwarding
                 DialogHelper.showAlert(this, "Incompatible Options", "Fax forwarding is currently enabled. It will no longer be possible to forward faxes once HIPAA compliance is enabled. Please confirm you wish to disable fax forwarding and enable HIPAA compliance.",
                         "Enable HIPAA", "Cancel", which -> onForwardingDialogResult(which));

@@ -8,7 +8,7 @@ import com.alsaro.faxreceive.R;
 /**
  * First-run intro screen.
  */
-public class ScreenIntro extends OnboardingActivity {
+public class ScreenIntro extends DrawerActivity {
 
     private void onNextClicked(View view) { finishIntro(); }
 
@@ -17,14 +17,14 @@ public class ScreenIntro extends OnboardingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_intro);
 
-        setTextById(R.id.helptext, FaxApp.getIntroText());
+        setTextForView(R.id.helptext, AppConfig.getIntroText());
         setClickListener(R.id.nextbutton, view -> onNextClicked(view));
     }
 
     protected void finishIntro() {
         // The first-run flag is cleared before the start screen opens. Calling finish keeps Back
         // from returning here.
-        FaxApp.setFirstRun(false);
+        AppConfig.setFirstRun(false);
         openStartScreen();
         finish();
     }

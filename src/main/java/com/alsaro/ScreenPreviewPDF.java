@@ -126,7 +126,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 		WaitDialog waitDialog = new WaitDialog(getHostActivity(), "preparing print");
 		// The fax PDF is loaded first. The copy to the chosen document happens in writePdfTo once
 		// the load completes.
-		FaxPdf.load(faxId, (fax) -> this.writePdfTo(waitDialog, uri, fax));
+		FaxPdf.getPdf(faxId, (fax) -> this.writePdfTo(waitDialog, uri, fax));
 	}
 
 
@@ -135,7 +135,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 		this.faxId = intent.getStringExtra("FAX_ID");
 
 		// With no matching history record the screen logs and closes before touching the view.
-		FaxRecord faxRecord = AppConfig.get().faxHistory.find(this.faxId);
+		FaxRecord faxRecord = AppConfig.get().faxHistory.getFax(this.faxId);
 		if(faxRecord == null)
 		{
 			AppLog.errorFor(this, "Missing fax data for faxid "+faxId);
@@ -157,7 +157,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 		// secondary one.
 		pagerView.setImageSource(ImageSource.primary);
 		WaitDialog waitDialog = new WaitDialog(getHostActivity(), "loading");
-		FaxPdf.load(faxId, (fax) -> this.onFaxLoaded(waitDialog, fax));
+		FaxPdf.getPdf(faxId, (fax) -> this.onFaxLoaded(waitDialog, fax));
 	}
 
 	private void finishOnDismiss(final int result)
@@ -336,7 +336,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 	protected void startPrint()
 	{
 		WaitDialog waitDialog = new WaitDialog(getHostActivity(), "preparing print");
-		FaxPdf.load(faxId, (fax) -> onPrintReady(waitDialog, fax));
+		FaxPdf.getPdf(faxId, (fax) -> onPrintReady(waitDialog, fax));
 	}
 
 	protected void launchSaveDialog()

@@ -12,7 +12,7 @@ import com.alsaro.net.BaseNetwork;
 import com.alsaro.util.AppUtils;
 import com.alsaro.view.ViewNotFoundException;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 /**
  * Edits the name, notifications, fax forwarding and the forward-config switch. Each change is
@@ -112,7 +112,7 @@ public class ScreenSettings extends BaseActivity
         bindPreferenceSwitch( R.id.notificationvalue, "allownotifications", true);
         if( AppConfig.get().isTrialExpired() )
         {
-            setFieldText( R.id.faxForwardValue, AppConfig.get().faxForwardAddress.get());
+            setFieldText( R.id.faxForwardValue, AppConfig.get().forwardingEmail.getValue());
         }
         else
         {

@@ -23,7 +23,7 @@ public class ScreenSplash extends DrawerActivity
 
 		navigated = true;
 
-		setTextById(R.id.splash_progress_text, "ready");
+		setTextForView(R.id.splash_progress_text, "ready");
 		openStartScreen();
 
 		finish();
@@ -60,9 +60,9 @@ public class ScreenSplash extends DrawerActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_screen_splash);
-		initScreen();
+		startupTasks();
 
-		setTextById(R.id.splash_version_text, AppConfig.get().getVersionNameDev());
+		setTextForView(R.id.splash_version_text, AppConfig.get().getVersionNameDev());
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class ScreenSplash extends DrawerActivity
 	{
 		super.onPause();
 		// Pairs with the bind in onResume, so each resume binds afresh.
-		AppCore.getInstance().messageQueue.unbind(this);
+		AppCore.getInstance().messageQueue.clearOutputScreen(this);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class ScreenSplash extends DrawerActivity
 
 		startLoading();
 
-		boolean bindResult = AppCore.getInstance().messageQueue.bind(this, R.id.splash_progress_text, this::proceed);
+		boolean bindResult = AppCore.getInstance().messageQueue.setOutputScreen(this, R.id.splash_progress_text, this::proceed);
 		if( !bindResult )
 		{
 			AppLog.errorFor( this, "missing pending status on resume");

@@ -214,7 +214,7 @@ public class ViewHelper {
 	// throws.
 	public static String getResourceName2(int resourceId) {
 		try {
-			return AppContext.getContext().getResources().getResourceName(resourceId);
+			return AppContext.getInstance().getResources().getResourceName(resourceId);
 		} catch (Exception ex) {
 			try {
 				return Resources.getSystem().getResourceName(resourceId);
@@ -270,7 +270,7 @@ public class ViewHelper {
 
 	private static void onFocusLostHideKeyboard(View view, boolean isFocused) {
 		if (isFocused) {
-			InputMethodManager imm = (InputMethodManager) AppContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) AppContext.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm == null) {
 				return;
 			}

@@ -1,5 +1,7 @@
 package com.alsaro.billing;
 
+import com.alsaro.faxreceive.R;
+
 import android.app.Activity;
 import android.content.Context;
 
@@ -21,8 +23,8 @@ import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import j$.time.Instant;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.time.Instant;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 
 import security.SignatureVerifier;
-import resources.ResourceStrings;
 
 /**
  * Billing service backed by one BillingClient for a single purchase type. Owned purchases and sku
@@ -131,7 +132,7 @@ public class GoogleBillingProvider extends BillingService {
         nextConnectTime = Instant.now().plusSeconds(5);
         // The field is replaced on every accepted attempt. An older client is closed only from its
         // own listener, once its id is stale.
-        billingClient = BillingClient.e(AppContext.getContext())
+        billingClient = BillingClient.e(AppContext.getInstance())
                 .c(this::onPurchasesUpdated)
                 .b()
                 .a();
@@ -183,8 +184,8 @@ public class GoogleBillingProvider extends BillingService {
             // for the next attempt.
             if (!isConnected() || billingClient == null) {
                 AppLog.errorFor(this, "Error purchasing sku " + sku + ", billing service NOT ready");
-                purchaseCallbacks.fail(ResultCode.STORE_UNAVAILABLE,
-                        AppContext.getContext().getString(ResourceStrings.storeUnavailable));
+                pendingResults.postFailure(ResultCode.STORE_UNAVAILABLE,
+                        AppContext.getInstance().getString(R.string.storeUnavailable));
                 AppUtils.runDelayed(1, this::connect);
                 return;
             }
@@ -193,7 +194,7 @@ public class GoogleBillingProvider extends BillingService {
             SkuInfo skuInfo = skuDetailsCache.get(sku);
             if (skuInfo == null) {
                 AppLog.errorFor(this, "Error purchasing sku " + sku + ", item deatils not available");
-                purchaseCallbacks.fail(ResultCode.STORE_UNAVAILABLE,
+                pendingResults.postFailure(ResultCode.STORE_UNAVAILABLE,
                         "Item not available for purchase");
                 return;
             }
@@ -211,8 +212,8 @@ public class GoogleBillingProvider extends BillingService {
             }
             else if (responseCode != BillingClient.BillingResponseCode.OK) {
                 AppLog.errorFor(this, "Error purchasing sku " + sku + ", launchBillingFlow returned " + responseCode + " (" + requestId + ")");
-                purchaseCallbacks.fail(ResultCode.STORE_UNAVAILABLE,
-                        AppContext.getContext().getString(ResourceStrings.storeUnavailable));
+                pendingResults.postFailure(ResultCode.STORE_UNAVAILABLE,
+                        AppContext.getInstance().getString(R.string.storeUnavailable));
                 AppUtils.runDelayed(1, this::connect);
             } else {
                 // the response listener will handle success or failure
@@ -223,7 +224,7 @@ public class GoogleBillingProvider extends BillingService {
             AppLog.errorFor(this, "Error purchasing sku " + sku + ", " + e.getMessage(), e);
             // An exception here reports PURCHASE_FAILED, unlike the STORE_UNAVAILABLE used for
             // connection problems.
-            purchaseCallbacks.fail(ResultCode.PURCHASE_FAILED,
+            pendingResults.postFailure(ResultCode.PURCHASE_FAILED,
                     "Purchase Failed");
         }
     }
@@ -324,7 +325,7 @@ public class GoogleBillingProvider extends BillingService {
         else {
             AppLog.infoFor(this, "New owned sku " + purchase.sku);
             purchases.put(purchase.sku, purchase);
-            purchaseCallbacks.complete();
+            pendingResults.postSuccess();
         }
     }
 
@@ -332,11 +333,11 @@ public class GoogleBillingProvider extends BillingService {
         // Called after purchases were refreshed. A recorded sku counts as success; a missing one
         // is treated as a pending purchase.
         if (purchases.containsKey(sku)) {
-            purchaseCallbacks.complete();
+            pendingResults.postSuccess();
         }
         else {
             AppLog.infoFor(this, "Duplicate item " + sku + " not found in purchases. Assuming purchase is pending.");
-            purchaseCallbacks.fail(ResultCode.PURCHASE_FAILED,
+            pendingResults.postFailure(ResultCode.PURCHASE_FAILED,
                     "A previous purchase request is being processed.\n\n" +
                     "Additional purchases of the same item are not possible until the previous request has completed processing.");
         }
@@ -374,7 +375,7 @@ public class GoogleBillingProvider extends BillingService {
     }
 
     private void onPurchaseFinished() {
-        purchaseCallbacks.complete();
+        pendingResults.postSuccess();
     }
 
     /**
@@ -392,13 +393,13 @@ public class GoogleBillingProvider extends BillingService {
         }
         else {
             AppLog.debugFor(this, "Successfully consumed sku: " + sku);
-            purchaseCallbacks.complete();
+            pendingResults.postSuccess();
         }
     }
 
     private void onAlreadyOwned() {
         // treat an already owned item as a completed purchase
-        purchaseCallbacks.complete();
+        pendingResults.postSuccess();
     }
 
     /**
@@ -428,7 +429,7 @@ public class GoogleBillingProvider extends BillingService {
             String sku = purchasedItem.sku;
 
             AppLog.infoFor(this, "Consuming sku " + sku + ", token " + token);
-            // These early returns leave purchaseCallbacks untouched. Only the exception path and
+            // These early returns leave pendingResults untouched. Only the exception path and
             // onConsumed complete them.
             if (!isConnected() || billingClient == null) {
                 AppLog.errorFor(this, "Error consuming sku " + sku + ", billing service NOT ready");
@@ -447,7 +448,7 @@ public class GoogleBillingProvider extends BillingService {
         }
         catch (Exception e) {
             AppLog.errorFor(this, "Error consuming purchase", e);
-            purchaseCallbacks.complete();
+            pendingResults.postSuccess();
         }
     }
 
@@ -462,7 +463,7 @@ public class GoogleBillingProvider extends BillingService {
                 if (purchases == null)
                 {
                     AppLog.infoFor(this, "Empty purchases list");
-                    purchaseCallbacks.fail(ResultCode.PURCHASE_FAILED, "Purchase not found");
+                    pendingResults.postFailure(ResultCode.PURCHASE_FAILED, "Purchase not found");
                     return;
                 }
                 // Success is reported from onAcknowledged, and only for purchases that still need
@@ -472,19 +473,19 @@ public class GoogleBillingProvider extends BillingService {
                 }
             } else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
                 AppLog.infoFor(this, "User canceled purchase");
-                purchaseCallbacks.fail(ResultCode.USER_CANCELED, "Payment declined or purchase canceled");
+                pendingResults.postFailure(ResultCode.USER_CANCELED, "Payment declined or purchase canceled");
             } else if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 AppLog.infoFor(this, "Unable to purchase item, Google says item has already been purchased");
                 queryPurchaseUpdates(this::onAlreadyOwned);
             } else if (billingResult.b() == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
                 AppLog.infoFor(this, "Unable to purchase, Google claims developer error");
-                purchaseCallbacks.fail(ResultCode.PURCHASE_FAILED, "Purchase rejected");
+                pendingResults.postFailure(ResultCode.PURCHASE_FAILED, "Purchase rejected");
             } else if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
                 AppLog.infoFor(this, "Unable to purchase item, Google says item is unavailable");
-                purchaseCallbacks.fail(ResultCode.PURCHASE_FAILED, "Item unavailable");
+                pendingResults.postFailure(ResultCode.PURCHASE_FAILED, "Item unavailable");
             } else if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
                 // ITEM_NOT_OWNED is reported as a completed purchase.
-                purchaseCallbacks.complete();
+                pendingResults.postSuccess();
             } else {
                 // request a reconnect
                 int requestId = requestCounter;
@@ -492,8 +493,8 @@ public class GoogleBillingProvider extends BillingService {
                 // Any other code is treated as a connection problem: reconnect, and fail the
                 // purchase as store unavailable.
                 AppUtils.runDelayed(1L, this::connect);
-                purchaseCallbacks.fail(ResultCode.PURCHASE_FAILED,
-                        AppContext.getContext().getString(ResourceStrings.storeUnavailable));
+                pendingResults.postFailure(ResultCode.PURCHASE_FAILED,
+                        AppContext.getInstance().getString(R.string.storeUnavailable));
             }
         } catch (Exception e) {
             AppLog.errorFor(this, "Error processing billing result", e);

@@ -32,11 +32,11 @@ public class UnconfiguredBillingProvider extends BillingService {
 
     @Override
     public void purchase(Activity activity, String sku, String offerId) {
-        purchaseCallbacks.fail(PurchaseResult.ResultCode.STORE_UNAVAILABLE, "Purchasing not configured");
+        pendingResults.postFailure(PurchaseResult.ResultCode.STORE_UNAVAILABLE, "Purchasing not configured");
     }
 
     @Override
     public void fulfill(Purchase item) {
-        purchaseCallbacks.complete();
+        pendingResults.postSuccess();
     }
 }

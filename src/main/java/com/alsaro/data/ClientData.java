@@ -8,7 +8,7 @@ import com.alsaro.AppCore;
 import com.alsaro.AppLog;
 import com.alsaro.util.AppUtils;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -82,7 +82,7 @@ public class ClientData implements Serializable
     public ClientData fromJson( final String json )
     {
         try {
-            return AppUtils.createGson().h( json, ClientData.class );
+            return AppUtils.createGson().fromJson( json, ClientData.class );
         } catch( Exception e ) {
             AppLog.errorFor( ClientData.class, "Unable to parse ClientData json: " + json, e );
             return null;
@@ -97,19 +97,19 @@ public class ClientData implements Serializable
     {
         final AppCore app = AppCore.getInstance();
 
-        appid               = AppContext.getContext().getPackageName();
+        appid               = AppContext.getInstance().getPackageName();
 
-        userUpdate          = AppUtils.formatInstantUtc( app.userUpdatedPref.get() );
-        userName            = app.usernamePref.get();
-        userEmail           = app.useremailPref.get();
-        userPhone           = app.userphonePref.get();
-        userAddress         = app.useraddressPref.get();
-        userSubscribe       = app.usernotifyPref.getAsString();
-        userGoogleState     = String.valueOf( app.bcugscPref.get( 0 ) );
-        userLastActivity    = AppUtils.formatInstantUtc( app.userLastActivityPref.get() );
+        userUpdate          = AppUtils.formatInstantUtc( app.userUpdatedPref.getValue() );
+        userName            = app.usernamePref.getValue();
+        userEmail           = app.useremailPref.getValue();
+        userPhone           = app.userphonePref.getValue();
+        userAddress         = app.useraddressPref.getValue();
+        userSubscribe       = app.usernotifyPref.getValueName();
+        userGoogleState     = String.valueOf( app.bcugscPref.getValueOr( 0 ) );
+        userLastActivity    = AppUtils.formatInstantUtc( app.userLastActivityPref.getValue() );
 
-        termsAccepted       = AppUtils.formatInstantUtc( app.termsAcceptedPref.get() );
-        termsAcceptedVersion= AppUtils.formatInstantUtc( app.termsAcceptedVersionPref.get() );
+        termsAccepted       = AppUtils.formatInstantUtc( app.termsAcceptedPref.getValue() );
+        termsAcceptedVersion= AppUtils.formatInstantUtc( app.termsAcceptedVersionPref.getValue() );
 
         rateId              = app.getRateUserId();
         rateRedirect        = app.getRateRedirect();
@@ -138,11 +138,11 @@ public class ClientData implements Serializable
             deviceDPI = "" + dm.densityDpi;
         }
 
-        deviceToken         = app.cloudNotifyIdPref.get();
+        deviceToken         = app.cloudNotifyIdPref.getValue();
         // Set only when debugging is on; otherwise null, not "false".
-        deviceDebug         = app.debugCheck.isEnabled() ? "true" : null;
+        deviceDebug         = app.debugCheck.isDebug() ? "true" : null;
 
-        viewedMsgs          = AppUtils.createGson().r( UpdateMessageList.getViewedIds() );
+        viewedMsgs          = AppUtils.createGson().toJson( UpdateMessageList.getViewedIds() );
 
         return this;
     }
@@ -151,11 +151,11 @@ public class ClientData implements Serializable
     {
         final AppCore app = AppCore.getInstance();
 
-        app.usernamePref.set( userName );
-        app.useremailPref.set( userEmail );
-        app.userphonePref.set( userPhone );
-        app.useraddressPref.set( userAddress );
-        app.usernotifyPref.setFromString( userSubscribe );
+        app.usernamePref.setValue( userName );
+        app.useremailPref.setValue( userEmail );
+        app.userphonePref.setValue( userPhone );
+        app.useraddressPref.setValue( userAddress );
+        app.usernotifyPref.setValueFromString( userSubscribe );
 
         // Applies server data to local prefs.
         app.setRateInfo( rateId, AppUtils.toBoolean( rateWanted ));
@@ -163,7 +163,7 @@ public class ClientData implements Serializable
         app.parseAndStoreParams( options );
 
         // The id is stored before the actions run, and each action is handled in list order.
-        app.actionListIdPref.set( actionListId );
+        app.actionListIdPref.setValue( actionListId );
 
         if( AppUtils.isNotEmpty( actionList )) {
             AppLog.infoFor( this, "actions " + actionListId + ": " + actionList );
@@ -171,7 +171,7 @@ public class ClientData implements Serializable
             // passed on, as in "a,,b".
             final String[] actions = actionList.split(",");
             for( String a : actions )
-                app.handleAction( a );
+                app.onAction( a );
         }
 
         UpdateMessageList.updateFromJson( updateMsgs );
@@ -180,14 +180,14 @@ public class ClientData implements Serializable
         // The terms URLs are stored only together with a parsable version, so they always match
         // it.
         if( instant != null ) {
-            app.termsVersionPref.set( instant );
-            app.termsEulaUrlPref.put( termsEulaUrl );
-            app.termsPrivacyUrlPref.put( termsPrivacyUrl );
+            app.termsVersionPref.setValue( instant );
+            app.termsEulaUrlPref.setValue( termsEulaUrl );
+            app.termsPrivacyUrlPref.setValue( termsPrivacyUrl );
         }
     }
 
     public String toJson()
     {
-        return AppUtils.createGson().r( this );
+        return AppUtils.createGson().toJson( this );
     }
 }

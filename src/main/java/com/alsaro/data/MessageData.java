@@ -1,6 +1,6 @@
 package com.alsaro.data;
 
-import androidx.collection.g_2;
+import androidx.collection.SparseArrayCompat;
 
 import com.alsaro.AppLog;
 import com.alsaro.util.AppUtils;
@@ -29,7 +29,7 @@ public class MessageData
      * are read back.
      */
     private static final Map<LocalState, Integer> stateCodes = new HashMap<>();
-    private static final g_2<LocalState> stateByCode = new g_2<>();
+    private static final SparseArrayCompat<LocalState> stateByCode = new SparseArrayCompat<>();
 
     static
     {
@@ -42,7 +42,7 @@ public class MessageData
     private static void register( final LocalState s, final int c )
     {
         stateCodes.put( s, c );
-        stateByCode.a( c, s );
+        stateByCode.put( c, s );
     }
 
     private static int codeOf( final LocalState s )
@@ -54,7 +54,7 @@ public class MessageData
 
     private static LocalState stateOf( final int code )
     {
-        final LocalState s = stateByCode.h( code );
+        final LocalState s = stateByCode.get( code );
         // An unknown code, including the 0 that optInt gives for a missing "state", is read as
         // newmessage.
         return s == null ? LocalState.newmessage : s;

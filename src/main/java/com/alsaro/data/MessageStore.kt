@@ -4,7 +4,7 @@ import android.content.Intent
 import app.prefs.InstantSetting
 import app.prefs.IntSetting
 import app.prefs.KeyedSettingStore
-import prefs.PlainSettingStore
+import prefs.TransientSettingStore
 import com.alsaro.AppContext
 import com.alsaro.AppCore
 import com.alsaro.net.BaseNetwork
@@ -24,7 +24,7 @@ object MessageStore {
     /**
      * Stamped on every showNotification run, even when nothing gets posted.
      */
-    private val notifyThrottle = InstantSetting(PlainSettingStore())
+    private val notifyThrottle = InstantSetting(TransientSettingStore())
     private val lookupThrottle = InstantSetting(KeyedSettingStore("_bcne"))
     /**
      * Holds the unread count last posted, so an unchanged count with a live notification is not
@@ -80,7 +80,7 @@ object MessageStore {
             if (message.state == MessageData.LocalState.newmessage) {
                 // Each save skips its own notification; one refresh follows the loop if anything
                 // was saved.
-                val updatedMessage = message.updateMessageState(MessageData.LocalState.alerted)
+                val updatedMessage = message.withState(MessageData.LocalState.alerted)
                 if (saveMessage(updatedMessage, false)) {
                     anythingChanged = true
                 }
@@ -100,7 +100,7 @@ object MessageStore {
                 message.readAt == null &&
                 message.clearAt == null
             ) {
-                val updatedMessage = message.updateMessageState(MessageData.LocalState.newmessage)
+                val updatedMessage = message.withState(MessageData.LocalState.newmessage)
                 // Equal copies are not rewritten and do not count as a change.
                 if (!AppUtils.equalsNullable(message, updatedMessage)) {
                     if (saveMessage(updatedMessage, false)) {
@@ -122,7 +122,7 @@ object MessageStore {
 
             // Both pending states, newmessage and alerted, move to skipped.
             if (message.state == MessageData.LocalState.newmessage || message.state == MessageData.LocalState.alerted) {
-                val newmessage = message.updateMessageState(MessageData.LocalState.skipped)
+                val newmessage = message.withState(MessageData.LocalState.skipped)
                 if (saveMessage(newmessage, false)) {
                     anythingChanged = true
                 }
@@ -158,18 +158,18 @@ object MessageStore {
 
 
     private fun loadMessageId(): String {
-        return AppCore.get()
-            .getString("bcni") ?: ""
+        return AppCore.getInstance()
+            .getString2("bcni") ?: ""
     }
 
     private fun loadMessage(messageId: String): MessageData? {
-        return AppCore.get().getString("bcnh_$messageId")
+        return AppCore.getInstance().getString2("bcnh_$messageId")
             ?.let { MessageData.fromJson(it) }
     }
 
 
     private fun loadMessages(): List<MessageData> {
-        val list = AppCore.get().getList("bcng", ArrayList())
+        val list = AppCore.getInstance().getStringList("bcng", ArrayList())
         val messages = ArrayList<MessageData>()
         // An id with no stored JSON becomes a placeholder in state done stamped now, so the list
         // keeps its length and order.
@@ -208,23 +208,23 @@ object MessageStore {
         // Only newmessage counts; alerted or skipped messages leave the notification.
         val unreadList = messages.filter { it.readAt == null && it.state == MessageData.LocalState.newmessage }
         if (unreadList.isEmpty()) {
-            AppCore.get().notifier.cancel(1040127)
+            AppCore.getInstance().createRateDialog().cancelNotification(1040127)
             return
         }
         // Same count as last posted and still showing: skip, so the notification is not posted
         // again.
         if (unreadList.size == notifyCounter.getValueOr(0)) {
-            if (AppCore.get().notifier.isActive(1040127)) {
+            if (AppCore.getInstance().createRateDialog().isNotificationActive(1040127)) {
                 return // no reason to update if already displayed and count is unchanged
             }
         }
         // With no feedback class it returns before the counter changes, so the next call tries
         // again.
-        val main = AppCore.get().feedbackClass ?: return
-        val intent = Intent(AppContext.getContext(), main)
+        val main = AppCore.getInstance().feedbackClass ?: return
+        val intent = Intent(AppContext.getInstance(), main)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
-        AppCore.get().notifier.show(1040127, "You have ${unreadList.size} unread messages.", unreadList.size, intent)
+        AppCore.getInstance().createRateDialog().showNotification(1040127, "You have ${unreadList.size} unread messages.", unreadList.size, intent)
         // Recorded only after a successful show call, keeping the count in step with what is
         // displayed.
         notifyCounter.setValue(unreadList.size)
@@ -236,7 +236,7 @@ object MessageStore {
     }
 
     private fun removeMessage(messageId: String, updateNotification: Boolean): Boolean {
-        val removedPref = AppCore.get().removePref("bcnh_$messageId")
+        val removedPref = AppCore.getInstance().removePref("bcnh_$messageId")
         // Non-short-circuit "and"; the pref removal has already run either way.
         if (updateNotification and removedPref) {
             showNotification()
@@ -245,7 +245,7 @@ object MessageStore {
     }
 
     private fun saveMessageId(value: String) {
-        AppCore.get().setString("bcni", value)
+        AppCore.getInstance().setString("bcni", value)
         messageId = value
     }
 
@@ -253,7 +253,7 @@ object MessageStore {
     private fun saveMessage(message: MessageData, updateNotification: Boolean = true): Boolean {
         // The pref is written first; if that fails the cached list stays unchanged and false is
         // returned.
-        if (!AppCore.get().setString("bcnh_${message.messageId}", message.toJson())) return false
+        if (!AppCore.getInstance().setString("bcnh_${message.messageId}", message.toJson())) return false
         val updatedList = ArrayList<MessageData>(messages.size)
         for (m in messages) {
             // Replaces by id only; an id not already cached is stored but not added to this list.
@@ -286,7 +286,7 @@ object MessageStore {
         }
 
         // The id list is written only after every message is stored.
-        AppCore.get().setStringList("bcng", ids)
+        AppCore.getInstance().setStringList("bcng", ids)
         // Copied, so later changes to the caller's list do not reach the cache.
         this.messages = Collections.unmodifiableList(messages.toMutableList())
         if (anythingChanged) {

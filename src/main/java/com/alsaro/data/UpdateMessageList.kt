@@ -1,5 +1,7 @@
 package com.alsaro.data
 
+import com.alsaro.faxreceive.R
+
 import app.dialog.DialogHelper
 import app.prefs.KeyedSettingStore
 import prefs.StringSetSetting
@@ -8,7 +10,6 @@ import com.alsaro.ActionQueue
 import com.alsaro.AppLog
 import com.alsaro.BaseActivity2
 import com.alsaro.util.AppUtils
-import res.ResourceStrings
 
 /**
  * Update messages supplied as JSON, kept in memory and in settings. The stored copy is read once,
@@ -59,14 +60,14 @@ object UpdateMessageList {
     private fun loadState(): UpdateMsg {
         // The default "{}" parses to a state whose message list is null, treated everywhere as
         // empty.
-        val jsonData = updateMsgListProp.get("{}")
+        val jsonData = updateMsgListProp.getValueOr("{}")
         return parseState(jsonData)
     }
 
     private fun saveState(state: UpdateMsg) {
         // Keeps the in-memory state and the stored JSON in step; every change goes through here.
         this.state = state
-        updateMsgListProp.setValue( AppUtils.getGson().toJson(state))
+        updateMsgListProp.setValue( AppUtils.createGson().toJson(state))
     }
 
     // take a JSON encoded state string, parse it, and set it as the current state, saving it off
@@ -79,7 +80,7 @@ object UpdateMessageList {
 
     private fun parseState(jsonString: String): UpdateMsg {
         val newState = try {
-            AppUtils.getGson().fromJson(jsonString, UpdateMsg::class.java)
+            AppUtils.createGson().fromJson(jsonString, UpdateMsg::class.java)
         }
         catch (e: Exception) {
             AppLog.errorFor(UpdateMessageList::class.java, "Unable to parse UpdateMessageList json: $jsonString", e)
@@ -212,10 +213,10 @@ object UpdateMessageList {
         // Counted as viewed whichever way the dialog was closed.
         markViewed(msg)
 
-        val willRedirect = if (parent.redirectToStore()) {
+        val willRedirect = if (parent.openStoreReview()) {
             true
         } else {
-            parent.showToast(parent.getString(ResourceStrings.storeRedirectFailed))
+            parent.showToast(parent.getString(R.string.storeRedirectFailed))
 
             false
         }
@@ -232,10 +233,10 @@ object UpdateMessageList {
         // Only choice 0 redirects; "Later" and any other value complete with true.
         when (choice) {
             0 -> {
-                willRedirect = if (parent.redirectToStore()) {
+                willRedirect = if (parent.openStoreReview()) {
                     true
                 } else {
-                    parent.showToast(parent.getString(ResourceStrings.storeRedirectFailed))
+                    parent.showToast(parent.getString(R.string.storeRedirectFailed))
 
                     false
                 }

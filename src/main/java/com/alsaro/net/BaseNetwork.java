@@ -15,8 +15,8 @@ import com.alsaro.util.TextPair;
 import app.prefs.InstantSetting;
 import app.prefs.KeyedSettingStore;
 
-import j$.time.Instant;
-import j$.time.temporal.ChronoUnit;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -99,10 +99,10 @@ public class BaseNetwork {
     {
         // The throttle is set before the request goes out. handleUpdateResult sets it back to now
         // on failure, so the next poll retries.
-        throttle.setValue( Instant.now().f(5L, ChronoUnit.MINUTES) );
+        throttle.setValue( Instant.now().plus(5L, ChronoUnit.MINUTES) );
         // "2000-01-01 00:00:00" is sent as the action list ID when no preference is stored.
         AppCore.getInstance().newNetwork("updateSettings").addParam("clientData", AppCore.getInstance().getClientData().collectDeviceInfo().toJson())
-                .addParam("actionListId", AppCore.getInstance().actionListIdPref.getStringOrDefault("2000-01-01 00:00:00"))
+                .addParam("actionListId", AppCore.getInstance().actionListIdPref.getValueOr("2000-01-01 00:00:00"))
                 .sendWithCallback( (r) -> handleUpdateResult(callback, r) );
     }
 
@@ -338,8 +338,8 @@ public class BaseNetwork {
             // reported as "Failed to contact server."
             if (httpResponse != 200) {
                 response.message = "Failed to contact server.";
-                AppCore.getInstance().networkFailureTime.setNow();
-                NetworkChecker.checkNetwork();
+                AppCore.getInstance().dateStoreA.setNow();
+                NetworkChecker.checkIfDue();
             } else {
                 // The return value is not checked. With no pairs, "result" is null and the message
                 // becomes "No response from server".
@@ -430,7 +430,7 @@ public class BaseNetwork {
             AppCore.getInstance().active = false;
         }
 
-        if (AppCore.getInstance().debugCheck.isEnabled())
+        if (AppCore.getInstance().debugCheck.isDebug())
         {
             addParam("testmode", "true");
         }
@@ -608,7 +608,7 @@ public class BaseNetwork {
             try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(connection.getOutputStream())))
             {
                 zip.putNextEntry(new ZipEntry("params.json"));
-                String paramJson = AppUtils.createGson().r(params);
+                String paramJson = AppUtils.createGson().toJson(params);
                 zip.write(paramJson.getBytes("UTF-8"));
                 zip.closeEntry();
                 for(Map.Entry<String,byte[]> binary : binaries.entrySet())
@@ -661,14 +661,14 @@ public class BaseNetwork {
                             // line.
                             AppLog.setEnabled(false);
                             AppLog.errorOnceOrRepeat(this, "doPost (" + mode + ") - parsePairs: IOException", e);
-                            NetworkChecker.checkNetwork();
+                            NetworkChecker.checkIfDue();
                         }
                     }
             } catch (Exception e)
             {
                 AppLog.setEnabled(false);
                 AppLog.errorOnceOrRepeat(this, "doPost (" + mode + ") - parsePairs: Exception", e);
-                NetworkChecker.checkNetwork();
+                NetworkChecker.checkIfDue();
             }
 
             AppLog.debugFor(this, "found (" + mode + ") " + nvp.size() + " result pairs");
@@ -683,7 +683,7 @@ public class BaseNetwork {
         {
             AppLog.setEnabled(false);
             AppLog.errorOnceOrRepeat(this, "doPost failed (" + mode + ") " + addressText, e);
-            NetworkChecker.checkNetwork();
+            NetworkChecker.checkIfDue();
         }
 
         // 0 means no HTTP status was obtained, whether the URL, the connection or the write

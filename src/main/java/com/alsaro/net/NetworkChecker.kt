@@ -1,8 +1,10 @@
 package com.alsaro.net
 
 import android.os.Build
+import com.alsaro.AppContext
 import com.alsaro.AppCore
 import com.alsaro.AppLog
+import com.alsaro.faxreceive.R
 import com.alsaro.util.AppUtils
 import java.net.NetworkInterface
 import java.time.Duration
@@ -13,18 +15,18 @@ class NetworkChecker {
         @JvmStatic
         fun checkIfDue() {
             // Instant.MIN when never run, so the first call always proceeds.
-            val lastOperationAt = AppCore.get().dateStoreB.getValueOr(Instant.MIN)
+            val lastOperationAt = AppCore.getInstance().dateStoreB.getValueOr(Instant.MIN)
             val minutesSinceLastOp = Duration.between(lastOperationAt, Instant.now()).toMinutes()
             if (minutesSinceLastOp < 5) {
                 return
             }
             // Stamped before the skip check, so a disabled test still restarts the 5-minute
             // window.
-            AppCore.get().dateStoreB.setNow()
+            AppCore.getInstance().dateStoreB.setNow()
 
-            val dnsTestDisabled = AppUtils.toBoolean(AppCore.get().bcsvroptmapPref.getValue("skipnetworktest"))
+            val dnsTestDisabled = AppUtils.toBoolean(AppCore.getInstance().bcsvroptmapPref.getValue("skipnetworktest"))
             if (dnsTestDisabled) {
-                AppLog.warnFor(this, "skipping network test")
+                AppLog.infoFor(this, "skipping network test")
                 return
             }
             runAllChecks()
@@ -33,23 +35,23 @@ class NetworkChecker {
         @JvmStatic
         fun runAllChecks() {
             AppLog.infoFor(this, "Checking network");
+            // Host names, probe addresses and the DNS server come from the netcheck_* setting.
+            val res = AppContext.getInstance().resources
+            val hosts = res.getStringArray(R.array.netcheck_hosts)
             // DnsResolver requires API 29.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val queryObj = DnsQuery()
                 // Queries are asynchronous; results are logged later, after runAllChecks has
                 // returned.
-                queryObj.query("files.service.example")
-                queryObj.query("google.com")
+                hosts.forEach { queryObj.query(it) }
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val probeObj = DnsProbe()
-                probeObj.probe("203.0.113.10")
-                probeObj.probe("8.8.4.4")
+                res.getStringArray(R.array.netcheck_probes).forEach { probeObj.probe(it) }
 
                 // third-party library
-                DnsClient.runTest("8.8.8.8", "www.product.example");
-                DnsClient.runTest("8.8.8.8", "google.com");
+                hosts.forEach { DnsClient.runTest(res.getString(R.string.netcheck_dns_server), it) }
             }
 
             logLocalIp()
@@ -77,7 +79,7 @@ class NetworkChecker {
             }
 
             if (!foundLocalIp) {
-                AppLog.warnFor(this, "LocalIp not found")
+                AppLog.infoFor(this, "LocalIp not found")
             }
         }
     }

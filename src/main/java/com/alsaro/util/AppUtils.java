@@ -18,12 +18,10 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZoneOffset;
-import j$.time.format.DateTimeFormatter;
-import j$.util.DesugarDate;
-import j$.util.DesugarTimeZone;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import java.io.File;
 import java.io.IOException;
@@ -551,7 +549,7 @@ public class AppUtils
 
         if (instant != null) {
             // Precision is cut to milliseconds.
-            date = DesugarDate.from(instant);
+            date = Date.from(instant);
             result = formatDate(date, format, zone);
         }
 
@@ -602,23 +600,23 @@ public class AppUtils
     }
 
     public static String formatInstantUtc(Instant instant) {
-        return formatInstant(instant, "yyyy-MM-dd HH:mm:ss", DesugarTimeZone.getTimeZone("UTC"));
+        return formatInstant(instant, "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC"));
     }
 
     public static String formatDateUtc(Date date) {
-        return formatDate(date, "yyyy-MM-dd HH:mm:ss", DesugarTimeZone.getTimeZone("UTC"));
+        return formatDate(date, "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC"));
     }
 
     public static String formatDateUtcPattern(Date date, String pattern) {
-        return formatDate(date, pattern, DesugarTimeZone.getTimeZone("UTC"));
+        return formatDate(date, pattern, TimeZone.getTimeZone("UTC"));
     }
 
     public static Date parseDateUtc(String value) {
-        return parseDate(value, "yyyy-MM-dd HH:mm:ss", DesugarTimeZone.getTimeZone("UTC"));
+        return parseDate(value, "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC"));
     }
 
     public static String formatDateUtcMillis(Date date) {
-        return formatDate(date, "yyyy-MM-dd HH:mm:ss.S", DesugarTimeZone.getTimeZone("UTC"));
+        return formatDate(date, "yyyy-MM-dd HH:mm:ss.S", TimeZone.getTimeZone("UTC"));
     }
 
     public static String nullToEmpty(String s) {

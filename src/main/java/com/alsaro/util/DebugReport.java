@@ -67,10 +67,10 @@ public class DebugReport {
             r.append("Model: "); r.append(Build.MODEL); r.append("\n");
             r.append("OS: "); r.append(Build.VERSION.RELEASE); r.append(" (SDK "); r.append(Build.VERSION.SDK_INT); r.append(")"); r.append("\n");
 
-            r.append("Name: "); r.append(appCore.usernamePref.get("")); r.append("\n");
-            r.append("Email: "); r.append(appCore.useremailPref.get("")); r.append("\n");
-            r.append("Phone: "); r.append(appCore.userphonePref.get("")); r.append("\n");
-            r.append("Zip: "); r.append(appCore.useraddressPref.get("")); r.append("\n");
+            r.append("Name: "); r.append(appCore.usernamePref.getValueOr("")); r.append("\n");
+            r.append("Email: "); r.append(appCore.useremailPref.getValueOr("")); r.append("\n");
+            r.append("Phone: "); r.append(appCore.userphonePref.getValueOr("")); r.append("\n");
+            r.append("Zip: "); r.append(appCore.useraddressPref.getValueOr("")); r.append("\n");
             r.append("Level: "); r.append(AppUtils.defaultIfEmpty(appCore.getRateResponse(), "")); r.append("\n");
 
             if(extended) {
@@ -118,7 +118,7 @@ public class DebugReport {
                 }
             } else {
                 r.append("Locale: "); r.append(context.getResources().getConfiguration().locale); r.append(" ("); r.append(Locale.getDefault()); r.append(")"); r.append("\n");
-                r.append("Stat: "); r.append(appCore.getNetworkMonitorCopy().getSummary()); r.append("\n");
+                r.append("Stat: "); r.append(appCore.getNetworkMonitorCopy().summary()); r.append("\n");
             }
 
             if(includeLogs) {

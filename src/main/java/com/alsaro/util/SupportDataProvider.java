@@ -39,7 +39,7 @@ public class SupportDataProvider extends ContentProvider {
     @Override public ParcelFileDescriptor openFile (Uri uri, String mode) throws FileNotFoundException {
         try {
             if(Build.VERSION.SDK_INT >= 19) {
-                return ParcelFileDescriptor.open(DebugReport.createDebugFile(AppContext.getContext()), ParcelFileDescriptor.MODE_READ_ONLY);
+                return ParcelFileDescriptor.open(DebugReport.createDebugFile(AppContext.getInstance()), ParcelFileDescriptor.MODE_READ_ONLY);
             }
         } catch (Exception e) {
             AppLog.errorFor(this, "Failed to create debug.txt", e);

@@ -16,7 +16,7 @@ public class TestActions {
     public void showReviewPrompt(final BaseActivity2 act) {
         if(act == null){ return; }
 
-        act.lifecycleDelegate.reset();
+        act.lifecycleDelegate.clearLastReviewRequest();
         act.lifecycleDelegate.requestReview((ok) -> onReviewCompleted(act, ok));
     }
 
@@ -40,12 +40,12 @@ public class TestActions {
     public void hideProgress(final BaseActivity2 act) {
         if(act == null){ return; }
 
-        act.lifecycleDelegate.reset();
+        act.lifecycleDelegate.clearLastReviewRequest();
     }
 
     public void resetTermsAcceptance() {
         AppCore appCore = AppCore.getInstance();
-        appCore.syncFlag.set(true);
+        appCore.syncFlag.setValue(true);
 
         appCore.termsLegacyPref.clear();
         appCore.termsAcceptedPref.clear();
@@ -55,7 +55,7 @@ public class TestActions {
 
     public void runNetworkTests() {
         DialogHelper.showLongToast("Running Network Tests");
-        NetworkChecker.runChecks();
+        NetworkChecker.runAllChecks();
     }
 
     public void showDebugDialog(BaseActivity2 act) {
@@ -83,7 +83,7 @@ public class TestActions {
     }
 
     public void sendTestNotification() {
-        AppCore.getInstance().createRateDialog().show("This is a test");
+        AppCore.getInstance().createRateDialog().launchApp("This is a test");
     }
 
     private void checkSignInStatus(BaseActivity2 act, BooleanCallback onComplete) {
@@ -108,8 +108,8 @@ public class TestActions {
     }
 
     private void clearPreferences() {
-        File dataDir = AppContext.getContext().getFilesDir() ;
-        File prefsDir = new File(dataDir + AppContext.getContext().getPackageName() + "/shared_prefs/");
+        File dataDir = AppContext.getInstance().getFilesDir() ;
+        File prefsDir = new File(dataDir + AppContext.getInstance().getPackageName() + "/shared_prefs/");
         File[] files = prefsDir.listFiles();
         if (files != null) {
             for (File file : files) {

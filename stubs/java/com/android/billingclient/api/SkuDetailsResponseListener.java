@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing's SkuDetailsResponseListener.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    /** onSkuDetailsResponse */
+    void a(BillingResult result, List<SkuDetails> details);
+}

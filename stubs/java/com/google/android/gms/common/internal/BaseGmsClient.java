@@ -1,0 +1,34 @@
+// Stands in for Play services' BaseGmsClient (com.google.android.gms.common.internal): the client of a Play
+// services service, which it reaches through the service's start action.
+package com.google.android.gms.common.internal;
+
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.service.ClientTelemetryService;
+
+public abstract class BaseGmsClient {
+    private IInterface service;
+
+    protected abstract Bundle A();
+
+    protected abstract IInterface createServiceInterface(IBinder binder);
+
+    public abstract Feature[] v();
+
+    protected abstract String E();
+
+    protected abstract String F();
+
+    protected abstract boolean I();
+
+    public abstract int p();
+
+    // The service interface, bound on first use.
+    public final IInterface D() {
+        if (service == null) service = createServiceInterface(ClientTelemetryService.bind(F()));
+        return service;
+    }
+}
