@@ -52,6 +52,8 @@ public final class FaxServer {
     private final Path root = Path.of(System.getProperty("faxserver.root", "."));
     private final Path stateFile;
     private final State state;
+    /** Every /api request's parameters, in arrival order, for whoever drives the server (tests). */
+    public final List<Map<String, List<String>>> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private FaxServer(int port, Path stateDir) throws IOException {
         stateFile = stateDir == null ? null : Files.createDirectories(stateDir).resolve("faxserver-state.json");
@@ -137,6 +139,7 @@ public final class FaxServer {
                 if (e.getName().equals("params.json"))
                     params = gson.fromJson(new String(zip.readAllBytes(), StandardCharsets.UTF_8), new TypeToken<Map<String, List<String>>>() {}.getType());
         }
+        if (params != null) requests.add(params);
         StringBuilder out = new StringBuilder();
         try {
             for (String[] pair : answer(new Req(params == null ? Map.of() : params)))

@@ -2,11 +2,20 @@ package com.alsaro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alsaro.net.BaseNetwork;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.FaxServer;
 
@@ -30,5 +39,42 @@ public final class TestUtil {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(10);
         }
+    }
+
+    /** The requests the app sent to the server with this mode. */
+    public static List<Map<String, List<String>>> sent(FaxServer server, String mode) {
+        List<Map<String, List<String>>> found = new ArrayList<>();
+        synchronized (server.requests) {
+            for (Map<String, List<String>> r : server.requests) if (List.of(mode).equals(r.get("mode"))) found.add(r);
+        }
+        return found;
+    }
+
+    /** The texts of the latest dialog while it shows, else "". */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text, null);
+        return text.toString();
+    }
+
+    /** Clicks the view of the latest dialog that shows this text. */
+    public static void clickDialogText(String label) {
+        View[] found = {null};
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new StringBuilder(), v -> {
+            if (found[0] == null && label.contentEquals(((TextView) v).getText())) found[0] = v;
+        });
+        if (found[0] == null) throw new AssertionError("no \"" + label + "\" in: " + dialogText());
+        found[0].performClick();
+    }
+
+    private static void collect(View view, StringBuilder text, java.util.function.Consumer<View> each) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+            if (each != null) each.accept(view);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, each);
     }
 }
