@@ -55,6 +55,25 @@ public class CryptoTest {
         assertArrayEquals(plain, new AesStreamCipher(key).decryptBytes(payload));
     }
 
+    @Test
+    public void rsaKeyPairExportsAndImportsTheAndroidFormatAndDecrypts() throws Exception {
+        RsaKeyPair pair = new RsaKeyPair();
+        String publicKey = pair.getPublicKeyByFormat("android");
+        String privateKey = pair.getPrivateKeyByFormat("android");
+        RsaKeyPair imported = new RsaKeyPair(publicKey, privateKey);
+        assertEquals(publicKey, imported.getPublicKeyByFormat("android"));
+        assertEquals(privateKey, imported.getPrivateKeyByFormat("android"));
+        // the raw formats are the key bodies inside the encoded forms
+        assertArrayEquals(pair.getPublicKeyContent(), new DerNode(pair.getPublicKeyEncoded()).getChildren().get(1).getBitStringContent());
+
+        byte[] secret = "an AES key for a fax".getBytes(StandardCharsets.UTF_8);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA")
+                .generatePublic(new java.security.spec.X509EncodedKeySpec(pair.getPublicKeyEncoded())));
+        assertArrayEquals(secret, new RsaKeyPair(null, privateKey).decrypt(rsa.doFinal(secret)));
+        assertArrayEquals(new byte[0], new RsaKeyPair(publicKey, null).decrypt(new byte[]{1}));
+    }
+
     @Test(expected = java.io.IOException.class)
     public void aesStreamCipherRejectsPayloadShorterThanIv() throws Exception {
         new AesStreamCipher(new byte[16]).decryptBytes(new byte[10]);

@@ -92,7 +92,7 @@ public final class FaxServer {
         f.orderId = o.id;
         f.sender = sender == null ? "" : sender.replaceAll("\\s", " ");
         f.recipient = number;
-        f.status = "received";
+        f.status = "1"; // received; the app treats status 0 as a trial fax
         f.received = now;
         Matcher m = PAGE.matcher(new String(pdf, StandardCharsets.ISO_8859_1));
         while (m.find()) f.pages++;

@@ -2,15 +2,15 @@ package app.dialog;
 
 import com.alsaro.util.MainThreadTask;
 
-class DismissTask extends MainThreadTask
+class DismissTask implements Runnable
 	{
 	final WaitTask waitTask;
 
 	DismissTask(WaitTask waitTask)
 		{
-		super();
-
 		this.waitTask = waitTask;
+		// posted once the field is set, so the main thread never sees it unset
+		MainThreadTask.runOnMainThread(this);
 		}
 
 	/**

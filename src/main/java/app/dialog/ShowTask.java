@@ -2,15 +2,15 @@ package app.dialog;
 
 import com.alsaro.util.MainThreadTask;
 
-class ShowTask extends MainThreadTask
+class ShowTask implements Runnable
 	{
 	final WaitTask waitTask;
 
 	ShowTask(WaitTask waitTask)
 		{
-		super();
-
 		this.waitTask = waitTask;
+		// posted once the field is set, so the main thread never sees it unset
+		MainThreadTask.runOnMainThread(this);
 		}
 
 	/**

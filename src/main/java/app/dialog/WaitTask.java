@@ -8,18 +8,18 @@ import com.alsaro.util.BackgroundTask;
  * Runs off the main thread. It waits showDelay, schedules the show, then waits dismissDelay more
  * before scheduling the dismiss; an interrupt only shortens a wait.
  */
-class WaitTask extends BackgroundTask
+class WaitTask implements Runnable
 	{
 	final WaitDialog dialog;
 	final long showDelay, dismissDelay;
 
 	WaitTask(WaitDialog dialog, Activity act, long showDelay, long dismissDelay)
 		{
-		super(act);
-
 		this.dialog = dialog;
 		this.showDelay = showDelay;
 		this.dismissDelay = dismissDelay;
+		// started once the fields are set, so the thread never sees them unset
+		BackgroundTask.runInBackground(this);
 		}
 
 	/**

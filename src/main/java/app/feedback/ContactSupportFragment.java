@@ -52,11 +52,11 @@ public class ContactSupportFragment extends Fragment
 		setHasOptionsMenu(true);
 
 		// An empty stored phone formats with US rules as well.
-		ViewHelper.setViewTextIfChanged(root, R.id.phoneField, PhoneNumberUtils.formatNumber(AppCore.getInstance().userPhone.get(""), Locale.US.getCountry()));
-		ViewHelper.setViewTextIfChanged(root, R.id.companyField, AppCore.getInstance().userCompany.get(""));
-		ViewHelper.setCheckedById(root, R.id.optInCheckbox, AppCore.getInstance().userOptIn.get(true));
-		ViewHelper.setTextWithChangeListener(root, R.id.nameField, AppCore.getInstance().userName.get(AppCore.getInstance().getDefaultUserName()), () -> validateFields());
-		ViewHelper.setTextWithChangeListener(root, R.id.emailField, AppCore.getInstance().userEmail.get(AppCore.getInstance().getDefaultUserEmail()), () -> validateFields());
+		ViewHelper.setViewTextIfChanged(root, R.id.phoneField, PhoneNumberUtils.formatNumber(AppCore.getInstance().userphonePref.getValueOr(""), Locale.US.getCountry()));
+		ViewHelper.setViewTextIfChanged(root, R.id.companyField, AppCore.getInstance().useraddressPref.getValueOr(""));
+		ViewHelper.setCheckedById(root, R.id.optInCheckbox, AppCore.getInstance().usernotifyPref.getValueOr(true));
+		ViewHelper.setTextWithChangeListener(root, R.id.nameField, AppCore.getInstance().usernamePref.getValueOr(AppCore.getInstance().getGoogleName()), () -> validateFields());
+		ViewHelper.setTextWithChangeListener(root, R.id.emailField, AppCore.getInstance().useremailPref.getValueOr(AppCore.getInstance().getGoogleEmail()), () -> validateFields());
 		ViewHelper.setTextWithChangeListener(root, R.id.commentField, "", () -> validateFields());
 
 		// Restored before onActivityCreated runs validateFields, so a recreated form keeps its red
@@ -228,8 +228,8 @@ public class ContactSupportFragment extends Fragment
 
 			// Name and email are checked as stored by updateUserProfile, not straight from the
 			// fields.
-			String name = AppCore.getInstance().userName.get();
-			String email = AppCore.getInstance().userEmail.get();
+			String name = AppCore.getInstance().usernamePref.getValue();
+			String email = AppCore.getInstance().useremailPref.getValue();
 			String comment = activity.getTextFromView(R.id.commentField).trim();
 
 			// Checks run in the order comment, name, email; only the first failure gets the toast

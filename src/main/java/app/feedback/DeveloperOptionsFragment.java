@@ -187,15 +187,15 @@ public class DeveloperOptionsFragment extends Fragment
 	 * Options ignore the flag; onOptionSelected always passes true.
 	 */
 	private static void resetOnboardingPrompts(boolean enabled) {
-		AppCore.getInstance().devTools.resetOnboardingPrompts();
+		AppCore.getInstance().devTools.resetOnboarding();
 	}
 
 	private void clearReviewTimeout(boolean enabled) {
-		AppCore.getInstance().devTools.clearReviewTimeout(getDeveloperHost());
+		AppCore.getInstance().devTools.hideProgress(getDeveloperHost());
 	}
 
 	private void displayReviewPrompt(boolean enabled) {
-		AppCore.getInstance().devTools.displayReviewPrompt(getDeveloperHost());
+		AppCore.getInstance().devTools.showReviewPrompt(getDeveloperHost());
 	}
 
 	private static void runNetworkTests(boolean enabled) {
@@ -203,35 +203,35 @@ public class DeveloperOptionsFragment extends Fragment
 	}
 
 	private static void createLocalNotification(boolean enabled) {
-		AppCore.getInstance().devTools.createLocalNotification();
+		AppCore.getInstance().devTools.sendTestNotification();
 	}
 
 	private void simulateUpgrade(boolean enabled) {
-		AppCore.getInstance().devTools.simulateUpgrade(getDeveloperHost());
+		AppCore.getInstance().devTools.skipOnboarding(getDeveloperHost());
 	}
 
 	private void simulateReinstall(boolean enabled) {
-		AppCore.getInstance().devTools.simulateReinstall(getDeveloperHost());
+		AppCore.getInstance().devTools.clearAndPrompt(getDeveloperHost());
 	}
 
 	private void simulateCleanInstall(boolean enabled) {
-		AppCore.getInstance().devTools.simulateCleanInstall(getDeveloperHost());
+		AppCore.getInstance().devTools.checkSignInThenClear(getDeveloperHost());
 	}
 
 	private void showWhatsNew(boolean enabled) {
-		AppCore.getInstance().devTools.showWhatsNew(getDeveloperHost());
+		AppCore.getInstance().devTools.showDebugDialog(getDeveloperHost());
 	}
 
 	private static void clearTermsAcceptance(boolean enabled) {
-		AppCore.getInstance().devTools.clearTermsAcceptance();
+		AppCore.getInstance().devTools.resetTermsAcceptance();
 	}
 
 	private void clearGoogleLogin(boolean enabled) {
-		AppCore.getInstance().devTools.clearGoogleLogin(getDeveloperHost());
+		AppCore.getInstance().devTools.checkSignIn(getDeveloperHost());
 	}
 
 	private static void resetMessagePrompt(boolean enabled) {
-		AppCore.getInstance().devTools.resetMessagePrompt();
+		AppCore.getInstance().devTools.checkMessageUpdates();
 	}
 
 	private void onOptionSelected(String[] optionKeys, int optionIndex) {

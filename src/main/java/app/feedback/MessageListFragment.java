@@ -68,7 +68,7 @@ public class MessageListFragment extends Fragment implements ListAdapter {
         if (msg != null) {
             MessageStore.updateMessage(msg.markCleared());
         }
-        BaseNetwork.clearMessage(message.messageId, null);
+        BaseNetwork.sendMessageClear(message.messageId, null);
     }
 
     /**
@@ -172,7 +172,7 @@ public class MessageListFragment extends Fragment implements ListAdapter {
         if (msg != null) {
             MessageStore.updateMessage(msg.unmarkCleared());
         }
-        BaseNetwork.markUncleared(message.messageId, null);
+        BaseNetwork.sendMessageUncleared(message.messageId, null);
     }
 
     /**
@@ -185,7 +185,7 @@ public class MessageListFragment extends Fragment implements ListAdapter {
         MessageData msg = MessageStore.getMessage(messageId);
         if (msg == null) return;
         MessageStore.updateMessage(msg.markRead());
-        BaseNetwork.markViewed(messageId, null);
+        BaseNetwork.sendMessageViewed(messageId, null);
         selectedMessageId = messageId;
         DialogHelper.showMessageFull(getActivity(), msg.title, "OK", msg.body, true,
                 i -> MessageListFragment.this.clearSelection(i));
@@ -199,14 +199,14 @@ public class MessageListFragment extends Fragment implements ListAdapter {
     @Override
     public void onPause() {
         super.onPause();
-        MessageStore.instance.getHolder().removeListener(messageChangeListener);
+        MessageStore.INSTANCE.getHolder().removeListener(messageChangeListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         MessageStore.skipPendingMessages();
-        MessageStore.instance.getHolder().addListenerDeferred(messageChangeListener);
+        MessageStore.INSTANCE.getHolder().addListenerDeferred(messageChangeListener);
         MessageStore.checkNetwork();
     }
 

@@ -176,7 +176,7 @@ public class RegistrationFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.registration_menu, menu);
-        MenuItem item = menu.findItem(R.id.menuSubmitItem);
+        MenuItem item = menu.findItem(R.id.menuDoneButton);
         if (item != null) {
             item.setEnabled(this.submitEnabled);
         }

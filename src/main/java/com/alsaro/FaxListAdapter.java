@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import kotlin.collections.h_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Activity that is also the fax list adapter. Observers registered by the list are notified from
@@ -82,7 +82,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 		updateControls();
 	}
 
-	protected void showMessage(String preview) {
+	public void showMessage(String preview) {
 		openFaxPreview(preview);
 	}
 
@@ -104,7 +104,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 			boolean showSuccess) {
 		if ( success[0] ) {
 			if ( success[1] ) {
-				showStatusMessage("List Refreshed");
+				showToast("List Refreshed");
 			} else {
 				showToast("Refresh Failed");
 			}
@@ -138,7 +138,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 
 			int trialPending = 4;
 			for ( FaxEntry e : faxEntries ) {
-				if ( e.state == 0 && e.date != null ) {
+				if ( AppUtils.toInt(e.status) == 0 && e.date != null ) {
 					if ( trialPending < 1 ) continue;
 					trialPending--;
 				}
@@ -179,7 +179,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 			}
 		}
 
-		result = AppUtils.compareStrings(a.title, b.title);
+		result = AppUtils.compareStrings(a.sender, b.sender);
 		if ( result != 0 ) return result;
 
 		return AppUtils.compareStrings(a.id, b.id);
@@ -326,7 +326,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 		// The cut-off is 30 days before now (86400 s per day), matching the 30 passed to
 		// removeOldFaxes.
 		Date earliest = Date.from(Instant.now().minusSeconds(86400 * 30));
-		if ( (faxes.size() >= 20 && h_2.k(faxes, fe -> isOlderThan(earliest, fe)).size() >= 10) ||
+		if ( (faxes.size() >= 20 && CollectionsKt.filter(faxes, fe -> isOlderThan(earliest, fe)).size() >= 10) ||
 				AppConfig.flags.suggestClearOld ) {
 			addMenuItem(menu,
 					R.string.removeoldfaxes,
@@ -365,7 +365,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 		resumeUpdates();
 		super.onResume();
 
-		runStartupChecks();
+		startupTasks();
 
 		taskQueue.enqueue(this::runSignInCheck);
 		taskQueue.enqueue(c -> checkAccess(c));
@@ -436,13 +436,13 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 		return false;
 	}
 
-	private void checkAccess(TaskQueue.Completion completion) {
+	private void checkAccess(ActionQueue.Completion completion) {
 		// Completes the queued task at once when the preview has been viewed. Otherwise the
 		// completion is passed to onboarding.
 		if ( AppConfig.get().hasViewedPreview.getValue() ) {
 			completion.onComplete(true);
 		} else {
-			runOnboardingSteps(completion);
+			requestReviewFromOnboarding(completion);
 		}
 	}
 }

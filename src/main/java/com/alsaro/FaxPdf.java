@@ -143,6 +143,7 @@ public class FaxPdf {
 			try {
 				// A false result means the file write failed and has already been logged.
 				if (!decryptAndWrite(f, at, as, km)) {
+					MainThreadTask.runOnMainThread(() -> deliverWriteError(callback, fax));
 					return;
 				}
 				MainThreadTask.runOnMainThread(() -> deliverWritten(callback, fax, f));

@@ -208,8 +208,9 @@ public class FaxRepository extends SettingHolder {
 		return replaceFaxes(newMap);
 	}
 
+	/** True once the stored faxes have been read. */
 	public boolean isLoaded() {
-		return lastLoadTime != 0;
+		return faxCache != null;
 	}
 
 	boolean isStale() {

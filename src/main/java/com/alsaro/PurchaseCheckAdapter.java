@@ -15,8 +15,6 @@ import com.alsaro.net.Response;
 import com.alsaro.util.AppUtils;
 import com.alsaro.util.BooleanCallback;
 
-import model.SkuEntry;
-
 import java.time.Instant;
 
 import java.util.ArrayList;
@@ -33,7 +31,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 
 	protected long lastCheck = 0;
 	private Instant lastRefresh = Instant.MIN;
-	protected ArrayList<SkuEntry> items = new ArrayList<>();
+	protected ArrayList<SkuInfo> items = new ArrayList<>();
 
 	public int getCount() {
 		return items.size();
@@ -116,7 +114,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 
 		// lastRefresh is stamped before the walk starts, so a second call within 10 seconds is
 		// dropped even while a dialog from the first pass is still open.
-		List<Purchase> existing = PurchaseStore.getBillingOrDefault().getPurchases();
+		List<Purchase> existing = AppCore.getBillingOrDefault().getPurchases();
 		processPurchases(existing);
 	}
 
@@ -201,7 +199,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 			if ( AppConfig.get().faxHistory.getFaxes().isEmpty() ) {
 				removeStoredPurchase(purchase.sku);
 			} else {
-				lifecycleDelegate.requestRefresh(pendingRefresh ->
+				lifecycleDelegate.requestReview(pendingRefresh ->
 						removeConfirmed(purchase, pendingRefresh));
 			}
 		} else {
@@ -218,9 +216,9 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 		// Only consumable and extend SKUs are dropped from the local store after setup. Other
 		// purchases stay.
 		if ( AppConfig.getConsumableSkus().contains(sku) || AppConfig.getExtendSkus().contains(sku) ) {
-			Purchase purchase = PurchaseStore.getBillingOrDefault().getPurchase(sku);
+			Purchase purchase = AppCore.getBillingOrDefault().getPurchase(sku);
 			if ( purchase != null ) {
-				PurchaseStore.getBillingOrDefault().removePurchase(purchase);
+				AppCore.getBillingOrDefault().fulfill(purchase);
 			}
 		}
 	}
@@ -286,11 +284,11 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 	 * only when the sorted list differs from items.
 	 */
 	protected boolean loadItems(final Set<String> skus) {
-		ArrayList<SkuEntry> list = new ArrayList<>();
+		ArrayList<SkuInfo> list = new ArrayList<>();
 		for ( String sku : skus ) {
 			final SkuInfo item = AppConfig.getSkuDetails(sku);
 			if ( item != null ) {
-				list.add(new SkuEntry(sku, item.title, item.priceCurrencyCode, item.priceAmountMicros));
+				list.add(item);
 			} else {
 				AppLog.errorFor(this, "Missing item data for sku " + sku);
 			}
@@ -309,8 +307,8 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 		return true;
 	}
 
-	private static int compareByTime(SkuEntry a, SkuEntry b) {
-		return (int) (a.priceMicros - b.priceMicros);
+	private static int compareByTime(SkuInfo a, SkuInfo b) {
+		return (int) (a.priceAmountMicros - b.priceAmountMicros);
 	}
 
 	protected void showStoreUnavailable() {
@@ -362,7 +360,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 		// queries it, then removes it from the store. "Keep Purchase" changes nothing.
 		if ( which == 0 ) {
 			AppConfig.markPurchaseActive(purchase);
-			PurchaseStore.getBillingOrDefault().removePurchase(purchase);
+			AppCore.getBillingOrDefault().fulfill(purchase);
 		}
 	}
 
@@ -371,11 +369,10 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 			// If SKU details are missing, the resulting exception is logged and no dialog is
 			// shown.
 			SkuInfo item = AppConfig.getSkuDetails(purchase.sku);
-			SkuEntry sie = new SkuEntry(purchase.sku, item.title, item.priceCurrencyCode, item.priceAmountMicros);
 			AppLog.infoFor(this, "Dialog: confirm discard purchase " + purchase.sku);
 			DialogHelper.showAlert(this,
 					"Discard Purchase",
-					"Confirm you wish to permanently remove the purchase information for " + sie.title + ". Removing the information will NOT refund any payments. If you keep the purchase information, you can activate it later.",
+					"Confirm you wish to permanently remove the purchase information for " + item.title + ". Removing the information will NOT refund any payments. If you keep the purchase information, you can activate it later.",
 					"Discard Purchase",
 					"Keep Purchase",
 					(int which) -> discardPurchase(purchase, which));

@@ -125,6 +125,7 @@ class ReviewPrompt(private val baseActivity: BaseActivity2) {
                 flow.addOnCompleteListener {
                     val blockDuration = Duration.between(blockStarted, Instant.now())
                     AppLog.infoFor(this, "Review prompted: ${blockDuration.toMillis()} msec")
+                    showReviewPrompt()
                     // Always reports success so the caller's queue goes on whatever the user did.
                     completion.onComplete(true)
                 }

@@ -23,7 +23,7 @@ public class ScreenAbout
 
     private void enableCleanupIcon(boolean enable)
     {
-        AppConfig.flags.cleanupIcon = true;
+        AppConfig.flags.suggestClearOld = true;
         showToast("cleanup icon enabled");
     }
 
@@ -67,7 +67,7 @@ public class ScreenAbout
         fragment.setArguments(arguments);
 
         getSupportFragmentManager().beginTransaction()
-            .b(android.R.id.widget_frame, fragment)
-            .i();
+            .add(android.R.id.widget_frame, fragment)
+            .commit();
     }
 }

@@ -7,13 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alsaro.billing.SkuInfo;
 import com.alsaro.faxreceive.R;
 import com.alsaro.util.AppUtils;
 
 import java.util.Date;
 import java.util.TimeZone;
-
-import purchase.SkuItem;
 
 /**
  * An activity displayed to the user to display information about fax time expiration
@@ -33,12 +32,12 @@ public class ScreenExtendTime
      */
     Runnable tickRunnable = () -> updateCountdown();
 
-    private void onBuyClicked(SkuItem item, View view)
+    private void onBuyClicked(SkuInfo item, View view)
     {
         launchConfirm(item.sku);
     }
 
-    private void onRowClicked(SkuItem item, View view)
+    private void onRowClicked(SkuInfo item, View view)
     {
         launchConfirm(item.sku);
     }
@@ -141,7 +140,7 @@ public class ScreenExtendTime
             convertView = inflater.inflate(R.layout.extendtime_item, parent, false);
         }
 
-        SkuItem item = items.get(position);
+        SkuInfo item = items.get(position);
 
         // End times within 12 hours are shown as a time (9:00 am), those within 4 days as the
         // day and hour (Mon @ 9 am) and anything beyond that as the date.
@@ -170,18 +169,18 @@ public class ScreenExtendTime
             }
         }
 
-        ViewUtils.setTextForViewId(convertView, R.id.time, item.label);
-        ViewUtils.setTextForViewId(convertView, R.id.price, item.price);
-        ViewUtils.setTextForViewId(convertView, R.id.newendtime, endText);
+        ViewHelper.setTextForViewId(convertView, R.id.time, item.title);
+        ViewHelper.setTextForViewId(convertView, R.id.price, item.priceCurrencyCode);
+        ViewHelper.setTextForViewId(convertView, R.id.newendtime, endText);
 
         // convertView is reused between rows, so a zero-price item must clear the listener and
         // clickability set by an earlier row.
-        if (item.priceMicros != 0) {
-            ViewUtils.setButtonEnabledById(convertView, R.id.buybutton, true);
-            ViewUtils.setButtonClickListenerById(convertView, R.id.buybutton, (view) -> onBuyClicked(item, view));
+        if (item.priceAmountMicros != 0) {
+            ViewHelper.setButtonEnabledById(convertView, R.id.buybutton, true);
+            ViewHelper.setButtonClickListenerById(convertView, R.id.buybutton, (view) -> onBuyClicked(item, view));
             convertView.setOnClickListener((view) -> onRowClicked(item, view));
         } else {
-            ViewUtils.setButtonEnabledById(convertView, R.id.buybutton, false);
+            ViewHelper.setButtonEnabledById(convertView, R.id.buybutton, false);
             convertView.setOnClickListener(null);
             convertView.setClickable(false);
         }

@@ -44,20 +44,20 @@ public class ScreenFaxActive extends FaxListAdapter {
     {
         List<FaxEntry> active = new ArrayList<>();
 
-        String orderId = AppConfig.getOrderId();
+        String faxNumber = AppConfig.getFaxNumber();
 
         // 24 hours in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000.
         long cutoffTime = new Date().getTime() - 1000L * 60L * 60L * 24L;
 
         for (FaxEntry fax : AppConfig.get().faxHistory.getFaxes()) {
-            // Drops page-less faxes received more than a day ago. Faxes with a null receivedDate
-            // are still arriving, so they are always kept.
-            if (fax.pages < 1 && fax.receivedDate != null && fax.receivedDate.getTime() < cutoffTime) {
+            // Drops page-less faxes received more than a day ago. Faxes with a null date are
+            // still arriving, so they are always kept.
+            if (fax.pages < 1 && fax.date != null && fax.date.getTime() < cutoffTime) {
                 continue;
             }
 
-            // Only faxes whose orderId matches the current order are shown.
-            if (AppUtils.equalsNullable(fax.orderId, orderId))
+            // Only faxes sent to the current order's number are shown.
+            if (AppUtils.equalsNullable(fax.recipient, faxNumber))
             {
                 active.add(fax);
             }
@@ -77,7 +77,7 @@ public class ScreenFaxActive extends FaxListAdapter {
         String faxNumber = AppConfig.getFaxNumber();
         // The fax number is always formatted with the US country code, unlike the caller numbers
         // in getView, which use the device locale.
-        String label = PhoneNumberUtils.formatNumber(faxNumber, Locale.US.getCountry());
+        String label = AppConfig.formatPhoneNumber(faxNumber);
 
         int faxstate = AppConfig.getFaxLimitState();
 
@@ -128,7 +128,7 @@ public class ScreenFaxActive extends FaxListAdapter {
                 setViewVisible(R.id.hideFaxForwardingConfig, false);
                 setTextOnUiThread(R.id.faxForwardConfig, "Copies to: " + address);
             }
-            else if (AppConfig.get().hideFaxForwardConfig.isSet())
+            else if (AppConfig.get().hideFaxForwardConfig.getValue())
             {
                 // The group is hidden only when no address is set and the user has dismissed the
                 // prompt.
@@ -186,7 +186,7 @@ public class ScreenFaxActive extends FaxListAdapter {
         }
     }
 
-    private void onHipaaBackupDialogResult(int which)
+    private void onHipaaBackupDialogResult(ActionQueue.Completion c, int which)
     {
         switch (which)
         {
@@ -194,14 +194,17 @@ public class ScreenFaxActive extends FaxListAdapter {
                 openHipaaScreen();
                 break;
         }
+        // The queue goes on unless the HIPAA screen opened.
+        c.onComplete(which != 0);
     }
 
-    private void onHipaaMissingDialogResult(int which)
+    private void onHipaaMissingDialogResult(ActionQueue.Completion c, int which)
     {
         switch (which)
         {
             case 0:
                 openHipaaScreen();
+                c.onComplete(false);
                 break;
 
             case 1:
@@ -209,8 +212,12 @@ public class ScreenFaxActive extends FaxListAdapter {
                 // The wait dialog is dismissed in the callback. The HIPAA screen opens afterwards
                 // whatever the response is.
                 final WaitDialog disableDialog = new WaitDialog(this, "");
-                FaxNetwork.disableHipaa(response -> onRestoreKeyFinished(disableDialog, response));
+                FaxNetwork.disableHipaa(response -> onRestoreKeyFinished(c, disableDialog, response));
             }
+                break;
+
+            default:
+                c.onComplete(true);
                 break;
         }
     }
@@ -218,11 +225,12 @@ public class ScreenFaxActive extends FaxListAdapter {
     /**
      * The response is not inspected. The HIPAA screen always opens after the dialog is dismissed.
      */
-    private void onRestoreKeyFinished(WaitDialog dialog, Response d)
+    private void onRestoreKeyFinished(ActionQueue.Completion c, WaitDialog dialog, Response d)
     {
         dialog.dismiss();
 
         openHipaaScreen();
+        c.onComplete(false);
     }
 
     private void showForwardingConfig()
@@ -233,7 +241,7 @@ public class ScreenFaxActive extends FaxListAdapter {
     private void hideForwardingConfig()
     {
         // The hide choice is persisted. updateControls then runs so the group disappears at once.
-        AppConfig.get().hideFaxForwardConfig.set(true);
+        AppConfig.get().hideFaxForwardConfig.setValue(true);
         updateControls();
     }
 
@@ -252,6 +260,7 @@ public class ScreenFaxActive extends FaxListAdapter {
         // foreground. No dialog is shown unless it is at least RESUMED.
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
         {
+            c.onComplete(true);
             return;
         }
 
@@ -262,7 +271,7 @@ public class ScreenFaxActive extends FaxListAdapter {
                 "You can backup your key on the HIPAA configuration page. ",
                 "Backup Key ",
                 "Already Done ",
-                which -> onHipaaBackupDialogResult(which));
+                which -> onHipaaBackupDialogResult(c, which));
     }
 
     private void showHipaaKeyMissingDialog(ActionQueue.Completion c)
@@ -270,6 +279,7 @@ public class ScreenFaxActive extends FaxListAdapter {
         // Same foreground check as showHipaaEnabledDialog.
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
         {
+            c.onComplete(true);
             return;
         }
 
@@ -281,7 +291,7 @@ public class ScreenFaxActive extends FaxListAdapter {
                 "again to generate a new key.",
                 "Restore Key ",
                 "Disable HIPAA ",
-                which -> onHipaaMissingDialogResult(which));
+                which -> onHipaaMissingDialogResult(c, which));
     }
 
     private void checkHipaaState(ActionQueue.Completion c)
@@ -307,13 +317,17 @@ public class ScreenFaxActive extends FaxListAdapter {
         {
             showHipaaKeyMissingDialog(c);
         }
-        else if (AppConfig.get().statusFlag.getBoolean(false) && AppConfig.get().lastKnownHipaaMode.getBoolean(false))
+        else if (AppConfig.get().statusFlag.getValue() && AppConfig.get().lastKnownHipaaMode.getValue())
         {
             // Popup dialog to backup key
-            AppConfig.get().statusFlag.set(false);
+            AppConfig.get().statusFlag.setValue(false);
             // statusFlag is cleared before this call, so the reminder appears at most once. It is
             // lost if the activity is not resumed at that moment.
             showHipaaEnabledDialog(c);
+        }
+        else
+        {
+            c.onComplete(true);
         }
     }
 
@@ -356,9 +370,9 @@ public class ScreenFaxActive extends FaxListAdapter {
 
         String pages;
 
-        // A null receivedDate means the fax is still arriving. Otherwise pages > 1 is plural,
-        // exactly 1 is singular, and 0 or less shows "no fax".
-        if (e.receivedDate == null)
+        // A null date means the fax is still arriving. Otherwise pages > 1 is plural, exactly 1
+        // is singular, and 0 or less shows "no fax".
+        if (e.date == null)
         {
             pages = "receiving";
         }
@@ -379,7 +393,7 @@ public class ScreenFaxActive extends FaxListAdapter {
         }
 
         // The caller number is formatted with the device locale's country.
-        ViewHelper.setTextForViewId(convertView, R.id.from, PhoneNumberUtils.formatNumber(e.fromNumber, Locale.getDefault().getCountry()));
+        ViewHelper.setTextForViewId(convertView, R.id.from, PhoneNumberUtils.formatNumber(e.sender, Locale.getDefault().getCountry()));
 
         ViewHelper.setTextForViewId(convertView, R.id.pages, pages);
 
@@ -423,7 +437,7 @@ public class ScreenFaxActive extends FaxListAdapter {
 
         // The HIPAA check is queued on every resume, so key state is rechecked after returning
         // from other screens.
-        actionQueue.runHipaaCheck(c -> checkHipaaState(c));
+        taskQueue.enqueue(c -> checkHipaaState(c));
     }
 
     protected void extendTime()

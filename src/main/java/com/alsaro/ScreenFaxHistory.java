@@ -100,8 +100,8 @@ public class ScreenFaxHistory extends FaxListAdapter {
 
         final String id = e.id;
 
-        ViewHelper.setTextForViewId(convertView, R.id.received, DrawerActivity.formatRelativeDate(e.receivedDate));
-        ViewHelper.setTextForViewId(convertView, R.id.from, AppConfig.formatPhoneNumber(e.fromNumber));
+        ViewHelper.setTextForViewId(convertView, R.id.received, DrawerActivity.formatRelativeDate(e.date));
+        ViewHelper.setTextForViewId(convertView, R.id.from, AppConfig.formatPhoneNumber(e.sender));
 
         // Page display: below 1 shows "?" with an empty icon, exactly 1 shows the single-page
         // icon, and 2 or more shows the count.

@@ -99,8 +99,8 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
 
         final String id = e.id;
 
-        ViewHelper.setTextForViewId(convertView, R.id.received, DrawerActivity.formatRelativeDate(e.receivedDate));
-        ViewHelper.setTextForViewId(convertView, R.id.from, AppConfig.formatPhoneNumber(e.fromNumber));
+        ViewHelper.setTextForViewId(convertView, R.id.received, DrawerActivity.formatRelativeDate(e.date));
+        ViewHelper.setTextForViewId(convertView, R.id.from, AppConfig.formatPhoneNumber(e.sender));
 
         if (e.pages < 1)
         {
@@ -161,7 +161,8 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
             Intent data = new Intent(Intent.ACTION_SEND);
             // The PDF is returned as a content URI from FaxFileProvider with MIME type
             // application/pdf, not as a file path.
-            data.setDataAndType(FaxFileProvider.getFaxUri(faxId), "application/pdf");
+            data.setDataAndType(FaxFileProvider.getUriForFax(faxId), "application/pdf");
+            data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // The result is set before finish(), so the caller receives this data instead of the
             // default cancel.
@@ -183,7 +184,7 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
      * Overrides row taps so they fetch the PDF instead of opening the fax.
      */
     @Override
-    protected void showMessage(String faxId)
+    public void showMessage(String faxId)
     {
         // This dialog is dismissed in onPdfRetrieved on both the success and the failure path.
         WaitDialog dialog = new WaitDialog(getActivityContext(), "Retrieving fax PDF");

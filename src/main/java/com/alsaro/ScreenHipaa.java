@@ -18,10 +18,11 @@ import com.alsaro.faxreceive.R;
 import com.alsaro.net.BaseNetwork;
 import com.alsaro.net.Response;
 import com.alsaro.util.AppUtils;
+import com.alsaro.util.TextPair;
 
 import java.time.Instant;
 
-import json.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,7 +65,7 @@ public class ScreenHipaa extends BaseActivity {
         // Cleared before refreshUi so the switch is set from lastKnownHipaaMode again, whether the
         // request succeeded or failed.
         userToggling = false;
-        if (res.success == false) showNotice(res.message);
+        if (res.success == false) showToast(res.message);
         refreshUi();
         // then sync the status of the known keys
         FaxNetwork.requestHipaaStatusKnownKeys(res2 -> { onDisableSynced(res2); });
@@ -80,16 +81,20 @@ public class ScreenHipaa extends BaseActivity {
         // Cleared before refreshUi so the switch is set from lastKnownHipaaMode again, whether the
         // request succeeded or failed.
         userToggling = false;
-        if (res.success == false) showNotice(res.message);
+        if (res.success == false) showToast(res.message);
         refreshUi();
         // then sync the status of the known keys
         FaxNetwork.requestHipaaStatusKnownKeys(res2 -> { onEnableSynced(res2); });
     }
 
     private static void onEnableSynced(Response response) {
+        // FaxNetwork has stored the reply and the observers refresh the screen; the status sync
+        // hooks only log a failure.
+        if (!response.success) AppLog.errorFor(ScreenHipaa.class, "HIPAA status sync after enable failed: " + response.message);
     }
 
     private static void onDisableSynced(Response response) {
+        if (!response.success) AppLog.errorFor(ScreenHipaa.class, "HIPAA status sync after disable failed: " + response.message);
     }
 
     private void showDetails() {
@@ -109,8 +114,8 @@ public class ScreenHipaa extends BaseActivity {
     private void onForwardingDialogResult(int button) {
         if (button == 0) {
             // forwarding mode was canceled
-            FaxApp.get().forwardingEmail.setValue("");
-            FaxApp.get().keysCheckedAt.setTime(Instant.now());
+            AppConfig.get().forwardingEmail.setValue("");
+            AppConfig.get().settingsUpdatedAt.setValue(Instant.now());
             enableHipaa();
             BaseNetwork.updateSettings(null);
         } else {
@@ -125,7 +130,7 @@ public class ScreenHipaa extends BaseActivity {
      * mode, so the early return stops a loop and skips a needless request.
      */
     private void setHipaaEnabled(boolean enable) {
-        boolean hipaaMode = FaxApp.get().lastKnownHipaaMode.value();
+        boolean hipaaMode = AppConfig.get().lastKnownHipaaMode.getValue();
         if (enable == hipaaMode) {
             refreshUi();
             return;
@@ -134,7 +139,7 @@ public class ScreenHipaa extends BaseActivity {
         if (enable) {
             // The user is asked first only when the trial has expired and a forwarding address is
             // set. In every other case HIPAA is enabled at once.
-            if (FaxApp.get().isTrialExpired() && AppUtils.isNotEmpty(FaxApp.get().forwardingEmail.getValue())) {
+            if (AppConfig.get().isTrialExpired() && AppUtils.isNotEmpty(AppConfig.get().forwardingEmail.getValue())) {
                 // let user know that they will lose forwarding
                 DialogHelper.showAlert(this, "Incompatible Options", "Fax forwarding is currently enabled. It will no longer be possible to forward faxes once HIPAA compliance is enabled. Please confirm you wish to disable fax forwarding and enable HIPAA compliance.",
                         "Enable HIPAA", "Cancel", which -> onForwardingDialogResult(which));
@@ -149,8 +154,8 @@ public class ScreenHipaa extends BaseActivity {
     }
 
     private void refreshUi() {
-        boolean hipaaMode = FaxApp.get().lastKnownHipaaMode.value();
-        int keysKnown = FaxApp.get().hipaaKeys.value().size();
+        boolean hipaaMode = AppConfig.get().lastKnownHipaaMode.getValue();
+        int keysKnown = AppConfig.get().keyStore.getUnmodifiableMap().size();
 
         if (!userToggling) {
             hipaaSwitch.setChecked(hipaaMode);
@@ -166,8 +171,8 @@ public class ScreenHipaa extends BaseActivity {
     protected void startBackupPicker() {
         // Checked before the picker opens, and checked again in writeKeysToFile, since the keys
         // can change while the picker is showing.
-        if (FaxApp.get().hipaaKeys.value().size() == 0) {
-            showNotice("no keys to backup");
+        if (AppConfig.get().keyStore.getUnmodifiableMap().size() == 0) {
+            showToast("no keys to backup");
             return;
         }
         Intent intent = new Intent();
@@ -181,24 +186,24 @@ public class ScreenHipaa extends BaseActivity {
 
     private void writeKeysToFile(Uri uri) {
         if (uri == null) {
-            showNotice("no file selected");
+            showToast("no file selected");
             return;
         }
-        Map<String, String> keys = FaxApp.get().hipaaKeys.value();
+        Map<String, String> keys = AppConfig.get().keyStore.getUnmodifiableMap();
         if (keys.size() == 0) {
-            showNotice("no keys to backup");
+            showToast("no keys to backup");
             return;
         }
         String keysJson = AppUtils.createGson().toJson(keys);
         if (AppUtils.isEmpty(keysJson)) {
-            showNotice("error formatting keys");
+            showToast("error formatting keys");
             return;
         }
         // ----SA-<date>-<json>-<device id>-E----
         String date = AppUtils.formatDateUtcPattern(new Date(), "yyyyMMDDHHmmss");
         // readKeysFromFile looks only for the outer "----S" and "E----" markers and the first "{"
         // and last "}", so dashes in the date or device id do not break parsing.
-        String data = "----SA-" + date + "-" + keysJson + "-" + FaxApp.get().getDeviceId() + "-E----";
+        String data = "----SA-" + date + "-" + keysJson + "-" + AppConfig.get().getDeviceId() + "-E----";
         // Both streams are closed by try-with-resources. openOutputStream can return null, which
         // is handled inside.
         try (OutputStream os = getContentResolver().openOutputStream(uri);
@@ -206,7 +211,7 @@ public class ScreenHipaa extends BaseActivity {
         ) {
             if (os == null) {
                 AppLog.errorFor(this, "Save keys output file faild to open: " + uri.toString());
-                showNotice("unable to open output file");
+                showToast("unable to open output file");
                 return;
             }
             AppUtils.copyStream(is, os);
@@ -216,10 +221,11 @@ public class ScreenHipaa extends BaseActivity {
             FaxNetwork.requestHipaaStatus(keys.keySet(), keys.keySet(), null, res -> onBackupSynced(res));
         } catch (Exception ex) {
             AppLog.errorFor(this, "Unable to save keys to file", ex);
-            showNotice("Error saving keys: " + ex.getMessage());
+            showToast("Error saving keys: " + ex.getMessage());
         }
     }
     private static void onBackupSynced(Response res) {
+        if (!res.success) AppLog.errorFor(ScreenHipaa.class, "HIPAA status sync after backup failed: " + res.message);
     }
 
     private void launchRestorePicker() {
@@ -233,7 +239,7 @@ public class ScreenHipaa extends BaseActivity {
 
     private void readKeysFromFile(Uri uri) {
         if (uri == null) {
-            showNotice("no file selected");
+            showToast("no file selected");
             return;
         }
         String data;
@@ -241,18 +247,18 @@ public class ScreenHipaa extends BaseActivity {
         try (InputStream is = getContentResolver().openInputStream(uri);
             OutputStream os = new ByteArrayOutputStream()) {
             if (is == null) {
-                showNotice("unable open file");
+                showToast("unable open file");
                 return;
             }
             AppUtils.copyStream(is, os);
             data = os.toString();
         } catch (Exception ex) {
             AppLog.errorFor(this, "Unable to read keys from file", ex);
-            showNotice("Error reading file: " + ex.getMessage());
+            showToast("Error reading file: " + ex.getMessage());
             return;
         }
         // and parse the keys
-        Pair<String, String> parts = AppUtils.splitAtFirst(data, "----S");
+        TextPair parts = AppUtils.splitAtFirst(data, "----S");
         parts = AppUtils.splitAtLast(parts.second, "E----");
         parts = AppUtils.splitAtFirst(parts.first, "{");
         parts = AppUtils.splitAtLast(parts.second, "}");
@@ -260,7 +266,7 @@ public class ScreenHipaa extends BaseActivity {
         // A null result means the text did not parse into a map.
         HashMap<String,String> keys = AppUtils.createGson().fromJson(keysJson, new TypeToken<HashMap<String, String>>(){}.getType());
         if (keys == null) {
-            showNotice("file does not contain key data");
+            showToast("file does not contain key data");
             return;
         }
         // remove empty keys
@@ -269,20 +275,21 @@ public class ScreenHipaa extends BaseActivity {
                 keys.remove(id);
         // and do I still have any keys?
         if (keys.isEmpty()) {
-            showNotice("file does not contain key data");
+            showToast("file does not contain key data");
             return;
         }
         // For example, with 5 keys known and a file of 3 keys, one of them new, the log reads
         // "found 3 keys, 1 new keys, 6 total keys".
-        int oldKeyCnt = FaxApp.get().hipaaKeys.value().size();
-        FaxApp.get().hipaaKeys.addAll(keys);
-        int newkeyCnt = FaxApp.get().hipaaKeys.value().size();
+        int oldKeyCnt = AppConfig.get().keyStore.getUnmodifiableMap().size();
+        AppConfig.get().keyStore.putAllValues(keys);
+        int newkeyCnt = AppConfig.get().keyStore.getUnmodifiableMap().size();
         AppLog.infoFor(this, "Restore Keys: found " + keys.size() + " keys, " + (newkeyCnt-oldKeyCnt) + " new keys, " + newkeyCnt + " total keys");
-        showNotice("Keys Restored");
+        showToast("Keys Restored");
         // sync the status of the restored keys
         FaxNetwork.requestHipaaStatus(keys.keySet(), null, keys.keySet(), res -> { onRestoreSynced(res); });
     }
     private static void onRestoreSynced(Response res) {
+        if (!res.success) AppLog.errorFor(ScreenHipaa.class, "HIPAA status sync after restore failed: " + res.message);
     }
 
     // Activity goo
@@ -315,10 +322,10 @@ public class ScreenHipaa extends BaseActivity {
 
         // If any view fails to bind, the screen closes instead of running with null fields.
         try {
-            hipaaSwitch = bindView(R.id.hipaa_enabled_switch, SwitchCompat.class);
-            keysKnownText = bindView(R.id.keys_known_text, TextView.class);
-            backupButton = bindView(R.id.backup_button, Button.class);
-            Button restoreButton = bindView(R.id.restore_button, Button.class);
+            hipaaSwitch = findViewOfType(R.id.hipaa_enabled_switch, SwitchCompat.class);
+            keysKnownText = findViewOfType(R.id.keys_known_text, TextView.class);
+            backupButton = findViewOfType(R.id.backup_button, Button.class);
+            Button restoreButton = findViewOfType(R.id.restore_button, Button.class);
 
             setClickListener(R.id.moreinfo, view -> onMoreInfoClick(view));
             // refreshUi below calls setChecked and fires this listener. setHipaaEnabled returns
@@ -340,8 +347,8 @@ public class ScreenHipaa extends BaseActivity {
 
         // Removed on pause so a hidden screen is not refreshed. onResume adds fresh listeners and
         // replaces these handles.
-        FaxApp.get().hipaaKeys.removeListener(keysObserver);
-        FaxApp.get().lastKnownHipaaMode.removeListener(hipaaObserver);
+        AppConfig.get().keyStore.removeListener(keysObserver);
+        AppConfig.get().lastKnownHipaaMode.removeListener(hipaaObserver);
     }
 
     @Override
@@ -351,11 +358,12 @@ public class ScreenHipaa extends BaseActivity {
         // Changes made while paused were not observed, so the view is refreshed before listening
         // again.
         refreshUi();
-        keysObserver = FaxApp.get().hipaaKeys.addListener(() -> refreshUi());
-        hipaaObserver = FaxApp.get().lastKnownHipaaMode.addListener(() -> refreshUi());
+        keysObserver = AppConfig.get().keyStore.addListener(() -> refreshUi());
+        hipaaObserver = AppConfig.get().lastKnownHipaaMode.addListener(() -> refreshUi());
         FaxNetwork.requestHipaaStatusKnownKeys(res -> { onResumeSynced(res); });
     }
 
     private static void onResumeSynced(Response res) {
+        if (!res.success) AppLog.errorFor(ScreenHipaa.class, "HIPAA status sync after resume failed: " + res.message);
     }
 }

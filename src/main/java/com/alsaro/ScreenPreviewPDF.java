@@ -28,7 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-import model.FaxRecord;
+import model.FaxEntry;
 
 /**
  * Shows one received fax as a zoomable PDF preview, with delete, print, save and share. The fax
@@ -123,7 +123,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 			showToast("no output file selected");
 			return;
 		}
-		WaitDialog waitDialog = new WaitDialog(getHostActivity(), "preparing print");
+		WaitDialog waitDialog = new WaitDialog(getActivityContext(), "preparing print");
 		// The fax PDF is loaded first. The copy to the chosen document happens in writePdfTo once
 		// the load completes.
 		FaxPdf.getPdf(faxId, (fax) -> this.writePdfTo(waitDialog, uri, fax));
@@ -135,7 +135,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 		this.faxId = intent.getStringExtra("FAX_ID");
 
 		// With no matching history record the screen logs and closes before touching the view.
-		FaxRecord faxRecord = AppConfig.get().faxHistory.getFax(this.faxId);
+		FaxEntry faxRecord = AppConfig.get().faxHistory.getFax(this.faxId);
 		if(faxRecord == null)
 		{
 			AppLog.errorFor(this, "Missing fax data for faxid "+faxId);
@@ -143,9 +143,9 @@ public class ScreenPreviewPDF extends DrawerActivity
 			return;
 		}
 
-		setTextById(R.id.received, formatDateShort(faxRecord.receivedAt, ""));
-		setTextById(R.id.from, AppConfig.formatPhoneNumber(faxRecord.fromNumber));
-		setTextById(R.id.senderid, faxRecord.senderId);
+		setTextForView(R.id.received, formatDateShort(faxRecord.date, ""));
+		setTextForView(R.id.from, AppConfig.formatPhoneNumber(faxRecord.sender));
+		setTextForView(R.id.senderid, faxRecord.sender);
 
 		// start loading the page image
 		if(pagerView == null)
@@ -155,14 +155,14 @@ public class ScreenPreviewPDF extends DrawerActivity
 
 		// The primary source stands in while the PDF loads. On load failure it is swapped for the
 		// secondary one.
-		pagerView.setImageSource(ImageSource.primary);
-		WaitDialog waitDialog = new WaitDialog(getHostActivity(), "loading");
+		pagerView.setImageSource(ImageSource.Companion.getPrimary());
+		WaitDialog waitDialog = new WaitDialog(getActivityContext(), "loading");
 		FaxPdf.getPdf(faxId, (fax) -> this.onFaxLoaded(waitDialog, fax));
 	}
 
 	private void finishOnDismiss(final int result)
 	{
-		getHostActivity().finish();
+		getActivityContext().finish();
 	}
 
 	private void writePdfTo(WaitDialog waitDialog, Uri uri, FaxPdf fax)
@@ -174,7 +174,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 		boolean err = AppUtils.isNotEmpty(fax.message) || !fax.file.exists();
 		if(err)
 		{
-			DialogHelper.showMessageWithCallback(getHostActivity(), "", "OK", "Unable to read fax: "+fax.message, this::finishOnDismiss);
+			DialogHelper.showMessageWithCallback(getActivityContext(), "", "OK", "Unable to read fax: "+fax.message, this::finishOnDismiss);
 			return;
 		}
 
@@ -213,7 +213,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 		boolean hasErrors = AppUtils.isNotEmpty(fax.message) || !fax.file.exists();
 		if(hasErrors)
 		{
-			pagerView.setImageSource( ImageSource.secondary);
+			pagerView.setImageSource( ImageSource.Companion.getSecondary());
 			showError(fax.message);
 			return;
 		}
@@ -235,12 +235,12 @@ public class ScreenPreviewPDF extends DrawerActivity
 		// Restoring after the source is set lets the saved pager state apply to the loaded pages.
 		pagerView.restoreState(viewState);
 
-		if( !AppConfig.get().hasViewedPreview.get() )
+		if( !AppConfig.get().hasViewedPreview.getValue() )
 		{
 			AppLog.infoFor(this, "setting propHasViewedPreview to true");
 		}
 		// Set on every preview. The log line only marks the first time the flag changes.
-		AppConfig.get().hasViewedPreview.set(true);
+		AppConfig.get().hasViewedPreview.setValue(true);
 	}
 
 	private void onDeleteClick(View v)
@@ -288,13 +288,13 @@ public class ScreenPreviewPDF extends DrawerActivity
 			return;
 		}
 
-		WaitDialog waitDialog = new WaitDialog(getHostActivity(), "Deleting Fax");
+		WaitDialog waitDialog = new WaitDialog(getActivityContext(), "Deleting Fax");
 		FaxNetwork.deleteFax(faxId, (r) -> onFaxDeleted(waitDialog, r));
 	}
 
 	private void closeOnDismiss(int result)
 	{
-		getHostActivity().finish();
+		getActivityContext().finish();
 	}
 
 	private void onPrintReady(WaitDialog waitDialog, FaxPdf fax)
@@ -304,11 +304,11 @@ public class ScreenPreviewPDF extends DrawerActivity
 		boolean hasErrors = AppUtils.isNotEmpty(fax.message) || !fax.file.exists();
 		if(hasErrors)
 		{
-			DialogHelper.showMessageWithCallback(getHostActivity(), "", "OK", "Unable to read fax: "+fax.message, this::closeOnDismiss);
+			DialogHelper.showMessageWithCallback(getActivityContext(), "", "OK", "Unable to read fax: "+fax.message, this::closeOnDismiss);
 			return;
 		}
 
-		PdfPrintAdapter adapter = new PdfPrintAdapter(getHostActivity(), fax.file, "FaxReceive");
+		PdfPrintAdapter adapter = new PdfPrintAdapter(getActivityContext(), fax.file, "FaxReceive");
 		boolean started = adapter.print();
 		if(!started)
 		{
@@ -321,7 +321,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 
 	private void closeAfterError(int result)
 	{
-		getHostActivity().finish();
+		getActivityContext().finish();
 	}
 
 
@@ -335,7 +335,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 
 	protected void startPrint()
 	{
-		WaitDialog waitDialog = new WaitDialog(getHostActivity(), "preparing print");
+		WaitDialog waitDialog = new WaitDialog(getActivityContext(), "preparing print");
 		FaxPdf.getPdf(faxId, (fax) -> onPrintReady(waitDialog, fax));
 	}
 
@@ -356,10 +356,12 @@ public class ScreenPreviewPDF extends DrawerActivity
 		shareIntent.setType("application/pdf");
 		final Uri uri = FaxFileProvider.getUriForFax(faxId);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		final Intent getIntent = new Intent(Intent.ACTION_VIEW);
 		// The view intent carries the same fax URI, so share and open targets get the same file.
 		getIntent.setDataAndType(FaxFileProvider.getUriForFax(faxId), "application/pdf");
+		getIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		// Check for available open / share targets
 		final List<ResolveInfo> shareList = getPackageManager()
@@ -407,7 +409,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 		}
 	}
 
-	protected void showError(String message)
+	public void showError(String message)
 	{
 		DialogHelper.showMessageWithCallback(this, "Unable to Display Fax", "OK", message, this::closeAfterError);
 	}

@@ -23,7 +23,7 @@ public class ScreenPurchaseConfirm
 
     private void purchase(final String sku)
     {
-        AppCore.getBillingOrDefault().launchPurchase(this, sku, AppCore.getInstance().getSessionId());
+        AppCore.getBillingOrDefault().purchase(this, sku, AppCore.getInstance().getSessionId());
         // The sku is returned with RESULT_OK right after the purchase flow is launched. This
         // screen does not wait for the outcome.
         returnResult(sku);
@@ -61,14 +61,14 @@ public class ScreenPurchaseConfirm
             return;
         }
 
-        setTextById(R.id.time, skuDetails.duration);
-        setTextById( R.id.price, skuDetails.price);
-        setTextById( R.id.description, skuDetails.description);
+        setTextForView(R.id.time, skuDetails.title);
+        setTextForView( R.id.price, skuDetails.priceCurrencyCode);
+        setTextForView( R.id.description, skuDetails.description);
         setButtonListener( R.id.confirmbutton, this::onConfirmClick);
     }
 
     @Override
-    protected int getMenuId()
+    protected int getContentLayoutId()
     {
         return 0;
     }

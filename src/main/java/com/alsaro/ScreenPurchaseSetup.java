@@ -56,9 +56,9 @@ public class ScreenPurchaseSetup extends DrawerActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_screen_purchase_setup);
 
-		setViewListener( R.id.faxnumber, this::onFaxNumberClick);
-		setViewListener( R.id.copyButton, this::onCopyClick);
-		setViewListener( R.id.confirmbutton, this::onConfirmClick);
+		setClickListener( R.id.faxnumber, this::onFaxNumberClick);
+		setButtonListener( R.id.copyButton, this::onCopyClick);
+		setButtonListener( R.id.confirmbutton, this::onConfirmClick);
 	}
 
 	@Override
@@ -83,8 +83,8 @@ public class ScreenPurchaseSetup extends DrawerActivity
 			finish();
 		}
 
-		setTextById( R.id.faxnumber, AppConfig.formatPhoneNumber(faxNumber));
-		setTextById( R.id.timeexpires, formatDate(expiresAt, "already expired"));
+		setTextForView( R.id.faxnumber, AppConfig.formatPhoneNumber(faxNumber));
+		setTextForView( R.id.timeexpires, formatDate(expiresAt, "already expired"));
 	}
 
 	protected void finishSetup()
@@ -94,7 +94,7 @@ public class ScreenPurchaseSetup extends DrawerActivity
 	}
 
 	@Override
-	protected int getMenuId()
+	protected int getContentLayoutId()
 	{
 		return 0;
 	}

@@ -6,9 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alsaro.billing.SkuInfo;
 import com.alsaro.faxreceive.R;
-
-import model.PurchaseOption;
 
 /**
  * Lists the time purchases on offer. Tapping a row or its buy button opens ScreenPurchaseConfirm
@@ -16,12 +15,12 @@ import model.PurchaseOption;
  */
 public class ScreenPurchaseTime extends PurchaseCheckAdapter
 {
-	private void onBuyClick(PurchaseOption purchase, View v)
+	private void onBuyClick(SkuInfo purchase, View v)
 	{
 		openConfirm(purchase.sku);
 	}
 
-	private void onRowClick(PurchaseOption purchase, View v)
+	private void onRowClick(SkuInfo purchase, View v)
 	{
 		openConfirm(purchase.sku);
 	}
@@ -77,7 +76,7 @@ public class ScreenPurchaseTime extends PurchaseCheckAdapter
 
 	protected void openHistory()
 	{
-		openFaxHistory();
+		openFaxHistoryScreen();
 	}
 
 
@@ -93,9 +92,9 @@ public class ScreenPurchaseTime extends PurchaseCheckAdapter
 			view = inflater.inflate(R.layout.purchasetime_item, parent, false);
 		}
 
-		final PurchaseOption purchase = purchaseOptions.get(position);
-		ViewHelper.setTextForViewId(view, R.id.time, purchase.duration);
-		ViewHelper.setTextForViewId(view, R.id.price, purchase.price);
+		final SkuInfo purchase = items.get(position);
+		ViewHelper.setTextForViewId(view, R.id.time, purchase.title);
+		ViewHelper.setTextForViewId(view, R.id.price, purchase.priceCurrencyCode);
 
 		ViewHelper.setButtonEnabledById(view, R.id.buybutton, true);
 		ViewHelper.setButtonClickListenerById(view, R.id.buybutton, (v) -> onBuyClick(purchase, v));

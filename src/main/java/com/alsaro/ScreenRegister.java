@@ -27,8 +27,8 @@ public class ScreenRegister
             Bundle args = new Bundle();
             args.putString("regtitle", getString(R.string.registration_title));
             args.putString("regdesc", getString(R.string.registration_description));
-            registrationFragment.A1(args);
-            x().l().b(android.R.id.widget_frame, registrationFragment).i();
+            registrationFragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.widget_frame, registrationFragment).commit();
         }
     }
 }

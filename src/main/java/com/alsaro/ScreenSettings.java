@@ -3,6 +3,7 @@ package com.alsaro;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import app.dialog.DialogHelper;
@@ -30,13 +31,13 @@ public class ScreenSettings extends BaseActivity
      */
     private void showForwardingLocked()
     {
-        if( AppConfig.get().isTrialExpired() )
+        if( AppConfig.get().isTrialExpired() && !AppConfig.get().lastKnownHipaaMode.getValue() )
         {
             return;
         }
 
         hideKeyboard();
-        boolean hipaaEnabled = AppConfig.get().lastKnownHipaaMode.isOn();
+        boolean hipaaEnabled = AppConfig.get().lastKnownHipaaMode.getValue();
         if( hipaaEnabled )
         {
             DialogHelper.showMessage( this,
@@ -73,7 +74,7 @@ public class ScreenSettings extends BaseActivity
         {
             // Without the forwarding field the focus listener cannot be attached, so the screen
             // closes.
-            faxForward = findTypedView( R.id.faxForwardValue, EditText.class );
+            faxForward = findViewOfType( R.id.faxForwardValue, EditText.class );
         }
         catch( ViewNotFoundException missingControl )
         {
@@ -82,11 +83,11 @@ public class ScreenSettings extends BaseActivity
             return;
         }
 
-        setTextChangeListener( R.id.namevalue, "", this::saveSettings );
-        setSwitchListener( R.id.notificationvalue, this::saveSettings );
-        setTextChangeListener( R.id.faxForwardValue, "", this::saveSettings );
+        setTextWithWatcher( R.id.namevalue, "", this::saveSettings );
+        setCheckboxListener( R.id.notificationvalue, this::saveSettings );
+        setTextWithWatcher( R.id.faxForwardValue, "", this::saveSettings );
         faxForward.setOnFocusChangeListener( this::onFaxForwardFocus );
-        setSwitchListener( R.id.showFaxForwardConfigSwitch, this::saveSettings );
+        setCheckboxListener( R.id.showFaxForwardConfigSwitch, this::saveSettings );
     }
 
     @Override
@@ -97,7 +98,7 @@ public class ScreenSettings extends BaseActivity
         // Saved once more on leaving. The time is then stamped, and the settings are sent through
         // BaseNetwork.updateSettings.
         saveSettings();
-        AppConfig.get().settingsUpdatedAt.set( Instant.now());
+        AppConfig.get().settingsUpdatedAt.setValue( Instant.now());
         BaseNetwork.updateSettings( null);
     }
 
@@ -108,20 +109,20 @@ public class ScreenSettings extends BaseActivity
 
         // Saving is off while the fields are refilled from AppConfig.
         ignoreChanges = true;
-        setFieldText( R.id.namevalue, AppConfig.get().userName.getOr( ""));
-        bindPreferenceSwitch( R.id.notificationvalue, "allownotifications", true);
+        setTextForView( R.id.namevalue, AppConfig.get().usernamePref.getValueOr( ""));
+        setCheckboxText( R.id.notificationvalue, "usernotify", true);
         if( AppConfig.get().isTrialExpired() )
         {
-            setFieldText( R.id.faxForwardValue, AppConfig.get().forwardingEmail.getValue());
+            setTextForView( R.id.faxForwardValue, AppConfig.get().forwardingEmail.getValue());
         }
         else
         {
-            setFieldText( R.id.faxForwardValue, "");
+            setTextForView( R.id.faxForwardValue, "");
         }
 
         // The switch shows the negation of the stored "hidden" flag. saveSettings writes it back
         // negated.
-        setSwitchChecked( R.id.showFaxForwardConfigSwitch, AppConfig.get().faxForwardConfigHidden.getNegated() );
+        setCheckboxChecked( R.id.showFaxForwardConfigSwitch, !AppConfig.get().hideFaxForwardConfig.getValue() );
         // A 0 ms delay defers re-enabling until after the current work. Change callbacks from the
         // refill above therefore still see ignoreChanges as true.
         AppUtils.runDelayed( 0, this::enableSaving );
@@ -132,6 +133,12 @@ public class ScreenSettings extends BaseActivity
         ignoreChanges = false;
     }
 
+    private void hideKeyboard()
+    {
+        InputMethodManager imm = (InputMethodManager) getSystemService( INPUT_METHOD_SERVICE );
+        imm.hideSoftInputFromWindow( getWindow().getDecorView().getWindowToken(), 0 );
+    }
+
     protected void saveSettings()
     {
         if( ignoreChanges )
@@ -139,14 +146,16 @@ public class ScreenSettings extends BaseActivity
             return;
         }
 
-        // User email and forward format are passed through unchanged from AppConfig.
-        AppConfig.get().updateUserProfile( getFieldText( R.id.namevalue ),
-                                           AppConfig.get().userEmail.get(),
-                                           getFieldText( R.id.faxForwardValue ),
-                                           AppConfig.get().faxForwardFormat.get(),
-                                           isSwitchChecked( R.id.notificationvalue )
+        // Phone, e-mail and address are passed through unchanged; the forward format has no field
+        // and stays as stored.
+        AppConfig.get().updateUserProfile( getTextFromView( R.id.namevalue ),
+                                           AppConfig.get().userphonePref.getValue(),
+                                           AppConfig.get().useremailPref.getValue(),
+                                           AppConfig.get().useraddressPref.getValue(),
+                                           getCheckboxValue( R.id.notificationvalue )
         );
-        AppConfig.get().faxForwardConfigHidden.set( !isSwitchChecked( R.id.showFaxForwardConfigSwitch ));
+        AppConfig.get().forwardingEmail.setValue( getTextFromView( R.id.faxForwardValue ));
+        AppConfig.get().hideFaxForwardConfig.setValue( !getCheckboxValue( R.id.showFaxForwardConfigSwitch ));
     }
 
 }

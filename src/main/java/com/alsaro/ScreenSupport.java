@@ -20,8 +20,8 @@ public class ScreenSupport extends BaseActivity
         if( savedInstanceState == null)
         {
             final ContactSupportFragment supportFragment = new ContactSupportFragment();
-            supportFragment.A1(new Bundle());
-            x().l().b(android.R.id.widget_frame, supportFragment).i();
+            supportFragment.setArguments(new Bundle());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.widget_frame, supportFragment).commit();
         }
     }
 }

@@ -17,14 +17,14 @@ public class ScreenWhatsNew
         mainFrame.setId( android.R.id.widget_frame);
         setContentView( mainFrame);
 
-        initScreen();
+        startupTasks();
 
         // Runs only on a fresh start, so a recreated activity does not build a second fragment.
         if( savedInstanceState == null)
         {
             AboutFragment aboutFragment = new AboutFragment();
-            aboutFragment.A1( new Bundle());
-            x().l().b( android.R.id.widget_frame, aboutFragment).i();
+            aboutFragment.setArguments( new Bundle());
+            getSupportFragmentManager().beginTransaction().add( android.R.id.widget_frame, aboutFragment).commit();
         }
     }
 }

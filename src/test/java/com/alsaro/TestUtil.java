@@ -23,10 +23,46 @@ import stubserver.FaxServer;
 public final class TestUtil {
     private TestUtil() {}
 
-    /** Starts the stand-in server on a free port and points the app at it. */
+    /**
+     * Robolectric gives each test a new application and empty settings but keeps static state:
+     * call this first in each test (startServer does) for a new core, store and message lists.
+     */
+    public static void resetApp() {
+        AppCore.instance = null;
+        AppCore.billing = null;
+        AppConfig.get();
+        com.alsaro.data.MessageStore.setMessages(null);
+        com.alsaro.data.MessageStore.setMessageId("");
+        com.alsaro.data.UpdateMessageList.updateFromJson("{}");
+    }
+
+    /**
+     * Ends the app's background work of a test (requests, waits of dialogs and the log upload),
+     * so that none of it reaches the next test: call it after each test.
+     */
+    public static void stopAppWork() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t == Thread.currentThread()) continue;
+            for (StackTraceElement frame : t.getStackTrace()) {
+                if (frame.getClassName().startsWith("com.alsaro.") || frame.getClassName().startsWith("app.")) {
+                    t.interrupt();
+                    t.join(5000);
+                    break;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the stand-in server on a free port with a new core pointed at it, and waits for the
+     * core's first settings sync (sent when the push token arrives), which gives it its account.
+     */
     public static FaxServer startServer() throws Exception {
+        resetApp();
         FaxServer server = FaxServer.start(0);
         BaseNetwork.setServers(false, new String[]{"localhost:" + server.getPort()}, "/api");
+        waitUntil(() -> AppCore.getInstance().termsVersionPref.isSet());
         return server;
     }
 
@@ -36,7 +72,7 @@ public final class TestUtil {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; dialog: " + ShadowDialog.getLatestDialog() + " " + dialogText());
             Thread.sleep(10);
         }
     }

@@ -99,7 +99,7 @@ public class AmazonBillingService extends BillingService {
                     product.getProductType() == ProductType.SUBSCRIPTION ? "subscription" : product.getProductType() == ProductType.CONSUMABLE ? "consumable" : "entitlement",
                     product.getPrice(),
                     "USD",
-                    product.getTitle(), product.getDescription(), "", (long) (AppUtils.toDouble(product.getPrice()) * 1e6));
+                    product.getTitle(), product.getDescription(), "", (long) (AppUtils.toDouble(product.getPrice().replaceAll("[^0-9.]", "")) * 1e6));
             products.put(skuDetails.sku, skuDetails);
         }
     }

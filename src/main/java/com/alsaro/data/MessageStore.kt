@@ -4,6 +4,7 @@ import android.content.Intent
 import app.prefs.InstantSetting
 import app.prefs.IntSetting
 import app.prefs.KeyedSettingStore
+import app.prefs.SettingHolder
 import prefs.TransientSettingStore
 import com.alsaro.AppContext
 import com.alsaro.AppCore
@@ -31,6 +32,8 @@ object MessageStore {
      * posted again.
      */
     private val notifyCounter = IntSetting(KeyedSettingStore("_bcnc"))
+    /** Changes whenever the server's list is applied (setMessages); the message list reloads on it. */
+    private val holder = InstantSetting(TransientSettingStore())
 
 
     private var messages: List<MessageData>
@@ -151,6 +154,8 @@ object MessageStore {
     fun getMessages(): List<MessageData> {
         return messages
     }
+
+    fun getHolder(): SettingHolder = holder
 
     fun getNotifyThrottle(): InstantSetting {
         return notifyThrottle
@@ -290,6 +295,7 @@ object MessageStore {
         // Copied, so later changes to the caller's list do not reach the cache.
         this.messages = Collections.unmodifiableList(messages.toMutableList())
         if (anythingChanged) {
+            holder.setNow()
             showNotification()
         }
 

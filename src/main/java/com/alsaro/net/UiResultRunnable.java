@@ -2,7 +2,7 @@ package com.alsaro.net;
 
 import com.alsaro.util.MainThreadTask;
 
-class UiResultRunnable extends MainThreadTask
+class UiResultRunnable implements Runnable
 {
     final Response response;
     final CallbackAdapter adapter;
@@ -11,6 +11,8 @@ class UiResultRunnable extends MainThreadTask
     {
         this.adapter = adapter;
         this.response = response;
+        // posted once the fields are set, so the main thread never sees them unset
+        MainThreadTask.runOnMainThread(this);
     }
 
     public void run()

@@ -63,6 +63,7 @@ class EmailIntentBuilder {
         intent.putExtra(Intent.EXTRA_TEXT, body);
         if(attachment != null) {
             intent.putExtra(Intent.EXTRA_STREAM, attachment);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         // prefer an email specific chooser, fall back to the general purpose picker

@@ -109,7 +109,7 @@ public class TestActions {
 
     private void clearPreferences() {
         File dataDir = AppContext.getInstance().getFilesDir() ;
-        File prefsDir = new File(dataDir + AppContext.getInstance().getPackageName() + "/shared_prefs/");
+        File prefsDir = new File(dataDir.getParentFile(), "shared_prefs");
         File[] files = prefsDir.listFiles();
         if (files != null) {
             for (File file : files) {

@@ -1,0 +1,92 @@
+package com.alsaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.ListView;
+
+import com.alsaro.faxreceive.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.FaxServer;
+
+/** Issue 3: the start, the intro, the menus and the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private FaxServer server;
+
+    @org.junit.Before
+    public void setUp() throws Exception {
+        TestUtil.resetApp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        com.alsaro.TestUtil.stopAppWork();
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void splashShowsVersionAndOpensIntroOnFirstRun() throws Exception {
+        server = TestUtil.startServer();
+        AppConfig.loadSettings();
+        ScreenSplash splash = Robolectric.buildActivity(ScreenSplash.class).setup().get();
+        assertEquals(AppConfig.get().getVersionNameDev(), splash.getTextFromView(R.id.splash_version_text));
+        ShadowActivity shadow = shadowOf(splash);
+        try {
+            TestUtil.waitUntil(splash::isFinishing);
+        } catch (AssertionError e) {
+            throw new AssertionError("progress: " + splash.getTextFromView(R.id.splash_progress_text) + " / " + e.getMessage());
+        }
+        assertEquals(ScreenIntro.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void introNextClearsFirstRunAndOpensTheStartScreen() throws Exception {
+        server = TestUtil.startServer();
+        AppConfig.loadSettings();
+        TestUtil.waitUntil(() -> AppConfig.get().isStaticsFetched());
+        ScreenIntro intro = Robolectric.buildActivity(ScreenIntro.class).setup().get();
+        assertTrue(intro.getTextFromView(R.id.helptext).startsWith("Receive faxes"));
+        assertTrue(AppConfig.isFirstRun());
+        intro.findViewById(R.id.nextbutton).performClick();
+        assertFalse(AppConfig.isFirstRun());
+        assertTrue(intro.isFinishing());
+        // no fax time and no faxes: the purchase screen
+        assertEquals(ScreenPurchaseTime.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuAndDrawerItemsOpenTheScreensTheyName() throws Exception {
+        ScreenIntro screen = Robolectric.buildActivity(ScreenIntro.class).setup().get();
+        ShadowActivity shadow = shadowOf(screen);
+        Menu menu = shadow.getOptionsMenu();
+        int[] items = {R.id.settings, R.id.about, R.id.profile, R.id.help, R.id.feedback, R.id.purchase};
+        Class<?>[] screens = {ScreenSettings.class, ScreenAbout.class, ScreenRegister.class, ScreenMessages.class, ScreenSupport.class, ScreenPurchaseTime.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(menu.performIdentifierAction(items[i], 0));
+            assertEquals(screens[i].getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(menu.performIdentifierAction(R.id.share, 0));
+        assertEquals(Intent.ACTION_SEND, shadow.getNextStartedActivity().getAction());
+
+        ListView drawer = screen.findViewById(R.id.left_drawer);
+        Class<?>[] drawerScreens = {ScreenFaxActive.class, ScreenPurchaseTime.class, ScreenFaxHistory.class, null, ScreenSettings.class, ScreenHipaa.class, null};
+        assertEquals(drawerScreens.length, drawer.getAdapter().getCount());
+        for (int i = 0; i < drawerScreens.length; i++) {
+            drawer.performItemClick(null, i, i);
+            Intent started = shadow.getNextStartedActivity();
+            if (drawerScreens[i] != null) assertEquals(drawerScreens[i].getName(), started.getComponent().getClassName());
+        }
+    }
+}
