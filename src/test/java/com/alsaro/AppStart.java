@@ -25,8 +25,9 @@ import stubserver.FaxServer;
 
 /**
  * The README's start command (not part of the test suite, run with -Dtest=AppStart): starts the
- * fax service stand-in, launches the app's launcher activity, follows it to the screen it opens,
- * prints that screen's title and visible texts and saves a screenshot to target/start-screen.png.
+ * fax service stand-in, launches the app's launcher activity, follows it to the screen it opens
+ * (accepting the terms as a user would), prints the dialogs on the way, that screen's title and
+ * visible texts and saves a screenshot to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +54,10 @@ public class AppStart {
             if (dialog != null && dialog != seen && dialog.isShowing()) {
                 seen = dialog;
                 print("Dialog on " + screen.getClass().getSimpleName(), dialog.getWindow().getDecorView());
+                if (TestUtil.dialogText().contains("\nAccept\n")) {
+                    System.out.println("  (Accept)");
+                    TestUtil.clickDialogText("Accept");
+                }
             }
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
