@@ -152,7 +152,7 @@ public class FaxScreensTest {
 
     /** Taps the row of the latest dialog whose label is text. */
     static void clickDialog(String text) {
-        assertTrue(text, clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+        assertTrue(text, TestUtil.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
     }
 
     /** Waits for a dialog row labelled text and taps it, answering the start's dialogs before it
@@ -162,8 +162,8 @@ public class FaxScreensTest {
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog == null || !dialog.isShowing()) return false;
             View view = dialog.getWindow().getDecorView();
-            if (clickText(view, text)) return true;
-            if (!clickText(view, "Accept") && !clickText(view, "Later")) clickText(view, "OK");
+            if (TestUtil.clickText(view, text)) return true;
+            if (!TestUtil.clickText(view, "Accept") && !TestUtil.clickText(view, "Later")) TestUtil.clickText(view, "OK");
             return false;
         });
     }
@@ -173,14 +173,6 @@ public class FaxScreensTest {
         StringBuilder all = new StringBuilder();
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
         return all.toString();
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) return view.performClick();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 
     static byte[] read(Uri uri) throws IOException {

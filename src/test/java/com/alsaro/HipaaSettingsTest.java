@@ -78,23 +78,6 @@ public class HipaaSettingsTest {
         TestUtil.waitUntil(done::get);
     }
 
-    /** The text view showing exactly this text under v, or null. */
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The shown dialog with this title, or null. */
-    private static Dialog dialog(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (find(d.getWindow().getDecorView(), title) != null) return d;
-        return null;
-    }
-
     /** Job 18: HIPAA on (after the forwarding conflict is settled) makes a device key the server encrypts for; off goes back. */
     @Test public void hipaaSwitchOnAndOff() throws Exception {
         buy("receive_30d");
@@ -106,7 +89,7 @@ public class HipaaSettingsTest {
         assertFalse(hipaa.isChecked());
 
         hipaa.performClick();
-        find(dialog("Incompatible Options").getWindow().getDecorView(), "Enable HIPAA").performClick();
+        TestUtil.clickText(TestUtil.dialogWith("Incompatible Options").getWindow().getDecorView(), "Enable HIPAA");
         TestUtil.waitUntil(() -> app().lastKnownHipaaMode.getValue() && !serverKey.equals(app().settingsStore.getValue()));
         String deviceKey = app().settingsStore.getValue();
         assertNotNull(app().keyStore.getValue(deviceKey));
@@ -183,11 +166,11 @@ public class HipaaSettingsTest {
         EditText forward = screen.findViewById(R.id.faxForwardValue);
         app().faxTimeTotal.setValue(7L * 86400);
         forward.getOnFocusChangeListener().onFocusChange(forward, true);
-        assertNotNull(dialog("Yearly or Monthly Activation Required"));
+        assertNotNull(TestUtil.dialogWith("Yearly or Monthly Activation Required"));
         app().lastKnownHipaaMode.setValue(true);
         app().faxTimeTotal.setValue(30L * 86400);
         forward.getOnFocusChangeListener().onFocusChange(forward, true);
-        assertNotNull(dialog("HIPAA Compliance"));
+        assertNotNull(TestUtil.dialogWith("HIPAA Compliance"));
         int shown = ShadowDialog.getShownDialogs().size();
         app().lastKnownHipaaMode.setValue(false);
         forward.getOnFocusChangeListener().onFocusChange(forward, true);

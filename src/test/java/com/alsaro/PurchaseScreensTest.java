@@ -80,22 +80,9 @@ public class PurchaseScreensTest {
         return out;
     }
 
-    private static Dialog dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return d;
-        return null;
-    }
-
     private static void click(Dialog d, String label) {
-        clickText(d.getWindow().getDecorView(), label);
+        TestUtil.clickText(d.getWindow().getDecorView(), label);
         idle(0);
-    }
-
-    private static boolean clickText(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v.performClick();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            if (clickText(((ViewGroup) v).getChildAt(i), label)) return true;
-        return false;
     }
 
     private static String text(Activity a, int id) {
@@ -131,7 +118,7 @@ public class PurchaseScreensTest {
         screen.resume();
         idle(500);
         assertEquals("purchase canceled", ShadowToast.getTextOfLatestToast());
-        assertNull(dialogWith("waiting for approval"));
+        assertNull(TestUtil.dialogWith("waiting for approval"));
         assertTrue(AppCore.getBillingOrDefault().getPurchases().isEmpty());
         assertTrue(AppUtils.isEmpty(AppConfig.getFaxNumber()));
     }
@@ -179,8 +166,8 @@ public class PurchaseScreensTest {
     }
 
     private Dialog activationPrompt() throws Exception {
-        TestUtil.waitUntil(() -> dialogWith("Activate Purchase") != null);
-        Dialog d = dialogWith("Activate Purchase");
+        TestUtil.waitUntil(() -> TestUtil.dialogWith("Activate Purchase") != null);
+        Dialog d = TestUtil.dialogWith("Activate Purchase");
         assertTrue(texts(d.getWindow().getDecorView()).containsAll(List.of("Activate Now", "Later", "Never")));
         return d;
     }
@@ -190,23 +177,23 @@ public class PurchaseScreensTest {
         Purchase purchase = storedPurchase();
         Robolectric.buildActivity(ScreenPurchaseTime.class).setup();
         click(activationPrompt(), "Later");
-        assertNull(dialogWith("Activate Purchase"));
+        assertNull(TestUtil.dialogWith("Activate Purchase"));
         assertFalse(AppConfig.isPurchaseActive(purchase));
 
         Robolectric.buildActivity(ScreenPurchaseTime.class).setup();
         click(activationPrompt(), "Never");
-        Dialog discard = dialogWith("Discard Purchase");
+        Dialog discard = TestUtil.dialogWith("Discard Purchase");
         assertNotNull(discard);
         click(discard, "Keep Purchase");
         assertFalse(AppConfig.isPurchaseActive(purchase));
 
         Robolectric.buildActivity(ScreenPurchaseTime.class).setup();
         click(activationPrompt(), "Never");
-        click(dialogWith("Discard Purchase"), "Discard Purchase");
+        click(TestUtil.dialogWith("Discard Purchase"), "Discard Purchase");
         assertTrue(AppConfig.isPurchaseActive(purchase));
         Robolectric.buildActivity(ScreenPurchaseTime.class).setup();
         idle(500);
-        assertNull(dialogWith("Activate Purchase"));
+        assertNull(TestUtil.dialogWith("Activate Purchase"));
         assertTrue(AppUtils.isEmpty(AppConfig.getFaxNumber()));
     }
 
@@ -270,9 +257,9 @@ public class PurchaseScreensTest {
         // no server: no SKU list, so no product details
         ActivityController<ScreenPurchaseTime> screen = Robolectric.buildActivity(ScreenPurchaseTime.class).setup();
         idle(5500); // tries at 0, 1, 3 s
-        assertNull(dialogWith("Play Store Unavailable"));
+        assertNull(TestUtil.dialogWith("Play Store Unavailable"));
         idle(1000); // last try at 6 s
-        Dialog d = dialogWith("Play Store Unavailable");
+        Dialog d = TestUtil.dialogWith("Play Store Unavailable");
         assertNotNull(d);
         click(d, "OK");
         assertTrue(screen.get().isFinishing());

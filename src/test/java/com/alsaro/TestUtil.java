@@ -90,27 +90,39 @@ public final class TestUtil {
     public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         StringBuilder text = new StringBuilder();
-        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text, null);
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text);
         return text.toString();
     }
 
     /** Clicks the view of the latest dialog that shows this text. */
     public static void clickDialogText(String label) {
-        View[] found = {null};
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new StringBuilder(), v -> {
-            if (found[0] == null && label.contentEquals(((TextView) v).getText())) found[0] = v;
-        });
-        if (found[0] == null) throw new AssertionError("no \"" + label + "\" in: " + dialogText());
-        found[0].performClick();
+        if (!clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label))
+            throw new AssertionError("no \"" + label + "\" in: " + dialogText());
     }
 
-    private static void collect(View view, StringBuilder text, java.util.function.Consumer<View> each) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-            if (each != null) each.accept(view);
+    /** Clicks the text view under root that shows this text; false when there is none. */
+    public static boolean clickText(View root, String label) {
+        if (root instanceof TextView && label.equals(((TextView) root).getText().toString().trim())) return root.performClick();
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (clickText(((ViewGroup) root).getChildAt(i), label)) return true;
+        return false;
+    }
+
+    /** A showing dialog with a text view that shows this text, or null. */
+    public static Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            StringBuilder texts = new StringBuilder("\n");
+            if (d.isShowing()) collect(d.getWindow().getDecorView(), texts);
+            if (texts.indexOf("\n" + text + "\n") >= 0) return d;
         }
+        return null;
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, each);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
     }
 }
