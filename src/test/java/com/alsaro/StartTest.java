@@ -18,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Date;
+import java.util.List;
+
 import stubserver.FaxServer;
 
 /** Issue 3: the start, the intro, the menus and the drawer. */
@@ -64,6 +67,23 @@ public class StartTest {
         assertTrue(intro.isFinishing());
         // no fax time and no faxes: the purchase screen
         assertEquals(ScreenPurchaseTime.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startScreenFollowsTheFaxTimeAndTheKeptFaxes() throws Exception {
+        AppConfig.setFirstRun(false);
+        ScreenIntro screen = Robolectric.buildActivity(ScreenIntro.class).setup().get();
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.getNextStartedActivity();
+        // bought time ended a minute ago: still within the 120 s grace
+        AppConfig.setActiveFaxNumber("5551234567", new Date(System.currentTimeMillis() - 60_000));
+        screen.openStartScreen();
+        assertEquals(ScreenFaxActive.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        // past the grace, with a fax kept: the history
+        AppConfig.setActiveFaxNumber("5551234567", new Date(System.currentTimeMillis() - 200_000));
+        AppConfig.get().faxHistory.setFaxes(List.of(FaxScreensTest.entry("f1", "1", 0)));
+        screen.openStartScreen();
+        assertEquals(ScreenFaxHistory.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
