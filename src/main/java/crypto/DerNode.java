@@ -30,7 +30,7 @@ public class DerNode {
 
     @NonNull
     public static DerNode createEmpty() {
-        return new DerNode(new byte[]{});
+        return new DerNode(48, new byte[]{}); //an empty SEQUENCE
     }
 
     @NonNull

@@ -28,6 +28,9 @@ public class RsaKeyPair {
     private static final Charset _utfChar = Charset.forName("UTF-8");
     private static int KEY_SIZE = 2048;
     private static String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
+    //AlgorithmIdentifier SEQUENCE { OID rsaEncryption, NULL }, and the PrivateKeyInfo version INTEGER 0
+    private static final byte[] RSA_ALGORITHM = {0x30, 0x0d, 0x06, 0x09, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x01, 0x05, 0x00};
+    private static final byte[] VERSION_0 = {0x02, 0x01, 0x00};
     @Nullable
     private final PublicKey publicKey;
     @Nullable
@@ -60,7 +63,7 @@ public class RsaKeyPair {
                 return kf.generatePrivate(keySpec);
             }
         }
-        DerNode tmp = DerNode.createEmpty().appendBytes(new byte[]{}).appendBytes(DerNode.createOctetString(pkc).encode());
+        DerNode tmp = DerNode.createEmpty().appendBytes(VERSION_0).appendBytes(RSA_ALGORITHM).appendBytes(DerNode.createOctetString(pkc).encode());
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(tmp.encode());
         return kf.generatePrivate(keySpec);
     }
@@ -78,7 +81,7 @@ public class RsaKeyPair {
                 return kf.generatePublic(keySpec);
             }
         }
-        DerNode tmp = DerNode.createEmpty().appendBytes(new byte[]{}).appendBytes(DerNode.createBitString(puc).encode());
+        DerNode tmp = DerNode.createEmpty().appendBytes(RSA_ALGORITHM).appendBytes(DerNode.createBitString(puc).encode());
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(tmp.encode());
         return kf.generatePublic(keySpec);
     }

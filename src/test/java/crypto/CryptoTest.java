@@ -74,6 +74,20 @@ public class CryptoTest {
         assertArrayEquals(new byte[0], new RsaKeyPair(publicKey, null).decrypt(new byte[]{1}));
     }
 
+    @Test
+    public void rsaKeyPairReadsBackTheRawFormatsAndDecrypts() throws Exception {
+        RsaKeyPair pair = new RsaKeyPair();
+        byte[] secret = "an AES key for a fax".getBytes(StandardCharsets.UTF_8);
+        for (String format : new String[]{"", "mac"}) {
+            RsaKeyPair imported = new RsaKeyPair(pair.getPublicKeyByFormat(format), pair.getPrivateKeyByFormat(format));
+            assertArrayEquals(pair.getPublicKeyEncoded(), imported.getPublicKeyEncoded());
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA")
+                    .generatePublic(new java.security.spec.X509EncodedKeySpec(imported.getPublicKeyEncoded())));
+            assertArrayEquals(secret, imported.decrypt(rsa.doFinal(secret)));
+        }
+    }
+
     @Test(expected = java.io.IOException.class)
     public void aesStreamCipherRejectsPayloadShorterThanIv() throws Exception {
         new AesStreamCipher(new byte[16]).decryptBytes(new byte[10]);

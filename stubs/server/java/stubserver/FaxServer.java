@@ -80,6 +80,11 @@ public final class FaxServer {
 
     /** Files a fax for the account whose running order has this number; returns the fax id. */
     public synchronized String receiveFax(String faxNumber, String sender, byte[] pdf) {
+        return receiveFax(faxNumber, sender, pdf, System.currentTimeMillis());
+    }
+
+    /** As above, for a fax that the phone network handed in at the given time (epoch ms). */
+    public synchronized String receiveFax(String faxNumber, String sender, byte[] pdf, long received) {
         long now = System.currentTimeMillis();
         String number = String.valueOf(faxNumber).replaceAll("\\D", "");
         Account a = holder(number, now);
@@ -93,7 +98,7 @@ public final class FaxServer {
         f.sender = sender == null ? "" : sender.replaceAll("\\s", " ");
         f.recipient = number;
         f.status = "1"; // received; the app treats status 0 as a trial fax
-        f.received = now;
+        f.received = received;
         Matcher m = PAGE.matcher(new String(pdf, StandardCharsets.ISO_8859_1));
         while (m.find()) f.pages++;
         f.pages = Math.max(1, f.pages);

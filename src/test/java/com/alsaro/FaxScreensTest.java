@@ -319,15 +319,19 @@ public class FaxScreensTest {
     }
 
     @Test public void clearOldFaxesRemovesThemAndRefreshes() throws Exception {
-        String faxId = server.receiveFax(buyNumber(), SENDER, pdf(1));
+        String number = buyNumber();
+        String oldId = server.receiveFax(number, SENDER, pdf(1), System.currentTimeMillis() - 40L * 86400000);
+        String faxId = server.receiveFax(number, SENDER, pdf(1));
         loadHistory(true);
-        AppConfig.get().faxHistory.addFaxes(List.of(entry("OLD", "1", 40L * 86400000)));
+        assertNotNull(AppConfig.get().faxHistory.getFax(oldId));
         AppConfig.flags.suggestClearOld = true;
 
         ScreenFaxActive active = Robolectric.buildActivity(ScreenFaxActive.class).setup().get();
         clickMenu(active, "Clear Old Faxes");
         clickDialog("Delete Old Faxes");
-        TestUtil.waitUntil(() -> AppConfig.get().faxHistory.getFax("OLD") == null);
+        TestUtil.waitUntil(() -> AppConfig.get().faxHistory.getFax(oldId) == null);
+        loadHistory(true); // the server holds it no more
+        assertNull(AppConfig.get().faxHistory.getFax(oldId));
         assertNotNull(AppConfig.get().faxHistory.getFax(faxId));
         assertFalse(AppConfig.flags.suggestClearOld);
     }
