@@ -1,6 +1,7 @@
 package com.alsaro;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
@@ -154,6 +155,18 @@ public class AppConfig extends AppCore {
         return createRateDialog();
     }
 
+    /** About's promotional text shares the app. */
+    @Override
+    public void onSetup(Context context) {
+        if (context instanceof BaseActivity2) ((BaseActivity2) context).shareApp();
+    }
+
+    /** Resetting the onboarding prompts shows the intro again on the next start. */
+    @Override
+    public void onAppStart() {
+        setFirstRun(true);
+    }
+
     public static String formatPhoneNumber(String number) {
         if (AppUtils.isEmpty(number)) return "";
         String formatted = PhoneNumberUtils.formatNumber(number, Locale.US.getCountry());
@@ -223,6 +236,7 @@ public class AppConfig extends AppCore {
         if (!response.getList("sku").isEmpty()) {
             setStringList("skus", response.getList("sku"));
             setString("skusid", response.get("skusid"));
+            getBillingOrDefault().queryPurchaseUpdates(this::onBillingReady); // the store's details of the new SKUs
         }
         return AppUtils.isNotEmpty(getSkuId());
     }

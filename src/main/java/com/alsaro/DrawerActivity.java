@@ -252,6 +252,8 @@ public abstract class DrawerActivity extends BaseActivity2 {
 
 		// The logout item also needs a linked account.
 		if(AppConfig.flags.googleSignIn) addGoogleLogoutItem(menu);
+		addMenuItemNoIcon(menu, "FAQ", item -> openScreen(ScreenFAQ.class));
+		addMenuItemNoIcon(menu, "Help", item -> openScreen(ScreenHelp.class));
 
 		return true;
 	}

@@ -200,7 +200,7 @@ public class ScreenHipaa extends BaseActivity {
             return;
         }
         // ----SA-<date>-<json>-<device id>-E----
-        String date = AppUtils.formatDateUtcPattern(new Date(), "yyyyMMDDHHmmss");
+        String date = AppUtils.formatDateUtcPattern(new Date(), "yyyyMMddHHmmss");
         // readKeysFromFile looks only for the outer "----S" and "E----" markers and the first "{"
         // and last "}", so dashes in the date or device id do not break parsing.
         String data = "----SA-" + date + "-" + keysJson + "-" + AppConfig.get().getDeviceId() + "-E----";

@@ -74,6 +74,12 @@ public class FormsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Clicks the action item on the toolbar itself (not in the overflow), once the bar has rebuilt its menu. */
+    private static boolean clickToolbar(Activity activity, String title) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return TestUtil.clickText(activity.getWindow().getDecorView(), title);
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -112,7 +118,7 @@ public class FormsTest {
         type(activity, R.id.emailField, "ann@example.com");
         assertTrue(submitItem(activity, R.id.submitAction).isEnabled());
 
-        submit(activity, R.id.submitAction);
+        assertTrue(clickToolbar(activity, "Submit"));
         TestUtil.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertTrue(serverProfile().contains("ann@example.com"));
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -153,7 +159,7 @@ public class FormsTest {
         type(activity, R.id.addressEdit, "12 Main St");
         assertTrue(submitItem(activity, R.id.menuDoneButton).isEnabled());
 
-        submit(activity, R.id.menuDoneButton);
+        assertTrue(clickToolbar(activity, "Done"));
         TestUtil.waitUntil(() -> "Registration saved".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.isFinishing());
         String profile = serverProfile();

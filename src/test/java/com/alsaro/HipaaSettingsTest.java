@@ -117,6 +117,9 @@ public class HipaaSettingsTest {
         shadowOf(screen).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         String text = new String(Files.readAllBytes(file.toPath()));
         assertTrue(text, text.matches("----SA-\\d+-\\{.*}-" + app().getDeviceId() + "-E----"));
+        // the backup's date, day of the month (dd), in UTC
+        assertTrue(text.substring(0, 25), text.startsWith("----SA-" + java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd")
+                .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now())));
         Map<String, String> saved = new Gson().fromJson(text.substring(text.indexOf('{'), text.lastIndexOf('}') + 1),
                 new TypeToken<HashMap<String, String>>(){}.getType());
         assertEquals(keys, saved);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -55,21 +56,31 @@ public class InfoScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The options menu item with this title opens the screen it names; its intent. */
+    private static Intent openFromMenu(android.app.Activity screen, String title, Class<?> expected) {
+        shadowOf(screen).clearNextStartedActivities();
+        FaxScreensTest.clickMenu(screen, title);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     @Test
-    public void faqAndHelpShowTheServersStaticData() throws Exception {
+    public void faqAndHelpOpenFromTheMenuWithTheServersStaticData() throws Exception {
         AppConfig.loadSettings();
         TestUtil.waitUntil(() -> AppConfig.get().isStaticsFetched());
         Map<String, String> faqs = AppConfig.getFaqs();
         assertFalse(faqs.isEmpty());
+        ScreenIntro intro = Robolectric.buildActivity(ScreenIntro.class).setup().get();
 
-        ScreenFAQ faq = Robolectric.buildActivity(ScreenFAQ.class).setup().get();
+        ScreenFAQ faq = Robolectric.buildActivity(ScreenFAQ.class, openFromMenu(intro, "FAQ", ScreenFAQ.class)).setup().get();
         ExpandableListAdapter adapter = ((ExpandableListView) faq.findViewById(R.id.faqlist)).getExpandableListAdapter();
         assertEquals(faqs.size(), adapter.getGroupCount());
         String question = new ArrayList<>(faqs.keySet()).get(0);
         assertEquals(question, adapter.getGroup(0));
         assertEquals(faqs.get(question), adapter.getChild(0, 0));
 
-        ScreenHelp help = Robolectric.buildActivity(ScreenHelp.class).setup().get();
+        ScreenHelp help = Robolectric.buildActivity(ScreenHelp.class, openFromMenu(intro, "Help", ScreenHelp.class)).setup().get();
         assertFalse(AppConfig.getIntroText().isEmpty());
         assertEquals(AppConfig.getIntroText(), text(help, R.id.helptext));
     }
@@ -103,6 +114,8 @@ public class InfoScreensTest {
         assertEquals(AppConfig.get().termsPrivacyUrlPref.getValue(), shadowOf(about).getNextStartedActivity().getDataString());
         about.findViewById(R.id.supportLink).performClick();
         assertTrue(TestUtil.dialogText().contains("Open Source Licenses"));
+        about.findViewById(R.id.promoText).performClick(); // shares the app
+        assertEquals(Intent.ACTION_SEND, shadowOf(about).getNextStartedActivity().getAction());
     }
 
     private static AlertDialog chooseOption(int index) {
@@ -141,5 +154,13 @@ public class InfoScreensTest {
         assertEquals("Enable Fax Cleanup Icon", entries.getItem(12));
         chooseOption(12);
         assertTrue(AppConfig.flags.suggestClearOld);
+
+        // resetting the onboarding prompts shows the intro on the next start
+        AppConfig.setFirstRun(false);
+        Thread.sleep(1100);
+        icon.performClick();
+        assertEquals("Reset onboarding prompts", entries.getItem(4));
+        chooseOption(4);
+        assertTrue(AppConfig.isFirstRun());
     }
 }

@@ -124,6 +124,19 @@ public class PurchaseScreensTest {
     }
 
     @Test
+    public void amazonInstallListsTheStoreProductsOnceTheStaticDataAreIn() throws Exception {
+        RuntimeEnvironment.getApplication().getPackageManager()
+                .setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.amazon.venezia");
+        startServerWithStatics(); // a new core: billing starts before any SKU list is known
+        assertTrue(AppCore.getBillingOrDefault() instanceof AmazonBillingService);
+        ActivityController<ScreenPurchaseTime> screen = Robolectric.buildActivity(ScreenPurchaseTime.class).setup();
+        idle(1500);
+        List<View> rows = rows(screen.get());
+        assertEquals(4, rows.size());
+        assertEquals(List.of("24 Hours of Fax Time", "$1.99", "Buy"), texts(rows.get(0)));
+    }
+
+    @Test
     public void confirmScreensShowTheProductAndStartTheStorePurchase() throws Exception {
         startServerWithStatics();
         Date end = new Date(System.currentTimeMillis() + 2 * 3600_000L);

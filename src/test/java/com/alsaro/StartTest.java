@@ -44,7 +44,7 @@ public class StartTest {
         server = TestUtil.startServer();
         AppConfig.loadSettings();
         ScreenSplash splash = Robolectric.buildActivity(ScreenSplash.class).setup().get();
-        assertEquals(AppConfig.get().getVersionNameDev(), splash.getTextFromView(R.id.splash_version_text));
+        assertEquals("1.1", splash.getTextFromView(R.id.splash_version_text)); // the manifest's versionName
         ShadowActivity shadow = shadowOf(splash);
         try {
             TestUtil.waitUntil(splash::isFinishing);
@@ -52,6 +52,23 @@ public class StartTest {
             throw new AssertionError("progress: " + splash.getTextFromView(R.id.splash_progress_text) + " / " + e.getMessage());
         }
         assertEquals(ScreenIntro.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOlderSavedBuildOpensWhatsNewFromTheStartupSteps() throws Exception {
+        server = TestUtil.startServer();
+        AppCore.getInstance().setInt("_lnbi", 1); // the build before the manifest's versionCode 2
+        ScreenIntro screen = Robolectric.buildActivity(ScreenIntro.class).setup().get();
+        screen.startupTasks();
+        TestUtil.waitUntil(() -> TestUtil.dialogText().contains("Welcome"));
+        TestUtil.clickDialogText("Accept");
+        TestUtil.waitUntil(() -> TestUtil.dialogText().contains("What's New"));
+        TestUtil.clickDialogText("OK");
+        TestUtil.waitUntil(() -> {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(ScreenWhatsNew.class.getName());
+        });
+        assertEquals(2, AppCore.getInstance().getIntPref("_lnbi", 0));
     }
 
     @Test
