@@ -55,6 +55,14 @@ public class CryptoTest {
         assertArrayEquals(plain, new AesStreamCipher(key).decryptBytes(payload));
     }
 
+    /** RSA with PKCS#1 padding under an X.509-encoded public key, as the fax service wraps a fax's AES key. */
+    private static byte[] encrypt(byte[] publicKey, byte[] data) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA")
+                .generatePublic(new java.security.spec.X509EncodedKeySpec(publicKey)));
+        return rsa.doFinal(data);
+    }
+
     @Test
     public void rsaKeyPairExportsAndImportsTheAndroidFormatAndDecrypts() throws Exception {
         RsaKeyPair pair = new RsaKeyPair();
@@ -67,10 +75,7 @@ public class CryptoTest {
         assertArrayEquals(pair.getPublicKeyContent(), new DerNode(pair.getPublicKeyEncoded()).getChildren().get(1).getBitStringContent());
 
         byte[] secret = "an AES key for a fax".getBytes(StandardCharsets.UTF_8);
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA")
-                .generatePublic(new java.security.spec.X509EncodedKeySpec(pair.getPublicKeyEncoded())));
-        assertArrayEquals(secret, new RsaKeyPair(null, privateKey).decrypt(rsa.doFinal(secret)));
+        assertArrayEquals(secret, new RsaKeyPair(null, privateKey).decrypt(encrypt(pair.getPublicKeyEncoded(), secret)));
         assertArrayEquals(new byte[0], new RsaKeyPair(publicKey, null).decrypt(new byte[]{1}));
     }
 
@@ -81,10 +86,7 @@ public class CryptoTest {
         for (String format : new String[]{"", "mac"}) {
             RsaKeyPair imported = new RsaKeyPair(pair.getPublicKeyByFormat(format), pair.getPrivateKeyByFormat(format));
             assertArrayEquals(pair.getPublicKeyEncoded(), imported.getPublicKeyEncoded());
-            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA")
-                    .generatePublic(new java.security.spec.X509EncodedKeySpec(imported.getPublicKeyEncoded())));
-            assertArrayEquals(secret, imported.decrypt(rsa.doFinal(secret)));
+            assertArrayEquals(secret, imported.decrypt(encrypt(imported.getPublicKeyEncoded(), secret)));
         }
     }
 
