@@ -28,6 +28,7 @@ import com.alsaro.data.MessageStore;
 import com.alsaro.net.BaseNetwork;
 import com.alsaro.net.Response;
 import com.alsaro.util.AppUtils;
+import com.alsaro.util.BackgroundTask;
 import com.alsaro.util.MainThreadTask;
 
 import java.util.ArrayList;
@@ -129,13 +130,18 @@ public class MessageListFragment extends Fragment implements ListAdapter {
     }
 
     /**
-     * The wait dialog stays up until the network callback dismisses it. Returning true consumes
-     * the menu click.
+     * Every listed message is cleared on the server, one request after another off the main
+     * thread, and then the list is fetched again. The wait dialog stays up until the network
+     * callback dismisses it. Returning true consumes the menu click.
      */
     private boolean onMarkAllSelected(MenuItem item) {
         BaseActivity2 ba = (BaseActivity2)getActivity();
         WaitDialog dialog = new WaitDialog(ba, "loading");
-        BaseNetwork.fetchMessages(res -> onMarkAllResult(dialog, res));
+        ArrayList<MessageItem> listed = messages;
+        BackgroundTask.runInBackground(() -> {
+            for (MessageItem m : listed) BaseNetwork.sendMessageClear(m.messageId, null);
+            BaseNetwork.fetchMessages(res -> onMarkAllResult(dialog, res));
+        });
         return true;
     }
 

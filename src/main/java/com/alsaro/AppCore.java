@@ -973,8 +973,8 @@ public abstract class AppCore {
     }
 
     public boolean needsTermsAcceptance() {
-        return termsLegacyPref.isSet()
-                || termsAcceptedVersionPref.getValueOr(Instant.MAX).equals(termsVersionPref.getValueOr(Instant.MIN));
+        return !(termsLegacyPref.isSet()
+                || termsAcceptedVersionPref.getValueOr(Instant.MAX).equals(termsVersionPref.getValueOr(Instant.MIN)));
     }
 
     public String getVersionNameDev() {

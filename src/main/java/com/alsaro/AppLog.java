@@ -9,8 +9,10 @@ import com.alsaro.util.AppUtils;
 import com.alsaro.util.BackgroundTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Abstract base for the app logger. Static methods send each message to the current logger, to
@@ -38,8 +40,8 @@ public abstract class AppLog {
 	protected static AppLog instance;
 	private static long lastErrorTime;
 	// messages and classes already reported, so repeats can be suppressed
-	private static HashSet<String> onceMessages = new HashSet<>();
-	private static HashSet<String> reportedClasses = new HashSet<>();
+	private static Set<String> onceMessages = Collections.synchronizedSet(new HashSet<>());
+	private static Set<String> reportedClasses = Collections.synchronizedSet(new HashSet<>());
 
 	private static final ArrayList<LogEntry> debugLogs = new ArrayList<>();
 	private static final ArrayList<LogEntry> infoLogs  = new ArrayList<>();
@@ -225,16 +227,14 @@ public abstract class AppLog {
 	 */
 	public static void errorOnce(Object tagvalue, String msg, Throwable e) {
 		String tag = tagFor(tagvalue);
-		if(!reportedClasses.contains(tag)) {
-			reportedClasses.add(tag);
+		if(reportedClasses.add(tag)) {
 			errorFor(tagvalue, msg, e);
 		}
 	}
 
 	public static void errorOnceOrRepeat(Object tagvalue, String msg, Throwable e) {
 		String tag = tagFor(tagvalue);
-		if(!reportedClasses.contains(tag)) {
-			reportedClasses.add(tag);
+		if(reportedClasses.add(tag)) {
 			errorFor(tagvalue, msg, e);
 		} else {
 			// Repeats are logged with the exception message only, without the stack trace.
@@ -262,8 +262,7 @@ public abstract class AppLog {
 		// The key uses the first 50 characters of the message, so messages that differ only beyond
 		// that count as one.
 		tag += "\t" + AppUtils.ellipsize(msg, 50, "...");
-		if (!onceMessages.contains(tag)) {
-			onceMessages.add(tag);
+		if (onceMessages.add(tag)) {
 			infoFor(tagvalue, msg);
 		}
 	}

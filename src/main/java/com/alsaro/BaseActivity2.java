@@ -687,7 +687,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             BaseNetwork.updateSettings((r) -> dismissLoadingDialog(wait, r));
         } else if (app.syncFlag.getValue()) {
             showTermsIfNeeded(app, callback);
-        } else if (app.needsTermsAcceptance()) {
+        } else if (!app.needsTermsAcceptance()) {
             callback.onComplete(true);
         } else if (app.hasBilling()) {
             AppLog.infoFor(this, "Found purchase while checking terms.");

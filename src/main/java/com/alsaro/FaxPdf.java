@@ -212,6 +212,7 @@ public class FaxPdf {
 			return true;
 		} catch (Exception e) {
 			AppLog.errorFor(FaxNetwork.class, "Failed to write pdf to file: " + f.getPath(), e);
+			f.delete();
 			return false;
 		}
 	}

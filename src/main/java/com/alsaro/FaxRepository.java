@@ -7,6 +7,7 @@ import com.alsaro.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -121,12 +122,13 @@ public class FaxRepository extends SettingHolder {
 			return false;
 		}
 
-		ArrayList<FaxEntry> toDelete = new ArrayList<>();
+		ArrayList<File> toDelete = new ArrayList<>();
 
 		synchronized (store) {
+			// The share file names come from the cached fax, so they are taken before it leaves.
 			for (FaxEntry z : loadFaxes().values()) {
 				if (!newFaxes.containsKey(z.id)) {
-					toDelete.add(z);
+					toDelete.addAll(Arrays.asList(getCacheFile(z.id), getShareFile(z.id), getNamedShareFile(z.id)));
 				}
 			}
 
@@ -143,16 +145,14 @@ public class FaxRepository extends SettingHolder {
 
 		// Files of removed faxes are deleted only after the store is written and listeners are
 		// notified, outside the lock.
-		for (FaxEntry f : toDelete) {
-			getCacheFile(f.id).delete();
-			getShareFile(f.id).delete();
-			getNamedShareFile(f.id).delete();
+		for (File f : toDelete) {
+			f.delete();
 		}
 
 		return true;
 	}
 
-	public boolean addFaxes(@NonNull final Collection<FaxEntry> faxes) {
+	public synchronized boolean addFaxes(@NonNull final Collection<FaxEntry> faxes) {
 		Map<String, FaxEntry> newMap = copyFaxes();
 
 		for (FaxEntry f : faxes) {
@@ -190,7 +190,7 @@ public class FaxRepository extends SettingHolder {
 			: optFax.get().id;
 	}
 
-	public boolean removeFax(@NonNull final String toRemove) {
+	public synchronized boolean removeFax(@NonNull final String toRemove) {
 		Map<String, FaxEntry> newMap = copyFaxes();
 
 		if (newMap.remove(toRemove) == null) {

@@ -15,15 +15,15 @@ public class ScreenAbout
 {
     private void enableDevServers(boolean enable)
     {
-        AppConfig.flags.devServers = true;
-        // Runs after the flag is set, so the backup network setup sees devServers already true.
+        AppConfig.flags.devServers = enable;
+        // Runs after the flag is set, so the backup network setup sees the new devServers value.
         AppConfig.get().setupBackupNetwork();
         showToast("using dev servers");
     }
 
     private void enableCleanupIcon(boolean enable)
     {
-        AppConfig.flags.suggestClearOld = true;
+        AppConfig.flags.suggestClearOld = enable;
         showToast("cleanup icon enabled");
     }
 

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -138,6 +140,10 @@ public class FormsTest {
         }
         assertTrue(report.startsWith(AppCore.getInstance().getBaseUrl() + " a"));
         assertTrue(report.contains("Email: ann@example.com\n") && report.contains("Zip: ACME\n") && report.contains("Notify: no\n"));
+        try (Cursor named = activity.getContentResolver().query(debug, null, null, null, null)) {
+            assertTrue(named.moveToFirst());
+            assertEquals("debug.txt", named.getString(named.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+        }
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());

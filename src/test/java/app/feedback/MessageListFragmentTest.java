@@ -98,14 +98,13 @@ public class MessageListFragmentTest {
         assertNull(MessageStore.getMessage(id).clearAt);
         TestUtil.waitUntil(() -> onServer("msgc_" + id) == null);
 
-        // clear all fetches the server's list, which drops the cleared message
-        readButton.performClick();
-        TestUtil.waitUntil(() -> onServer("msgc_" + id) != null);
+        // clear all clears every listed message on the server, then fetches its list
         Fragment fragment = activity.getSupportFragmentManager().getFragments().get(0);
         RoboMenu menu = new RoboMenu(activity);
         fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
         ((RoboMenuItem) menu.getItem(0)).click();
         TestUtil.waitUntil(() -> activity.getString(R.string.cleared_all).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(onServer("msgc_" + id));
         assertEquals(0, list.getAdapter().getItemViewType(0));
     }
 }

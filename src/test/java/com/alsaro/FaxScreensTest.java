@@ -294,12 +294,15 @@ public class FaxScreensTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(pdf, read(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+        File shareFile = new File(preview.getExternalFilesDir("share"), AppConfig.getFaxFileName(faxId));
+        assertTrue(shareFile.createNewFile());
 
         preview.findViewById(R.id.deletebutton).performClick();
         clickDialog("Delete fax");
         TestUtil.waitUntil(preview::isFinishing);
         assertNull(AppConfig.get().faxHistory.getFax(faxId));
         assertFalse(FaxRepository.getCacheFile(faxId).exists());
+        assertFalse(shareFile.exists());
         assertEquals("", loadHistory(true).get("faxhistory_faxids"));
     }
 

@@ -20,6 +20,7 @@ import com.alsaro.faxreceive.R;
 import com.alsaro.net.BaseNetwork;
 import com.alsaro.net.Response;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -162,5 +163,14 @@ public class InfoScreensTest {
         assertEquals("Reset onboarding prompts", entries.getItem(4));
         chooseOption(4);
         assertTrue(AppConfig.isFirstRun());
+
+        // simulating a reinstall deletes the stored preferences
+        File prefs = new File(about.getFilesDir().getParentFile(), "shared_prefs");
+        assertTrue(prefs.list().length > 0);
+        Thread.sleep(1100);
+        icon.performClick();
+        assertEquals("Simulate reinstall", entries.getItem(10));
+        chooseOption(10);
+        assertEquals(0, prefs.list().length);
     }
 }

@@ -73,7 +73,7 @@ public class NetworkJobsTest {
         TestUtil.waitUntil(() -> TestUtil.sent(server, "updateSettings").size() > saves);
         String clientData = TestUtil.sent(server, "updateSettings").get(saves).get("clientData").get(0);
         assertTrue(clientData, clientData.contains("\"termsAcceptedVersion\":\"2024-06-01 00:00:00"));
-        assertTrue(AppCore.getInstance().needsTermsAcceptance()); // true: accepted for this version
+        assertFalse(AppCore.getInstance().needsTermsAcceptance()); // accepted for this version
     }
 
     @Test
@@ -116,6 +116,11 @@ public class NetworkJobsTest {
         TestUtil.clickDialogText("Update Now");
         assertFalse(done[0]); // the store opened, so the steps behind it stop
         assertEquals(AppCore.getInstance().getMarketUrl(), shadowOf(screen).getNextStartedActivity().getDataString());
+
+        // an empty list from the server leaves no note to show
+        UpdateMessageList.updateFromJson("");
+        screen.showUpdateAlerts(ok -> done[0] = ok);
+        TestUtil.waitUntil(() -> done[0]);
     }
 
     @Test

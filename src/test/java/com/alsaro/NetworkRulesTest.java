@@ -1,11 +1,14 @@
 package com.alsaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alsaro.data.MessageStore;
 import com.alsaro.net.BaseNetwork;
+import com.alsaro.net.NetworkCallback;
 import com.alsaro.net.Response;
+import com.alsaro.util.AppUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -19,6 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import stubserver.FaxServer;
@@ -71,6 +77,19 @@ public class NetworkRulesTest {
     }
 
     @Test
+    public void aCallbackHearsTheEndLastAndTheClockIsSentInMilliseconds() throws Exception {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        AppCore.getInstance().newNetwork("ack").sendAsync(new NetworkCallback() {
+            @Override public void onBegin() { heard.add("begin"); }
+            @Override public void onResult(boolean success, String message, Response data) { heard.add("result"); }
+            @Override public void onEnd() { heard.add("end"); }
+        });
+        TestUtil.waitUntil(() -> heard.size() == 3);
+        assertEquals("end", heard.get(2));
+        assertEquals("1970-01-01 00:00:00.005", AppUtils.formatDateUtcMillis(new Date(5)));
+    }
+
+    @Test
     public void messagesAreKeptWhenTheServersHashMatches() throws Exception {
         TestUtil.waitUntil(() -> !MessageStore.getMessages().isEmpty()); // the first sync asks for them
         String hash = MessageStore.getMessageId();
@@ -94,6 +113,6 @@ public class NetworkRulesTest {
         BaseNetwork.setServers(false, new String[]{"localhost:" + server.getPort()}, "/api");
         TestUtil.clickDialogText("Try Again");
         TestUtil.waitUntil(() -> done[0]);
-        assertTrue(AppCore.getInstance().needsTermsAcceptance());
+        assertFalse(AppCore.getInstance().needsTermsAcceptance());
     }
 }

@@ -73,14 +73,14 @@ object UpdateMessageList {
     // take a JSON encoded state string, parse it, and set it as the current state, saving it off
     @JvmStatic
     fun updateFromJson(jsonData: String?) {
-        // A null input becomes an empty state. Input that fails to parse also replaces the stored
-        // list with an empty one.
+        // A null or blank input becomes an empty state. Input that fails to parse also replaces the
+        // stored list with an empty one.
         saveState(parseState(jsonData ?: "{}"))
     }
 
     private fun parseState(jsonString: String): UpdateMsg {
         val newState = try {
-            AppUtils.createGson().fromJson(jsonString, UpdateMsg::class.java)
+            AppUtils.createGson().fromJson(jsonString, UpdateMsg::class.java) ?: UpdateMsg()
         }
         catch (e: Exception) {
             AppLog.errorFor(UpdateMessageList::class.java, "Unable to parse UpdateMessageList json: $jsonString", e)

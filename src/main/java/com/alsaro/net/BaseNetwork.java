@@ -327,7 +327,7 @@ public class BaseNetwork {
         try {
             if (callback != null) {
                 new MainThreadTask() {
-                    public void run() { callback.fireEnd(); }
+                    public void run() { callback.fireBegin(); }
                 };
 
                 AppUtils.sleepSafely(1L);
@@ -383,7 +383,7 @@ public class BaseNetwork {
                 callback.fireResult(response);
 
                 new MainThreadTask() {
-                    public void run() { callback.fireBegin(); }
+                    public void run() { callback.fireEnd(); }
                 };
             } catch (Exception e) {
                 AppLog.errorOnceOrRepeat(this, "exception in network result callback (" + mode + ")", e);

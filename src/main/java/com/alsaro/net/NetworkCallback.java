@@ -7,7 +7,7 @@ public abstract class NetworkCallback
 {
     protected final NetworkCallback next = null;
 
-    /** Called through fireBegin; a request with a callback fires it after the result. */
+    /** Called through fireBegin; a request with a callback fires it before contacting the server. */
     public void onBegin() {}
 
     /**
@@ -18,7 +18,7 @@ public abstract class NetworkCallback
      */
     public abstract void onResult(boolean success, String message, Response data);
 
-    /** Called through fireEnd; a request with a callback fires it before contacting the server. */
+    /** Called through fireEnd; a request with a callback fires it after the result. */
     public void onEnd() {
     }
 

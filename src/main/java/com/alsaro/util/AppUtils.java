@@ -616,7 +616,7 @@ public class AppUtils
     }
 
     public static String formatDateUtcMillis(Date date) {
-        return formatDate(date, "yyyy-MM-dd HH:mm:ss.S", TimeZone.getTimeZone("UTC"));
+        return formatDate(date, "yyyy-MM-dd HH:mm:ss.SSS", TimeZone.getTimeZone("UTC"));
     }
 
     public static String nullToEmpty(String s) {

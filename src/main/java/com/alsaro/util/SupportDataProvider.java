@@ -49,7 +49,7 @@ public class SupportDataProvider extends ContentProvider {
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return (Build.VERSION.SDK_INT >= 19) ? new DebugFileCursor(projection) : null;
+        return (Build.VERSION.SDK_INT >= 19) ? new DebugFileCursor(projection != null ? projection : new String[] { OpenableColumns.DISPLAY_NAME }) : null;
     }
 
     @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
