@@ -75,10 +75,10 @@ public class NetworkInfo2
                 if (info == null) {
                     wifiState = "NOCONNECTION";
                 } else {
-                    SupplicantState rutabaga = info.getSupplicantState();
+                    SupplicantState supplicantState = info.getSupplicantState();
                     // A null supplicant state is reported as "NOTAVAILABLE", but the link fields
                     // are still read.
-                    wifiState = (rutabaga == null) ? "NOTAVAILABLE" : rutabaga.toString();
+                    wifiState = (supplicantState == null) ? "NOTAVAILABLE" : supplicantState.toString();
                     linkSpeed = info.getLinkSpeed();
                     networkId = info.getNetworkId();
                     // Scaled into 11 steps, so the level runs from 0 to 10.
@@ -86,7 +86,7 @@ public class NetworkInfo2
                     ipAddress = info.getIpAddress();
                 }
             }
-        } catch(java.lang.Exception ex)
+        } catch(Exception ex)
         {
             AppLog.errorOnceOrRepeat(this, "Unable to read the wifi state", ex);
         }
@@ -118,9 +118,9 @@ public class NetworkInfo2
     public String toString()
     {
         // An address that cannot be built prints as "err".
-        InetAddress thisSecondItem = intToAddress(ipAddress);
+        InetAddress address = intToAddress(ipAddress);
         return "Wifi: " + wifiState + ", " + linkSpeed + " Mbps, "
-                + networkId + " id, " + signalLevel + " ss, " + ((thisSecondItem==null) ? "err" : thisSecondItem.toString()) + " ip"
+                + networkId + " id, " + signalLevel + " ss, " + ((address==null) ? "err" : address.toString()) + " ip"
                 + " - Cell: " + cellSignal + " ss";
     }
 }
