@@ -122,7 +122,7 @@ public class BaseNetwork {
     {
         // All entries are timed against this one base, so the offsets are negative: an entry
         // logged 2.5 s before encoding is sent as -2500.
-        long baseTime = new java.util.Date().getTime();
+        long baseTime = new Date().getTime();
         StringBuilder sb = new StringBuilder();
         for(AppLog.LogEntry e : logs)
         {
@@ -412,7 +412,7 @@ public class BaseNetwork {
     protected void addDefaultParams()
     {
         addParam("requestid", requestId);
-        addParam("utcms", AppUtils.formatDateUtcMillis(new java.util.Date()));
+        addParam("utcms", AppUtils.formatDateUtcMillis(new Date()));
         addParam("apptype", "android");
         addParam("appid", AppCore.getInstance().getPrivacyUrl());
         addParam("appver", AppCore.getInstance().getVersionString());
@@ -452,7 +452,7 @@ public class BaseNetwork {
         // A null or empty name is logged and the value is dropped.
         if (AppUtils.isEmpty(name))
         {
-            AppLog.errorFor(this, "Missing parameter name in addParam request", new java.lang.Exception());
+            AppLog.errorFor(this, "Missing parameter name in addParam request", new Exception());
             return this;
         }
         
@@ -465,7 +465,7 @@ public class BaseNetwork {
         ArrayList<String> plist = params.get(name);
         if (plist == null)
         {
-            plist = new java.util.ArrayList<String>();
+            plist = new ArrayList<String>();
             params.put(name, plist);
         }
         
@@ -483,7 +483,7 @@ public class BaseNetwork {
     {
         if (AppUtils.isEmpty(name))
         {
-            AppLog.errorFor(this, "Missing parameter name in addParam request", new java.lang.Exception());
+            AppLog.errorFor(this, "Missing parameter name in addParam request", new Exception());
             return this;
         }
 
@@ -496,7 +496,7 @@ public class BaseNetwork {
         ArrayList<String> plist = params.get(name);
         if (plist == null)
         {
-            plist = new java.util.ArrayList<String>();
+            plist = new ArrayList<String>();
             params.put(name, plist);
         }
 
@@ -580,7 +580,7 @@ public class BaseNetwork {
     {
         // Reset before each host, so a failed host never leaves pairs from an earlier host.
         responseCode = -1;
-        resultPairs = new java.util.ArrayList<>();
+        resultPairs = new ArrayList<>();
 
         String addressText = host + settings.path;
         // The scheme comes only from secure, so hosts in the list must not carry one.
@@ -715,7 +715,7 @@ public class BaseNetwork {
                 target.add(pair.first, pair.second);
             }
         }
-        catch(java.lang.Exception e)
+        catch(Exception e)
         {
             AppLog.errorOnceOrRepeat(this, "getResultPairs (" + mode + "): Exception", e);
         }
