@@ -16,6 +16,6 @@ class CallbackAdapter extends NetworkCallback
     @Override
     public void onResult(boolean success, String message, Response response)
     {
-        UiResultRunnable runnable = new UiResultRunnable(this, response);
+        new UiResultRunnable(this, response);
     }
 }
