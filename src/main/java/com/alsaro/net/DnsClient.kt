@@ -39,13 +39,13 @@ class DnsClient private constructor(
             val lookup = Lookup(target)
 
             // With no server given it queries the local loopback resolver.
-            val dnsClient = if(server != null) SimpleResolver(server) else SimpleResolver("127.0.0.1")
+            val resolver = if(server != null) SimpleResolver(server) else SimpleResolver("127.0.0.1")
 
-            lookup.setResolver(dnsClient)
+            lookup.setResolver(resolver)
 
             // Shadows the field with the resolver's numeric address, which is what the callback
             // receives.
-            val server = dnsClient.address.address.hostAddress
+            val server = resolver.address.address.hostAddress
 
 
             val records = lookup.run()
