@@ -6,7 +6,7 @@ import java.net.InetAddress
 import java.time.Duration
 import java.time.Instant
 
-class QueryCallback(private val queryStartTime: Instant, private val uri: String) : DnsResolver.Callback<List<InetAddress>> {
+class QueryCallback(private val queryStartTime: Instant, private val hostname: String) : DnsResolver.Callback<List<InetAddress>> {
 
     /**
      * Duration runs from query start to answer, so it includes executor wait.
@@ -16,7 +16,7 @@ class QueryCallback(private val queryStartTime: Instant, private val uri: String
         // thread.
         try {
             val duration = Duration.between(queryStartTime, Instant.now()).toMillis()
-            AppLog.infoFor(this, "DNS  $uri${answer.map { it.hostAddress }.joinToString()}($duration msec)")
+            AppLog.infoFor(this, "DNS  $hostname${answer.map { it.hostAddress }.joinToString()}($duration msec)")
         } catch (ignored: Exception) {
         }
 
@@ -25,7 +25,7 @@ class QueryCallback(private val queryStartTime: Instant, private val uri: String
 
     override fun onError(error: DnsResolver.DnsException) {
         try {
-            AppLog.errorFor(this, "DNS (${error.code})  $uri: ${error.localizedMessage}", error)
+            AppLog.errorFor(this, "DNS (${error.code})  $hostname: ${error.localizedMessage}", error)
         } catch (ignored: Exception) {
         }
     }
