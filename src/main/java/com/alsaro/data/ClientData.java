@@ -118,9 +118,9 @@ public class ClientData implements Serializable
         // If anything in here throws, the remaining device fields keep their previous values.
         try {
             deviceAPI = "2";
-            deviceModel = android.os.Build.MODEL;
-            deviceOS = android.os.Build.VERSION.RELEASE + " (SDK " + android.os.Build.VERSION.SDK_INT + ")";
-            deviceLanguage = java.util.Locale.getDefault().getLanguage();
+            deviceModel = Build.MODEL;
+            deviceOS = Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
+            deviceLanguage = Locale.getDefault().getLanguage();
 
             deviceTimezoneName = TimeZone.getDefault().getDisplayName( Locale.ENGLISH );
             // raw offset in hours
