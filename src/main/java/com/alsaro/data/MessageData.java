@@ -92,18 +92,14 @@ public class MessageData
             if( AppUtils.isEmpty( messageId ))
                 return null;
 
-            final String fCreatedAt = obj.optString( "createdAt" );
-            final Date parsedCreatedAt = AppUtils.parseDateUtc( fCreatedAt );
+            final Date parsedCreatedAt = AppUtils.parseDateUtc( obj.optString( "createdAt" ) );
             // A missing or unparsable creation time falls back to the current time.
             final Date createdAt = parsedCreatedAt == null ? new Date() : parsedCreatedAt;
             final String title = obj.optString( "title" );
             final String body = obj.optString( "body" );
-            final String fReadAt = obj.optString( "readAt" );
-            final Date readAt = AppUtils.parseDateUtc( fReadAt );
-            final String fClearAt = obj.optString( "clearAt" );
-            final Date clearAt = AppUtils.parseDateUtc( fClearAt );
-            final int c = obj.optInt( "state" );
-            final LocalState state = stateOf( c );
+            final Date readAt = AppUtils.parseDateUtc( obj.optString( "readAt" ) );
+            final Date clearAt = AppUtils.parseDateUtc( obj.optString( "clearAt" ) );
+            final LocalState state = stateOf( obj.optInt( "state" ) );
 
             return new MessageData( messageId, createdAt, title, body, readAt, clearAt, state );
         }
@@ -126,8 +122,7 @@ public class MessageData
             obj.put( "body", body );
             obj.put( "readAt", AppUtils.formatDateUtc( readAt ) );
             obj.put( "clearAt", AppUtils.formatDateUtc( clearAt ) );
-            final int c = codeOf( state );
-            obj.put( "state", c );
+            obj.put( "state", codeOf( state ) );
 
             return obj.toString();
         }
