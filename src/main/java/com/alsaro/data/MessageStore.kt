@@ -125,8 +125,8 @@ object MessageStore {
 
             // Both pending states, newmessage and alerted, move to skipped.
             if (message.state == MessageData.LocalState.newmessage || message.state == MessageData.LocalState.alerted) {
-                val newmessage = message.withState(MessageData.LocalState.skipped)
-                if (saveMessage(newmessage, false)) {
+                val updatedMessage = message.withState(MessageData.LocalState.skipped)
+                if (saveMessage(updatedMessage, false)) {
                     anythingChanged = true
                 }
             }
@@ -275,14 +275,13 @@ object MessageStore {
     private fun replaceMessages(messages: List<MessageData>) {
         var anythingChanged = false
         for (m in messages) {
-            val saveMessageUpdate = saveMessage(m, false)
-            if (saveMessageUpdate) anythingChanged = true
+            if (saveMessage(m, false)) anythingChanged = true
         }
         val ids = messages.map { it.messageId }
         // Ids in the incoming list; anything cached but not in it gets deleted.
-        val removedIds = messages.map { it.messageId }.toSet()
+        val keptIds = messages.map { it.messageId }.toSet()
         val deletedIds = ArrayList(this.messages.map { it.messageId })
-        deletedIds.removeAll(removedIds)
+        deletedIds.removeAll(keptIds)
 
         for (deletedId in deletedIds) {
             removeMessage(deletedId, false)
