@@ -79,15 +79,13 @@ object UpdateMessageList {
     }
 
     private fun parseState(jsonString: String): UpdateMsg {
-        val newState = try {
+        return try {
             AppUtils.createGson().fromJson(jsonString, UpdateMsg::class.java) ?: UpdateMsg()
         }
         catch (e: Exception) {
             AppLog.errorFor(UpdateMessageList::class.java, "Unable to parse UpdateMessageList json: $jsonString", e)
             UpdateMsg()
         }
-
-        return newState
     }
 
     private fun toItem(record: UpdateMsgRecord): UpdateMsgItem {
