@@ -49,23 +49,21 @@ public class AppUtils
     public static final Pattern emailPattern;
 
     static {
-        char[] array = "0123456789ABCDEF".toCharArray();
-        Pattern LOCAL_PART_PATTERN = Pattern.compile("[a-zA-Z0-9+._%\\-]{1,256}");
         emailPattern = Pattern.compile("[a-zA-Z0-9+._%\\-]{1,256}@([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+" + "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9]\\.?");
     }
 
     /**
-     * Returns s2, which may be null, when s is null or empty.
+     * Returns fallback, which may be null, when s is null or empty.
      */
-    public static String orDefault(final String s, final String s2) {
-        String s3 = s2;
+    public static String orDefault(final String s, final String fallback) {
+        String result = fallback;
         if (s != null) {
-            s3 = s2;
+            result = fallback;
             if (s.length() > 0) {
-                s3 = s;
+                result = s;
             }
         }
-        return s3;
+        return result;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
