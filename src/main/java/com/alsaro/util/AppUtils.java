@@ -183,19 +183,17 @@ public class AppUtils
             // From 10 min up to 1 h, seconds are dropped, not rounded. For example, 1799 s gives
             // "29 minutes".
             long min = n / 60;
-            // In the hour bands, sec holds the minutes past the hour, not seconds.
-            long sec = min % 60;
             return pluralize(min, names_minute);
         }
         if (n < 3600 * 3) {
             long min = n / 60;
-            long sec = min % 60;
+            long minPastHour = min % 60;
             long hr = (min + 1) / 60;
-            if (((sec <= 1) || (sec >= 59)) && fitToWidth) {
+            if (((minPastHour <= 1) || (minPastHour >= 59)) && fitToWidth) {
                 return pluralize(hr, names_hour);
             }
             // For example, 5400 s gives "1 hour 30 minutes", or "1:30 hours" with fitToWidth.
-            return formatWithUnits(min / 60, names_hour, sec, names_minute, fitToWidth, 2);
+            return formatWithUnits(min / 60, names_hour, minPastHour, names_minute, fitToWidth, 2);
         }
 
         if (n < 86400) {
