@@ -25,6 +25,8 @@ import java.time.format.DateTimeFormatter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.nio.ByteBuffer;
 import java.text.ParseException;
@@ -432,7 +434,7 @@ public class AppUtils
         return from;
     }
 
-    public static void copyStream(java.io.InputStream is, java.io.OutputStream os) throws IOException {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         byte[] buf = new byte[1024];
         while (true) {
             int c = is.read(buf);
@@ -474,7 +476,7 @@ public class AppUtils
 
     public static String base64Encode(byte[] data) {
         // No padding and no line breaks
-        return android.util.Base64.encodeToString(data, android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP).replaceAll(" ", "");
+        return Base64.encodeToString(data, Base64.NO_PADDING | Base64.NO_WRAP).replaceAll(" ", "");
     }
 
     public static boolean equalsNullable(Object s1, Object s2) {
@@ -540,7 +542,7 @@ public class AppUtils
     }
 
     public static String formatInstant(Instant instant, String format, TimeZone zone) {
-        java.util.Date date = null;
+        Date date = null;
         String result = null;
 
         if (instant != null) {
