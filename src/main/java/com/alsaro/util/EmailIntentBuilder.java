@@ -25,7 +25,7 @@ class EmailIntentBuilder {
     }
 
     public void attachFile(Uri uri, File file) {
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.attachment = uri;
         } else {
             this.attachment = Uri.fromFile(file);

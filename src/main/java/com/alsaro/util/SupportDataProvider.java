@@ -38,7 +38,7 @@ public class SupportDataProvider extends ContentProvider {
 
     @Override public ParcelFileDescriptor openFile (Uri uri, String mode) throws FileNotFoundException {
         try {
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return ParcelFileDescriptor.open(DebugReport.createDebugFile(AppContext.getInstance()), ParcelFileDescriptor.MODE_READ_ONLY);
             }
         } catch (Exception e) {
@@ -49,7 +49,7 @@ public class SupportDataProvider extends ContentProvider {
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return (Build.VERSION.SDK_INT >= 19) ? new DebugFileCursor(projection != null ? projection : new String[] { OpenableColumns.DISPLAY_NAME }) : null;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? new DebugFileCursor(projection != null ? projection : new String[] { OpenableColumns.DISPLAY_NAME }) : null;
     }
 
     @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
