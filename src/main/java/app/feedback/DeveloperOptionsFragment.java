@@ -191,7 +191,7 @@ public class DeveloperOptionsFragment extends Fragment
 	}
 
 	private void clearReviewTimeout(boolean enabled) {
-		AppCore.getInstance().devTools.hideProgress(getDeveloperHost());
+		AppCore.getInstance().devTools.clearReviewTimeout(getDeveloperHost());
 	}
 
 	private void displayReviewPrompt(boolean enabled) {
@@ -215,11 +215,11 @@ public class DeveloperOptionsFragment extends Fragment
 	}
 
 	private void simulateCleanInstall(boolean enabled) {
-		AppCore.getInstance().devTools.checkSignInThenClear(getDeveloperHost());
+		AppCore.getInstance().devTools.signOutThenClear(getDeveloperHost());
 	}
 
 	private void showWhatsNew(boolean enabled) {
-		AppCore.getInstance().devTools.showDebugDialog(getDeveloperHost());
+		AppCore.getInstance().devTools.showWhatsNew(getDeveloperHost());
 	}
 
 	private static void clearTermsAcceptance(boolean enabled) {
@@ -227,7 +227,7 @@ public class DeveloperOptionsFragment extends Fragment
 	}
 
 	private void clearGoogleLogin(boolean enabled) {
-		AppCore.getInstance().devTools.checkSignIn(getDeveloperHost());
+		AppCore.getInstance().devTools.clearGoogleLogin(getDeveloperHost());
 	}
 
 	private static void resetMessagePrompt(boolean enabled) {

@@ -20,8 +20,8 @@ public class TestActions {
         act.lifecycleDelegate.requestReview((ok) -> onReviewCompleted(act, ok));
     }
 
-    public void checkSignIn(final BaseActivity2 act) {
-        checkSignInStatus(act, (ok) -> restartAfterSignInCheck(act, ok));
+    public void clearGoogleLogin(final BaseActivity2 act) {
+        signOutGoogle(act, (ok) -> restartAfterSignOut(act, ok));
     }
 
     public void checkMessageUpdates() {
@@ -37,7 +37,7 @@ public class TestActions {
         DialogHelper.showLongToast("onboarding reset");
     }
 
-    public void hideProgress(final BaseActivity2 act) {
+    public void clearReviewTimeout(final BaseActivity2 act) {
         if(act == null){ return; }
 
         act.lifecycleDelegate.clearLastReviewRequest();
@@ -58,7 +58,7 @@ public class TestActions {
         NetworkChecker.runAllChecks();
     }
 
-    public void showDebugDialog(BaseActivity2 act) {
+    public void showWhatsNew(BaseActivity2 act) {
         if(act == null) { return; }
         act.openClassActivity();
     }
@@ -73,8 +73,8 @@ public class TestActions {
         showManualRestartDialog(act);
     }
 
-    public void checkSignInThenClear(final BaseActivity2 act) {
-        checkSignInStatus(act, (ok) -> clearAndRestart(act, ok));
+    public void signOutThenClear(final BaseActivity2 act) {
+        signOutGoogle(act, (ok) -> clearAndRestart(act, ok));
     }
 
     public void clearAndPrompt(final BaseActivity2 act) {
@@ -86,7 +86,7 @@ public class TestActions {
         AppCore.getInstance().createRateDialog().launchApp("This is a test");
     }
 
-    private void checkSignInStatus(BaseActivity2 act, BooleanCallback onComplete) {
+    private void signOutGoogle(BaseActivity2 act, BooleanCallback onComplete) {
         AppCore appCore = AppCore.getInstance();
         appCore.clearGoogleAccount();
 
@@ -98,7 +98,7 @@ public class TestActions {
         }
     }
 
-    private void restartAfterSignInCheck(BaseActivity2 act, boolean ok) {
+    private void restartAfterSignOut(BaseActivity2 act, boolean ok) {
         showManualRestartDialog(act);
     }
 
