@@ -17,7 +17,7 @@ public class SkuInfo {
     public final long priceAmountMicros;
     public final Purchase.Type type;
 
-    public SkuInfo(Purchase.Type type, String sku, String price, String priceCurrencyCode, String freeTrialPeriod, String title, String description, String object, long priceMicros) {
+    public SkuInfo(Purchase.Type type, String sku, String price, String priceCurrencyCode, String freeTrialPeriod, String title, String description, String json, long priceMicros) {
         this.type = type;
         this.sku = sku;
         this.price = price;
@@ -25,7 +25,7 @@ public class SkuInfo {
         this.freeTrialPeriod = freeTrialPeriod;
         this.title = title;
         this.description = description;
-        this.json = object;
+        this.json = json;
         this.priceAmountMicros = priceMicros;
     }
 
