@@ -740,8 +740,7 @@ public class BaseNetwork {
     {
         // The adapter wraps the Response in a UiResultRunnable, whose run passes it to
         // callback.onResponse.
-        CallbackAdapter cba = new CallbackAdapter(this, callback);
-        sendAsync(cba);
+        sendAsync(new CallbackAdapter(this, callback));
     }
 
     /** Any received result fields that require further logic are updated now */
