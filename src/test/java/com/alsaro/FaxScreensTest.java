@@ -61,7 +61,7 @@ import app.dialog.ShadowPdfRenderer;
 import model.FaxEntry;
 import stubserver.FaxServer;
 
-/** Jobs 11 to 17 and 20: the fax screens against the stand-in server, with faxes it is handed. */
+/** The fax screens against the stand-in server, with faxes it is handed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class FaxScreensTest {

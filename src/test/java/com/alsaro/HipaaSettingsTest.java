@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.FaxServer;
 
-/** Issue 7: HIPAA mode, key backup and restore, the settings screen (jobs 18, 19, 21) and their rules. */
+/** HIPAA mode, key backup and restore, the settings screen and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HipaaSettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -78,7 +78,7 @@ public class HipaaSettingsTest {
         TestUtil.waitUntil(done::get);
     }
 
-    /** Job 18: HIPAA on (after the forwarding conflict is settled) makes a device key the server encrypts for; off goes back. */
+    /** HIPAA on (after the forwarding conflict is settled) makes a device key the server encrypts for; off goes back. */
     @Test public void hipaaSwitchOnAndOff() throws Exception {
         buy("receive_30d");
         app().forwardingEmail.setValue("pat@mail.test");
@@ -104,7 +104,7 @@ public class HipaaSettingsTest {
         assertNotNull(app().keyStore.getValue(deviceKey));
     }
 
-    /** Job 19 and the backup file's format: keys saved to a chosen file, lost, and read back from it. */
+    /** Key backup and the backup file's format: keys saved to a chosen file, lost, and read back from it. */
     @Test public void keysBackUpToAFileAndRestoreFromIt() throws Exception {
         enableHipaa();
         ScreenHipaa screen = Robolectric.buildActivity(ScreenHipaa.class).setup().get();
@@ -134,7 +134,7 @@ public class HipaaSettingsTest {
         assertEquals(keys, app().keyStore.getUnmodifiableMap());
     }
 
-    /** Job 21: the settings screen saves the name, notifications and forwarding address it shows, and sends them. */
+    /** The settings screen saves the name, notifications and forwarding address it shows, and sends them. */
     @Test public void settingsScreenSavesWhatItShows() throws Exception {
         buy("receive_30d");
         app().useremailPref.setValue("me@mail.test");

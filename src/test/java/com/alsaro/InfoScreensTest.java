@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.FaxServer;
 
-/** About and developer options (job 26), what's new (27), FAQ and help (30). */
+/** About and developer options, what's new, FAQ and help. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
     private FaxServer server;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.FaxServer;
 
-/** Buying fax time (jobs 6 to 10) through the screens, the store stand-ins and the fax service stand-in. */
+/** Buying fax time through the screens, the store stand-ins and the fax service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest {
     private FaxServer server;
