@@ -114,8 +114,8 @@ public class FaxPdf {
 		@NonNull final Callback callback,
 		@Nullable final String keyId,
 		final boolean fetchIfMissing,
-		@Nullable final byte[] at,
-		@Nullable final String as
+		@Nullable final byte[] securePdfData,
+		@Nullable final String encSecretKeyData
 	) {
 		synchronized (lockFor(fax)) {
 			final File f = FaxRepository.getCacheFile(fax);
@@ -127,8 +127,8 @@ public class FaxPdf {
 				return;
 			}
 
-			String km = AppConfig.get().keyStore.getValue(keyId);
-			if (AppUtils.isEmpty(km)) {
+			String privateKey = AppConfig.get().keyStore.getValue(keyId);
+			if (AppUtils.isEmpty(privateKey)) {
 				if (!fetchIfMissing) {
 					MainThreadTask.runOnMainThread(() -> deliverMissingKey(callback, fax));
 					return;
@@ -136,13 +136,13 @@ public class FaxPdf {
 				// After the key is fetched, retryDecrypt re-runs this method with fetchIfMissing
 				// false. A key that is still missing then reaches the user instead of causing
 				// another fetch.
-				FaxNetwork.fetchPrivateKey(keyId, response -> retryDecrypt(fax, at, keyId, as, callback, response));
+				FaxNetwork.fetchPrivateKey(keyId, response -> retryDecrypt(fax, securePdfData, keyId, encSecretKeyData, callback, response));
 				return;
 			}
 
 			try {
 				// A false result means the file write failed and has already been logged.
-				if (!decryptAndWrite(f, at, as, km)) {
+				if (!decryptAndWrite(f, securePdfData, encSecretKeyData, privateKey)) {
 					MainThreadTask.runOnMainThread(() -> deliverWriteError(callback, fax));
 					return;
 				}
@@ -196,19 +196,19 @@ public class FaxPdf {
 
 	private static boolean decryptAndWrite(
 		@NonNull final File f,
-		@Nullable final byte[] at,
-		@Nullable final String  as,
-		@Nullable final String km
+		@Nullable final byte[] securePdfData,
+		@Nullable final String  encSecretKeyData,
+		@Nullable final String privateKey
 	) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		// The order matters: the RSA private key unwraps the AES secret key, and only that key can
 		// decrypt the PDF bytes.
-		RsaKeyPair ke = new RsaKeyPair(null, km);
-		AesStreamCipher ae = new AesStreamCipher(ke.decryptString(as));
-		byte[] ef = ae.decryptBytes(at);
+		RsaKeyPair rsaKey = new RsaKeyPair(null, privateKey);
+		AesStreamCipher aesCipher = new AesStreamCipher(rsaKey.decryptString(encSecretKeyData));
+		byte[] pdfBytes = aesCipher.decryptBytes(securePdfData);
 
-		try (FileOutputStream of = new FileOutputStream(f)) {
-			of.write(ef);
-			of.close();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(pdfBytes);
+			out.close();
 			return true;
 		} catch (Exception e) {
 			AppLog.errorFor(FaxNetwork.class, "Failed to write pdf to file: " + f.getPath(), e);
@@ -224,19 +224,19 @@ public class FaxPdf {
 	private static void handleSecureResponse(
 		@NonNull final Callback callback,
 		@NonNull final String fax,
-		@NonNull final Response r
+		@NonNull final Response response
 	) {
-		if (!r.success) {
-			callback.accept(new FaxPdf(fax, r.message));
+		if (!response.success) {
+			callback.accept(new FaxPdf(fax, response.message));
 			return;
 		}
 
 		try {
-			final String pd = r.get("securePdfData");
-			final String sk = r.get("encSecretKeyData");
-			final String keyId = r.get("keyid");
+			final String securePdfData = response.get("securePdfData");
+			final String encSecretKeyData = response.get("encSecretKeyData");
+			final String keyId = response.get("keyid");
 
-			if (!AppUtils.isNotEmpty(pd)) {
+			if (!AppUtils.isNotEmpty(securePdfData)) {
 				AppLog.errorMessage(FaxPdf.class.getName(), "Returned data missing securePdfData");
 				callback.accept(new FaxPdf(fax, "System error. Fax not found."));
 				return;
@@ -244,9 +244,9 @@ public class FaxPdf {
 
 			runProcess(
 				fax,
-				AppUtils.base64Decode(pd),
+				AppUtils.base64Decode(securePdfData),
 				keyId,
-				sk,
+				encSecretKeyData,
 				true,
 				callback
 			);
@@ -274,14 +274,14 @@ public class FaxPdf {
 	 */
 	private static void retryDecrypt(
 		final String fax,
-		final byte[] at,
+		final byte[] securePdfData,
 		final String keyId,
-		final String as,
+		final String encSecretKeyData,
 		final Callback callback,
 		Response response
 	) {
 		final boolean allowFetch = false;
-		runProcess(fax, at, keyId, as, allowFetch, callback);
+		runProcess(fax, securePdfData, keyId, encSecretKeyData, allowFetch, callback);
 	}
 
 	private static void deliverMissingKey(final Callback callback, final String fax) {
