@@ -58,7 +58,7 @@ public class FaxNetwork extends BaseNetwork {
 		// fails.
 		AppConfig.get().faxHistory.lastLoadTime = new Date().getTime();
 		AppConfig.get().newNetwork("faxhistory")
-				.addParam("since", fullHistory ? "" : AppConfig.get().faxHistory.getEarliestFaxId())
+				.addParam("since", fullHistory ? "" : AppConfig.get().faxHistory.getNewestFaxId())
 				.sendWithCallback(response -> onFaxHistoryResponse(callback, response));
 	}
 

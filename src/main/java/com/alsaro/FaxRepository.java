@@ -93,12 +93,12 @@ public class FaxRepository extends SettingHolder {
 	}
 
 	@NonNull
-	static String buildFaxTitle(@Nullable final String fax, @NonNull final String prefix, @NonNull final String suffix) {
+	static String buildFaxTitle(@Nullable final String fax, @NonNull final String nameSuffix, @NonNull final String extension) {
 		FaxEntry f = AppConfig.get().faxHistory.getFax(fax);
 
 		return (f == null)
-			? ("Fax " + fax + suffix)
-			: ("Fax " + AppConfig.formatPhoneNumber(f.sender) + " " + AppUtils.formatDateTimeZone(f.date) + " " + f.pages + "pg" + prefix + suffix)
+			? ("Fax " + fax + extension)
+			: ("Fax " + AppConfig.formatPhoneNumber(f.sender) + " " + AppUtils.formatDateTimeZone(f.date) + " " + f.pages + "pg" + nameSuffix + extension)
 		;
 	}
 
@@ -111,7 +111,7 @@ public class FaxRepository extends SettingHolder {
 	}
 
 	private static int compareByDate(final FaxEntry a, final FaxEntry b) {
-		// The sign is negated, so newer receivedAt values sort first.
+		// The sign is negated, so newer dates sort first.
 		return -AppUtils.compareNullable(a.date, b.date);
 	}
 
@@ -126,17 +126,17 @@ public class FaxRepository extends SettingHolder {
 
 		synchronized (store) {
 			// The share file names come from the cached fax, so they are taken before it leaves.
-			for (FaxEntry z : loadFaxes().values()) {
-				if (!newFaxes.containsKey(z.id)) {
-					toDelete.addAll(Arrays.asList(getCacheFile(z.id), getShareFile(z.id), getNamedShareFile(z.id)));
+			for (FaxEntry fax : loadFaxes().values()) {
+				if (!newFaxes.containsKey(fax.id)) {
+					toDelete.addAll(Arrays.asList(getCacheFile(fax.id), getShareFile(fax.id), getNamedShareFile(fax.id)));
 				}
 			}
 
 			faxCache = newFaxes;
 			Set<String> newFaxStr = new HashSet<>();
 
-			for (FaxEntry n : newFaxes.values()) {
-				newFaxStr.add(n.serialize());
+			for (FaxEntry fax : newFaxes.values()) {
+				newFaxStr.add(fax.serialize());
 			}
 			store.writeStringSet(newFaxStr);
 		}
@@ -175,9 +175,9 @@ public class FaxRepository extends SettingHolder {
 	}
 
 	@NonNull
-	public String getEarliestFaxId() {
-		// Because compareByDate is reversed, min returns the entry with the latest receivedAt.
-		// Entries without receivedAt are excluded, and an empty string is returned when none
+	public String getNewestFaxId() {
+		// Because compareByDate is reversed, min returns the entry with the latest date.
+		// Entries without a date are excluded, and an empty string is returned when none
 		// remain.
 		Optional<FaxEntry> optFax = getFaxes()
 			.stream()

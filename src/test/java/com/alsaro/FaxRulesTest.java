@@ -69,7 +69,7 @@ public class FaxRulesTest {
 
         history.addFaxes(List.of(entry("KEPT", "1", DAY)));
         String second = server.receiveFax(number, SENDER, pdf(1));
-        assertEquals(first, history.getEarliestFaxId());
+        assertEquals(first, history.getNewestFaxId());
         assertEquals("false", loadHistory(false).get("fullhistory"));
         assertNotNull(history.getFax("KEPT"));
         assertEquals(1, history.getFax(second).pages);
