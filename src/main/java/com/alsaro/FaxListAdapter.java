@@ -37,7 +37,7 @@ import kotlin.collections.CollectionsKt;
 public abstract class FaxListAdapter extends DrawerActivity implements ListAdapter {
 
 	private static final DecimalFormat twoDigitFormat = new DecimalFormat("00");
-	private SettingHolder.Listener purchaseSubscription = null;
+	private SettingHolder.Listener historySubscription = null;
 	private SettingHolder.Listener statusSubscription = null;
 	private int countdownTimers = 0;
 	private boolean paused = true;
@@ -82,8 +82,8 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 		updateControls();
 	}
 
-	public void showMessage(String preview) {
-		openFaxPreview(preview);
+	public void openFax(String faxId) {
+		openFaxPreview(faxId);
 	}
 
 	public void onFaxesChanged() {
@@ -276,7 +276,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 		updateCountdown();
 	}
 
-	private boolean onAboutSelected(MenuItem item) {
+	private boolean onClearOldSelected(MenuItem item) {
 		showClearOldDialog();
 		return true;
 	}
@@ -303,15 +303,15 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 
 	private static void onClearFinished(WaitDialog wd,
 			Response r) {
-		FaxNetwork.fetchFaxHistory(true, rr -> settingsChanged(wd, rr));
+		FaxNetwork.fetchFaxHistory(true, rr -> onHistoryReloaded(wd, rr));
 	}
 
-	private static void settingsChanged(WaitDialog wd,
+	private static void onHistoryReloaded(WaitDialog wd,
 			Response r) {
 		wd.dismiss();
 	}
 
-	private boolean onProfileSelected(MenuItem item) {
+	private boolean onRefreshSelected(MenuItem item) {
 		refreshFaxes();
 		return true;
 	}
@@ -331,9 +331,9 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 			addMenuItem(menu,
 					R.string.removeoldfaxes,
 					R.drawable.ic_sweep,
-					this::onAboutSelected);
+					this::onClearOldSelected);
 		}
-		addMenuItem(menu, R.string.refresh, R.drawable.ic_refresh, this::onProfileSelected);
+		addMenuItem(menu, R.string.refresh, R.drawable.ic_refresh, this::onRefreshSelected);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -346,7 +346,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 	@Override protected void onPause() {
 		// Listeners are removed and auto refresh is stopped on every pause. onResume adds them
 		// again, keeping one subscription per resume.
-		AppConfig.get().faxHistory.removeListener(purchaseSubscription);
+		AppConfig.get().faxHistory.removeListener(historySubscription);
 		AppConfig.get().recvStatus.removeListener(statusSubscription);
 		pauseUpdates();
 		super.onPause();
@@ -359,7 +359,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 		updateControls();
 		invalidateOptionsMenu();
 
-		purchaseSubscription = AppConfig.get().faxHistory.addListener(this::onFaxesChanged);
+		historySubscription = AppConfig.get().faxHistory.addListener(this::onFaxesChanged);
 		statusSubscription = AppConfig.get().recvStatus.addListener(this::onFaxesChanged);
 
 		resumeUpdates();

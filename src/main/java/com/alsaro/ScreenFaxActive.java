@@ -333,7 +333,7 @@ public class ScreenFaxActive extends FaxListAdapter {
 
     private void onFaxItemClicked(String id, View v)
     {
-        showMessage(id);
+        openFax(id);
     }
 
     private void onExtendTimeClicked(View v)

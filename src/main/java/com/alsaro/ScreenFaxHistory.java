@@ -75,7 +75,7 @@ public class ScreenFaxHistory extends FaxListAdapter {
 
     private void onHistoryItemClicked(String id, View v)
     {
-        showMessage(id);
+        openFax(id);
     }
 
     private void onPurchaseTimeClicked(View v)

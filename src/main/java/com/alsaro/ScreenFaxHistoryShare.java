@@ -79,7 +79,7 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
 
     private void onShareItemClicked(String id, View v)
     {
-        showMessage(id);
+        openFax(id);
     }
 
     private void onCountdownClicked(View v)
@@ -184,7 +184,7 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
      * Overrides row taps so they fetch the PDF instead of opening the fax.
      */
     @Override
-    public void showMessage(String faxId)
+    public void openFax(String faxId)
     {
         // This dialog is dismissed in onPdfRetrieved on both the success and the failure path.
         WaitDialog dialog = new WaitDialog(getActivityContext(), "Retrieving fax PDF");
