@@ -176,7 +176,7 @@ public class ScreenFaxActive extends FaxListAdapter {
     /**
      * Only choice 0 does anything. Every other choice just closes the dialog.
      */
-    private void onExpiredDialogResult(int which)
+    private void onFaxLimitsDialogResult(int which)
     {
         switch (which)
         {
@@ -212,7 +212,7 @@ public class ScreenFaxActive extends FaxListAdapter {
                 // The wait dialog is dismissed in the callback. The HIPAA screen opens afterwards
                 // whatever the response is.
                 final WaitDialog disableDialog = new WaitDialog(this, "");
-                FaxNetwork.disableHipaa(response -> onRestoreKeyFinished(c, disableDialog, response));
+                FaxNetwork.disableHipaa(response -> onHipaaDisabled(c, disableDialog, response));
             }
                 break;
 
@@ -225,7 +225,7 @@ public class ScreenFaxActive extends FaxListAdapter {
     /**
      * The response is not inspected. The HIPAA screen always opens after the dialog is dismissed.
      */
-    private void onRestoreKeyFinished(ActionQueue.Completion c, WaitDialog dialog, Response d)
+    private void onHipaaDisabled(ActionQueue.Completion c, WaitDialog dialog, Response response)
     {
         dialog.dismiss();
 
@@ -251,7 +251,7 @@ public class ScreenFaxActive extends FaxListAdapter {
                 getString(R.string.fax_limits_reached_dialog_title),
                 getString(R.string.fax_limits_reached_dialog_continue_button),
                 getString(R.string.fax_limits_reached_dialog_body),
-                which -> onExpiredDialogResult(which));
+                which -> onFaxLimitsDialogResult(which));
     }
 
     private void showHipaaEnabledDialog(ActionQueue.Completion c)
@@ -296,7 +296,7 @@ public class ScreenFaxActive extends FaxListAdapter {
 
     private void checkHipaaState(ActionQueue.Completion c)
     {
-        FaxNetwork.requestHipaaStatusKnownKeys(d -> handleKeyCheck(c, d));
+        FaxNetwork.requestHipaaStatusKnownKeys(response -> handleKeyCheck(c, response));
     }
 
     private boolean isKeyMissing()
@@ -310,7 +310,7 @@ public class ScreenFaxActive extends FaxListAdapter {
         return !lastKeyUsed.isEmpty() && !keys.contains(lastKeyUsed);
     }
 
-    private void handleKeyCheck(ActionQueue.Completion c, Response d)
+    private void handleKeyCheck(ActionQueue.Completion c, Response response)
     {
         // A missing key takes precedence over the backup reminder.
         if (isKeyMissing())

@@ -150,13 +150,13 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
         getActivityContext().finish();
     }
 
-    private void onPdfRetrieved(WaitDialog dialog, String faxId, FaxPdf r)
+    private void onPdfRetrieved(WaitDialog dialog, String faxId, FaxPdf pdf)
     {
         dialog.dismiss();
 
         // Success needs both an empty message and an existing file. Otherwise the error dialog
-        // shows r.message.
-        if (!AppUtils.isNotEmpty(r.message) && r.file.exists())
+        // shows pdf.message.
+        if (!AppUtils.isNotEmpty(pdf.message) && pdf.file.exists())
         {
             Intent data = new Intent(Intent.ACTION_SEND);
             // The PDF is returned as a content URI from FaxFileProvider with MIME type
@@ -175,7 +175,7 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
             DialogHelper.showMessageWithCallback(this,
                     "",
                     "OK",
-                    "Unable to retrieve the fax PDF: " + r.message,
+                    "Unable to retrieve the fax PDF: " + pdf.message,
                     which -> onShareDialogDismissed(which));
         }
     }
@@ -189,6 +189,6 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
         // This dialog is dismissed in onPdfRetrieved on both the success and the failure path.
         WaitDialog dialog = new WaitDialog(getActivityContext(), "Retrieving fax PDF");
 
-        FaxPdf.getPdf(faxId, r -> onPdfRetrieved(dialog, faxId, r));
+        FaxPdf.getPdf(faxId, pdf -> onPdfRetrieved(dialog, faxId, pdf));
     }
 }
