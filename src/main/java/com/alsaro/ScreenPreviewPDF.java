@@ -54,7 +54,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_screen_faxpreview);
-		pagerView = (ImageZoomPagerView)findViewById(R.id.pagerview);
+		pagerView = findViewById(R.id.pagerview);
 
 		setButtonListener(R.id.deletebutton, this::onDeleteClick);
 		setButtonListener(R.id.printbutton, this::onPrintClick);
@@ -99,9 +99,9 @@ public class ScreenPreviewPDF extends DrawerActivity
 	}
 
 	@Override
-	protected void onActivityResult(int orCode, int resultCode, Intent data)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		switch(orCode)
+		switch(requestCode)
 		{
 			// 1002 is the request code sent by launchSaveDialog. Any other code goes to the
 			// superclass.
@@ -112,7 +112,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 				}
 				break;
 			default:
-				super.onActivityResult(orCode, resultCode, data);
+				super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -358,28 +358,28 @@ public class ScreenPreviewPDF extends DrawerActivity
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		final Intent getIntent = new Intent(Intent.ACTION_VIEW);
+		final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 		// The view intent carries the same fax URI, so share and open targets get the same file.
-		getIntent.setDataAndType(FaxFileProvider.getUriForFax(faxId), "application/pdf");
-		getIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		viewIntent.setDataAndType(FaxFileProvider.getUriForFax(faxId), "application/pdf");
+		viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		// Check for available open / share targets
 		final List<ResolveInfo> shareList = getPackageManager()
 				.queryIntentActivities(shareIntent, 0);
-		final List<ResolveInfo> getList = getPackageManager()
-				.queryIntentActivities(getIntent, 0);
+		final List<ResolveInfo> viewList = getPackageManager()
+				.queryIntentActivities(viewIntent, 0);
 
 		// Launch the chooser with views
 		if (shareList.size() > 0)
 		{
-			if (getList.size() > 0)
+			if (viewList.size() > 0)
 			{
 				// Pins the view intent to its resolved handler so the extra chooser entry opens it
 				// directly.
-				ComponentName component = getIntent.resolveActivity(getPackageManager());
+				ComponentName component = viewIntent.resolveActivity(getPackageManager());
 				if (component != null)
 				{
-					getIntent.setComponent(component);
+					viewIntent.setComponent(component);
 				}
 
 				Intent chooserIntent = Intent.createChooser(shareIntent,
@@ -388,7 +388,7 @@ public class ScreenPreviewPDF extends DrawerActivity
 				// targets.
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 						new LabeledIntent[]{
-								new LabeledIntent(getIntent, getPackageName(),
+								new LabeledIntent(viewIntent, getPackageName(),
 										"More options...", 0)});
 				startActivity(chooserIntent);
 			}
@@ -398,9 +398,9 @@ public class ScreenPreviewPDF extends DrawerActivity
 						"Send cover page to..."));
 			}
 		}
-		else if(getList.size() > 0)
+		else if(viewList.size() > 0)
 		{
-			startActivity(Intent.createChooser(getIntent,
+			startActivity(Intent.createChooser(viewIntent,
 					"Send cover page to..."));
 		}
 		else
