@@ -109,14 +109,14 @@ public class FaxNetwork extends BaseNetwork {
 	 */
 	static void enableHipaa(final ResponseCallback callback) {
 		final String keyId;
-		final String publicKeyFormat = "android";
+		final String keyFormat = "android";
 		final String publicKey;
 		final String privateKey;
 		try {
 			final RsaKeyPair rsaKeyPair = new RsaKeyPair();
 			keyId = AppUtils.uuidToBase64(UUID.randomUUID());
-			publicKey = rsaKeyPair.getPublicKeyByFormat(publicKeyFormat);
-			privateKey = rsaKeyPair.getPrivateKeyByFormat(publicKeyFormat);
+			publicKey = rsaKeyPair.getPublicKeyByFormat(keyFormat);
+			privateKey = rsaKeyPair.getPrivateKeyByFormat(keyFormat);
 			// Stored before the request, so the key stays in the key store even if the request
 			// later fails.
 			AppConfig.get().keyStore.setValue(keyId, privateKey);
