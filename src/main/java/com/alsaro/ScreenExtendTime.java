@@ -157,12 +157,12 @@ public class ScreenExtendTime
 
         String endText;
         // 12 h is 43,200,000 ms and 4 days is 345,600,000 ms; both products fit in int.
-        Date beginTodayDate = AppUtils.dateFromNow(12 * 60 * 60 * 1000);
-        if (beginTodayDate.after(newEnd)) {
+        Date twelveHoursAhead = AppUtils.dateFromNow(12 * 60 * 60 * 1000);
+        if (twelveHoursAhead.after(newEnd)) {
             endText = AppUtils.formatDate(newEnd, "h:mm a", TimeZone.getDefault());
         } else {
-            Date beginThisWeekDate = AppUtils.dateFromNow(4 * 24 * 60 * 60 * 1000);
-            if (beginThisWeekDate.after(newEnd)) {
+            Date fourDaysAhead = AppUtils.dateFromNow(4 * 24 * 60 * 60 * 1000);
+            if (fourDaysAhead.after(newEnd)) {
                 endText = AppUtils.formatDate(newEnd, "EEE @ h a", TimeZone.getDefault());
             } else {
                 endText = AppUtils.formatDate(newEnd, "MMM d, yyyy", TimeZone.getDefault());
