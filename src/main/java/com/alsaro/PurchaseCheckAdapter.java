@@ -1,6 +1,7 @@
 package com.alsaro;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Handler;
 import android.widget.ListAdapter;
@@ -68,7 +69,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 	public void registerDataSetObserver(DataSetObserver observer) {
 	}
 
-	public void unregisterDataSetObserver(android.database.DataSetObserver observer) {
+	public void unregisterDataSetObserver(DataSetObserver observer) {
 	}
 
 	public long getItemId(int position) {
@@ -82,7 +83,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 	 */
 	protected void onActivityResult(int requestCode,
 			int resultCode,
-			android.content.Intent data) {
+			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if ( requestCode == 1 ) {
@@ -297,7 +298,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 		if ( list.size() == 0 ) return false;
 
 		// Orders entries by price in micros, cheapest first.
-		Collections.sort(list, (a, b) -> compareByTime(a, b));
+		Collections.sort(list, (a, b) -> compareByPrice(a, b));
 
 		if ( list.equals(items) ) return true;
 
@@ -307,7 +308,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 		return true;
 	}
 
-	private static int compareByTime(SkuInfo a, SkuInfo b) {
+	private static int compareByPrice(SkuInfo a, SkuInfo b) {
 		return (int) (a.priceAmountMicros - b.priceAmountMicros);
 	}
 
