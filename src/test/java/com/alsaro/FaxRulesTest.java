@@ -10,6 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.alsaro.util.AppUtils;
 
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.nio.file.Files;
@@ -41,7 +47,7 @@ public class FaxRulesTest {
     }
 
     @After public void tearDown() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
         server.stop();
     }
 
@@ -120,9 +126,9 @@ public class FaxRulesTest {
         fax.sender = "";
         AppConfig.get().setDate("LAST_NOTIFICATION_DATE", new Date(0)); // notifications closer than 10 s are dropped
         FaxAlertNotifier.notifyNewFax(fax);
-        android.app.NotificationManager manager = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        assertEquals("Received a 2 page fax.", org.robolectric.Shadows.shadowOf(manager).getNotification(0).extras.getString(android.app.Notification.EXTRA_TEXT));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Received a 2 page fax.", shadowOf(manager).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test public void clearOldIsSuggestedForTwentyFaxesWithTenOlderThanThirtyDays() throws Exception {

@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Process;
 import android.view.View;
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.alsaro.billing.Purchase;
 import com.alsaro.faxreceive.R;
 import com.alsaro.net.Response;
+import com.alsaro.net.ResponseCallback;
 
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -56,6 +62,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import app.dialog.ShadowPdfRenderer;
 import model.FaxEntry;
@@ -73,7 +80,7 @@ public class FaxScreensTest {
     }
 
     @After public void tearDown() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
         server.stop();
     }
 
@@ -98,7 +105,7 @@ public class FaxScreensTest {
     }
 
     /** Sends one request and waits for its reply. */
-    static Response send(java.util.function.Consumer<com.alsaro.net.ResponseCallback> request) throws Exception {
+    static Response send(Consumer<ResponseCallback> request) throws Exception {
         Response[] reply = {null};
         request.accept(r -> reply[0] = r);
         TestUtil.waitUntil(() -> reply[0] != null);
@@ -159,7 +166,7 @@ public class FaxScreensTest {
      *  (terms, update notes, new messages), which the steps queued behind them wait for. */
     static void clickWhenShown(String text) throws InterruptedException {
         TestUtil.waitUntil(() -> {
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog == null || !dialog.isShowing()) return false;
             View view = dialog.getWindow().getDecorView();
             if (TestUtil.clickText(view, text)) return true;
@@ -260,9 +267,9 @@ public class FaxScreensTest {
         assertEquals("(212) 555-1234", text(preview.getWindow().getDecorView(), R.id.from));
         assertFalse(preview.isFinishing());
         View pager = preview.findViewById(R.id.pagerview);
-        android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        pager.draw(new android.graphics.Canvas(shown));
-        assertEquals(android.graphics.Color.RED, shown.getPixel(pager.getWidth() / 2, pager.getHeight() / 2));
+        Bitmap shown = Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888);
+        pager.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(pager.getWidth() / 2, pager.getHeight() / 2));
     }
 
     @Test public void previewSavesPrintsSharesAndDeletes() throws Exception {
@@ -284,7 +291,7 @@ public class FaxScreensTest {
         TestUtil.waitUntil(() -> "printing...".equals(ShadowToast.getTextOfLatestToast()));
 
         ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new android.content.pm.ActivityInfo();
+        viewer.activityInfo = new ActivityInfo();
         viewer.activityInfo.packageName = "com.example.pdfviewer";
         viewer.activityInfo.name = "Viewer";
         shadowOf(preview.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), viewer);

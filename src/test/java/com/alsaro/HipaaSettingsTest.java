@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +60,7 @@ public class HipaaSettingsTest {
         server = TestUtil.startServer();
     }
     @After public void stop() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
         server.stop();
     }
 
@@ -118,8 +121,8 @@ public class HipaaSettingsTest {
         String text = new String(Files.readAllBytes(file.toPath()));
         assertTrue(text, text.matches("----SA-\\d+-\\{.*}-" + app().getDeviceId() + "-E----"));
         // the backup's date, day of the month (dd), in UTC
-        assertTrue(text.substring(0, 25), text.startsWith("----SA-" + java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd")
-                .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now())));
+        assertTrue(text.substring(0, 25), text.startsWith("----SA-" + DateTimeFormatter.ofPattern("yyyyMMdd")
+                .withZone(ZoneOffset.UTC).format(Instant.now())));
         Map<String, String> saved = new Gson().fromJson(text.substring(text.indexOf('{'), text.lastIndexOf('}') + 1),
                 new TypeToken<HashMap<String, String>>(){}.getType());
         assertEquals(keys, saved);

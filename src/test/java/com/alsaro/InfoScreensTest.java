@@ -6,9 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -47,18 +49,18 @@ public class InfoScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
         server.stop();
         AppConfig.flags.suggestClearOld = false;
         AppConfig.flags.devServers = false;
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The options menu item with this title opens the screen it names; its intent. */
-    private static Intent openFromMenu(android.app.Activity screen, String title, Class<?> expected) {
+    private static Intent openFromMenu(Activity screen, String title, Class<?> expected) {
         shadowOf(screen).clearNextStartedActivities();
         FaxScreensTest.clickMenu(screen, title);
         Intent intent = shadowOf(screen).getNextStartedActivity();
@@ -123,7 +125,7 @@ public class InfoScreensTest {
         AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         options.getListView().performItemClick(null, index, index);
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return options;
     }
 

@@ -59,7 +59,7 @@ public class PurchaseScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
         if (server != null) server.stop();
     }
 
