@@ -59,9 +59,9 @@ public class ScreenPurchaseTime extends PurchaseCheckAdapter
 	}
 
 	@Override
-	protected void removeStoredPurchase(String purchaseId)
+	protected void removeStoredPurchase(String sku)
 	{
-		super.removeStoredPurchase(purchaseId);
+		super.removeStoredPurchase(sku);
 		// After a stored purchase is removed, the setup screen opens with request code 2.
 		startActivityForResult(new Intent(this, ScreenPurchaseSetup.class), 2);
 	}
