@@ -14,7 +14,6 @@ import android.util.Size
 import com.alsaro.util.CancellableRegistry
 import kotlin.math.max
 import kotlin.math.min
-import numeric.MathUtil
 
 /**
  * Vertical page viewer for [ImageSource] with panning, zooming and page labels.
@@ -65,7 +64,7 @@ class PageViewer(private val imageSource: ImageSource) {
 
     // ── Zoom around focus point ────────────────────────────────────────────────
     private fun zoomAround(zoom: Float, focus: PointF) {
-        var newZoom = MathUtil.clamp(zoom, 0.3f, 8f)
+        var newZoom = zoom.coerceIn(0.3f, 8f)
         // Zoom at which all pages fit into the view height.
         val fitZoom = imageSource.run {
             // Adds half a page of slack. E.g. 2 pages of ratio 1.5 in a 1000×2000 view with gap
@@ -167,7 +166,7 @@ class PageViewer(private val imageSource: ImageSource) {
         viewWidth: Int, viewHeight: Int
     ) {
         // Label size follows zoom, limited to 8..32 before conversion to pixels.
-        val textSize = MathUtil.clamp(zoom * 20f, 8f, 32f)
+        val textSize = (zoom * 20f).coerceIn(8f, 32f)
         textPaint.textSize = textSize.toPx()
 
         val margin = 4f.toPx(); val label = "page $pageNum"
