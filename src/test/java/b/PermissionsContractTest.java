@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 public class PermissionsContractTest {
     private static final String[] PERMS = {Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS};
     private final Application app = RuntimeEnvironment.getApplication();
-    private final b_2 contract = new b_2();
+    private final RequestMultiplePermissions contract = new RequestMultiplePermissions();
 
     @Test
     public void createIntentAsksForEveryPermission() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 
 import java.util.Collections;
@@ -16,11 +17,11 @@ import java.util.Map;
  * Permission request contract for several permissions at once; the result maps each permission
  * name to whether it was granted.
  */
-public final class b_2 extends ActivityResultContract<String[], Map<String, Boolean>> {
+public final class RequestMultiplePermissions extends ActivityResultContract<String[], Map<String, Boolean>> {
 
     @Override
     public Intent createIntent(Context context, String[] permissions) {
-        return e(permissions);
+        return createRequestIntent(permissions);
     }
 
     @Override
@@ -34,7 +35,7 @@ public final class b_2 extends ActivityResultContract<String[], Map<String, Bool
         boolean allGranted = true;
         // The synchronous answer is returned only when every permission is already granted.
         // Otherwise the method returns null and this partial map is discarded.
-        Map<String, Boolean> result = new androidx.collection.ArrayMap<>();
+        Map<String, Boolean> result = new ArrayMap<>();
         for (String permission : input) {
             boolean granted = ContextCompat
                     .checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
@@ -55,7 +56,7 @@ public final class b_2 extends ActivityResultContract<String[], Map<String, Bool
         if (intent == null) {
             return Collections.emptyMap();
         }
-        // This key must match the one e() writes the requested permissions under.
+        // This key must match the one createRequestIntent() writes the requested permissions under.
         String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
 
@@ -72,7 +73,7 @@ public final class b_2 extends ActivityResultContract<String[], Map<String, Bool
         return result;
     }
 
-    static Intent e(String[] input) {
+    static Intent createRequestIntent(String[] input) {
         return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
                 .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
     }
