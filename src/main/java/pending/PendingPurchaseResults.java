@@ -43,7 +43,7 @@ public class PendingPurchaseResults extends SettingHolder {
     private void post(PurchaseResult result) {
         this.result = result;
         loaded = true;
-        store.containsString(AppUtils.createGson().toJson(result));
+        store.setString(AppUtils.createGson().toJson(result));
         notifyChanged();
     }
 }

@@ -45,7 +45,7 @@ public class TransientSettingStore extends SettingStore {
     }
 
     @Override
-    public boolean containsString(String value) {
+    public boolean setString(String value) {
         this.value = value;
         return true;
     }

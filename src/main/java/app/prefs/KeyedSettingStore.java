@@ -76,7 +76,7 @@ public class KeyedSettingStore extends SettingStore {
     }
 
     @Override
-    public boolean containsString(String value) {
+    public boolean setString(String value) {
         // Writes value under the key; StringSetting uses this as its string setter.
         return AppCore.getInstance().setString(key, value);
     }

@@ -18,7 +18,7 @@ public abstract class SettingStore {
     /**
      * StringSetting calls this to store its non-null value.
      */
-    public abstract boolean containsString(String value);
+    public abstract boolean setString(String value);
     public abstract boolean setBoolean(boolean value);
     public abstract boolean setInt(int value);
     public abstract boolean setLong(long value);

@@ -31,7 +31,7 @@ public class StringSetting extends SettingHolder {
         } else {
             this.value = value;
             loaded = true;
-            store.containsString(value);
+            store.setString(value);
         }
         notifyChanged();
     }
