@@ -236,13 +236,13 @@ public class DialogHelper
 		// Empty choices are left out, but the indices stay fixed: choice0 gives 0, choice1 gives
 		// 1, choice2 gives 2, and cancel gives -1.
 		if (AppUtils.isNotEmpty(choice0))
-			items.add(new BoldDialogItem(choice0, (Runnable) () -> notifyDefault(target)));
+			items.add(new BoldDialogItem(choice0, () -> notifyDefault(target)));
 		if (AppUtils.isNotEmpty(choice1))
-			items.add(new DialogItem(choice1, (Runnable) () -> notifyPositive(target)));
+			items.add(new DialogItem(choice1, () -> notifyPositive(target)));
 		if (AppUtils.isNotEmpty(choice2))
-			items.add(new DialogItem(choice2, (Runnable) () -> notifyNeutral(target)));
+			items.add(new DialogItem(choice2, () -> notifyNeutral(target)));
 
-		showItemsDialog(activity, texts.toArray(new TextItem[0]), items.toArray(new DialogItem[0]), (Runnable) () -> notifyNegative(target));
+		showItemsDialog(activity, texts.toArray(new TextItem[0]), items.toArray(new DialogItem[0]), () -> notifyNegative(target));
 		}
 
 	public static void showAlertWithNeutral(Activity activity, String title, String message, String choice0, String choice1, String choice2, ChoiceListener listener)
@@ -256,16 +256,16 @@ public class DialogHelper
 		// call it directly.
 		showItemsDialog(activity,
 			ArrayUtils.arrayOf(new TextItem[] { titleItem(title), plainItem(message) }),
-			ArrayUtils.arrayOf(new BoldDialogItem[] { new BoldDialogItem(choice0, (Runnable) () -> notifyOk(listener)), new BoldDialogItem(choice1, (Runnable) () -> notifyAlt(listener)) }),
-			(Runnable) () -> notifyDismissAlt(listener));
+			ArrayUtils.arrayOf(new BoldDialogItem[] { new BoldDialogItem(choice0, () -> notifyOk(listener)), new BoldDialogItem(choice1, () -> notifyAlt(listener)) }),
+			() -> notifyDismissAlt(listener));
 		}
 
 	public static void showConfirm(Activity activity, String title, String message, String choice, ChoiceListener listener)
 		{
 		showItemsDialog(activity,
 			ArrayUtils.arrayOf(new TextItem[] { titleItem(title), plainItem(message) }),
-			ArrayUtils.arrayOf(new BoldDialogItem[] { new BoldDialogItem(choice, (Runnable) () -> notifyAccept(listener)) }),
-			(Runnable) () -> notifyDismiss(listener));
+			ArrayUtils.arrayOf(new BoldDialogItem[] { new BoldDialogItem(choice, () -> notifyAccept(listener)) }),
+			() -> notifyDismiss(listener));
 		}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -421,7 +421,7 @@ public class DialogHelper
 		showItemsDialog
 			(activity, titles.toArray(new TextItem[0]),
 			 ArrayUtils.arrayOf
-				 (new BoldDialogItem[] { new BoldDialogItem(msg, (Runnable) () -> notifyDefault2(callback)) }), (Runnable) () -> notifyCancelAlt(callback));
+				 (new BoldDialogItem[] { new BoldDialogItem(msg, () -> notifyDefault2(callback)) }), () -> notifyCancelAlt(callback));
 		}
 
 	public static void showMessageOrLink(Activity activity, String title, String msg, String ok, boolean allowLinks)
@@ -599,7 +599,7 @@ public class DialogHelper
 		{
 		// The toast is dropped when the app context is not active.
 		if (AppContext.getInstance().isInForeground())
-			android.widget.Toast.makeText(AppContext.getInstance(), msg, duration).show();
+			Toast.makeText(AppContext.getInstance(), msg, duration).show();
 		}
 
 	public static void showToastFlag(String msg, boolean longFlag)
