@@ -403,35 +403,34 @@ public class DialogHelper
 		showToastInternal(msg, Toast.LENGTH_LONG, true);
 		}
 
-	public static void showMessage(Activity activity, String title, String msg, String ok)
+	public static void showMessage(Activity activity, String title, String button, String message)
 		{
-		showMessageFull(activity, title, msg, ok, false, (c) -> ignoreSimpleChoice(c));
+		showMessageFull(activity, title, button, message, false, (c) -> ignoreSimpleChoice(c));
 		}
 
-	public static void showMessageFull(Activity activity, String title, String msg, String ok, boolean link, ChoiceListener callback)
+	public static void showMessageFull(Activity activity, String title, String button, String message, boolean link, ChoiceListener callback)
 		{
 		ArrayList<TextItem> titles = new ArrayList<>();
 		if (AppUtils.isNotEmpty(title))
 			titles.add(titleItem(title));
-		// The ok text becomes the body item, and msg labels the single button.
-		if (AppUtils.isNotEmpty(ok))
-			titles.add((link) ? linkItem(ok) : plainItem(ok));
+		if (AppUtils.isNotEmpty(message))
+			titles.add((link) ? linkItem(message) : plainItem(message));
 
 		// The button reports 0 and a cancel reports -1.
 		showItemsDialog
 			(activity, titles.toArray(new TextItem[0]),
 			 ArrayUtils.arrayOf
-				 (new BoldDialogItem[] { new BoldDialogItem(msg, () -> notifyDefault2(callback)) }), () -> notifyCancelAlt(callback));
+				 (new BoldDialogItem[] { new BoldDialogItem(button, () -> notifyDefault2(callback)) }), () -> notifyCancelAlt(callback));
 		}
 
-	public static void showMessageOrLink(Activity activity, String title, String msg, String ok, boolean allowLinks)
+	public static void showMessageOrLink(Activity activity, String title, String button, String message, boolean allowLinks)
 		{
-		showMessageFull(activity, title, msg, ok, allowLinks, (c) -> ignoreMessageChoice(c));
+		showMessageFull(activity, title, button, message, allowLinks, (c) -> ignoreMessageChoice(c));
 		}
 
-	public static void showMessageWithCallback(Activity activity, String title, String msg, String ok, ChoiceListener callback)
+	public static void showMessageWithCallback(Activity activity, String title, String button, String message, ChoiceListener callback)
 		{
-		showMessageFull(activity, title, msg, ok, false, callback);
+		showMessageFull(activity, title, button, message, false, callback);
 		}
 
 	public static TextItem plainItem(String text)
@@ -509,17 +508,17 @@ public class DialogHelper
 		activity.runOnUiThread(() -> notifyChoice(target, choiceNum));
 		}
 
-	private static void ignoreChoice(@SuppressWarnings("unused") int max)
+	private static void ignoreChoice(@SuppressWarnings("unused") int choice)
 		{
 		// empty
 		}
 
-	private static void ignoreMessageChoice(@SuppressWarnings("unused") int max)
+	private static void ignoreMessageChoice(@SuppressWarnings("unused") int choice)
 		{
 		// empty
 		}
 
-	private static void ignoreSimpleChoice(@SuppressWarnings("unused") int max)
+	private static void ignoreSimpleChoice(@SuppressWarnings("unused") int choice)
 		{
 		// empty
 		}
