@@ -45,17 +45,17 @@ public class DeveloperOptionsFragment extends Fragment
 
 	/**
 	 * The rate link opens the EULA, the feedback link opens the privacy URL and the support link
-	 * shows licenses. Go by the AppCore call in each method, not its name.
+	 * shows licenses.
 	 */
-	private void onRateClicked(View clicked) {
+	private void onEulaClicked(View clicked) {
 		AppCore.getInstance().openEula(getActivity());
 	}
 
-	private void onFeedbackClicked(View clicked) {
+	private void onPrivacyClicked(View clicked) {
 		AppCore.getInstance().openPrivacyUrl(getActivity());
 	}
 
-	private void onSupportClicked(View clicked) {
+	private void onLicensesClicked(View clicked) {
 		AppCore.getInstance().showLicenses(getActivity());
 	}
 
@@ -293,9 +293,9 @@ public class DeveloperOptionsFragment extends Fragment
 		// Set up click handlers
 		ViewHelper.setClickListenerById(root, R.id.versionText, clicked -> onVersionClicked(clicked));
 		ViewHelper.setClickListenerById(root, R.id.promoText, clicked -> onShareClicked(clicked));
-		ViewHelper.setClickListenerById(root, R.id.rateLink, clicked -> onRateClicked(clicked));
-		ViewHelper.setClickListenerById(root, R.id.feedbackLink, clicked -> onFeedbackClicked(clicked));
-		ViewHelper.setClickListenerById(root, R.id.supportLink, clicked -> onSupportClicked(clicked));
+		ViewHelper.setClickListenerById(root, R.id.rateLink, clicked -> onEulaClicked(clicked));
+		ViewHelper.setClickListenerById(root, R.id.feedbackLink, clicked -> onPrivacyClicked(clicked));
+		ViewHelper.setClickListenerById(root, R.id.supportLink, clicked -> onLicensesClicked(clicked));
 
 		// Init secret hint stuff
 		hideDeveloperHint();
