@@ -186,12 +186,12 @@ public class ParcelWriter {
 
     // Fills in the payload length left open by writeHeaderStart.
     private static void finishVariableHeader(Parcel dest, int pos) {
-        int i = dest.dataPosition();
+        int end = dest.dataPosition();
         // The length int sits just before pos. Example: placeholder at 104, pos 108, end 132 →
         // writes 24 at 104, then returns to 132.
         dest.setDataPosition(pos - 4);
-        dest.writeInt(i - pos);
-        dest.setDataPosition(i);
+        dest.writeInt(end - pos);
+        dest.setDataPosition(end);
     }
 
     private static void writeSizedHeader(Parcel dest, int bytes, int field) {
@@ -201,17 +201,17 @@ public class ParcelWriter {
     }
 
     private static <T extends Parcelable> void writeNestedParcelable(Parcel dest, int parcelableFlags, T entry) {
-        int i1 = dest.dataPosition();
+        int lengthPos = dest.dataPosition();
         // Placeholder, overwritten below with the entry's byte count.
         dest.writeInt(1);
-        int i2 = dest.dataPosition();
+        int start = dest.dataPosition();
         entry.writeToParcel(dest, parcelableFlags);
-        int i3 = dest.dataPosition();
-        dest.setDataPosition(i1);
+        int end = dest.dataPosition();
+        dest.setDataPosition(lengthPos);
         // Counts only the payload, not the 4-byte prefix. The position then goes back to the end
         // of the entry.
-        dest.writeInt(i3 - i2);
-        dest.setDataPosition(i3);
+        dest.writeInt(end - start);
+        dest.setDataPosition(end);
     }
 
 }
