@@ -1,7 +1,9 @@
 package telemetry;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TelemetryRequestCall implements RemoteCall {
 
@@ -9,10 +11,8 @@ public final class TelemetryRequestCall implements RemoteCall {
 
     @Override
     public final void accept(Object api, Object taskCompletionSource) {
-        TelemetryData telemetryData = this.telemetryData;
-        com.google.android.gms.common.internal.BaseGmsClient service = (TelemetryServiceClient) api;
-        com.google.android.gms.tasks.TaskCompletionSource task = (com.google.android.gms.tasks.TaskCompletionSource) taskCompletionSource;
-        int versionToInstall = TelemetryClient.apiVersion;
+        BaseGmsClient service = (TelemetryServiceClient) api;
+        TaskCompletionSource task = (TaskCompletionSource) taskCompletionSource;
         TelemetryServiceProxy tService = (TelemetryServiceProxy) service.D();
         tService.logTelemetry(telemetryData);
         task.c(null);

@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
 
+import features.TelemetryFeatures;
 import telemetryapi.TelemetryOptions;
 
 public final class TelemetryServiceClient extends GmsClient {
@@ -21,8 +22,7 @@ public final class TelemetryServiceClient extends GmsClient {
     // extras sent along with the service request
     @Override
     protected final Bundle A() {
-        TelemetryOptions options = clientOptions;
-        return options.toBundle();
+        return clientOptions.toBundle();
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class TelemetryServiceClient extends GmsClient {
 
     @Override
     public final Feature[] v() {
-        return features.TelemetryFeatures.API_FEATURES;
+        return TelemetryFeatures.API_FEATURES;
     }
 
     // service interface descriptor
