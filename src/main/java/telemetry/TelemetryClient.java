@@ -6,9 +6,9 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.Task;
 
 import features.TelemetryFeatures;
-import tasks.PendingTask;
 
 import telemetryapi.TelemetryLogger;
 import telemetryapi.TelemetryOptions;
@@ -20,7 +20,7 @@ public final class TelemetryClient extends GoogleApi<TelemetryOptions> implement
     private static final Api<TelemetryOptions> API;
 
     @Override
-    public final PendingTask<Void> sendTelemetry(TelemetryData telemetryData) {
+    public final Task<Void> sendTelemetry(TelemetryData telemetryData) {
         TaskApiCall.Builder builder = TaskApiCall.a();
         builder.setFeatures(TelemetryFeatures.REQUEST_FEATURES);
         builder.setAutoResolveMissingFeatures(false);

@@ -1,10 +1,9 @@
 package telemetryapi;
 
 import com.google.android.gms.common.internal.TelemetryData;
-
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 /** Sends client telemetry to the Play services telemetry service. */
 public interface TelemetryLogger {
-    PendingTask<Void> sendTelemetry(TelemetryData telemetryData);
+    Task<Void> sendTelemetry(TelemetryData telemetryData);
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.google.android.gms.common.internal.TelemetryData;
 import com.google.android.gms.common.internal.service.ClientTelemetryService;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Arrays;
 
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import tasks.PendingTask;
 import telemetryapi.TelemetryOptions;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +28,7 @@ public class TelemetryClientTest {
     public void sendTelemetryReachesTheTelemetryService() {
         TelemetryData data = new TelemetryData(7, Arrays.asList("open", "print"));
         int before = ClientTelemetryService.received.size();
-        PendingTask<Void> task = new TelemetryClient(RuntimeEnvironment.getApplication(), new TelemetryOptions())
+        Task<Void> task = new TelemetryClient(RuntimeEnvironment.getApplication(), new TelemetryOptions())
                 .sendTelemetry(data);
 
         assertTrue(task.isComplete());

@@ -38,8 +38,6 @@ import app.prefs.StringSetting;
 import prefs.TransientSettingStore;
 
 
-import tasks.ResultTask;
-
 import com.alsaro.billing.AmazonBillingService;
 import com.alsaro.billing.BillingService;
 import com.alsaro.billing.GoogleBillingProvider;
@@ -54,6 +52,7 @@ import com.alsaro.util.ProgressTracker;
 import com.alsaro.util.TestActions;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.time.Instant;
@@ -277,7 +276,7 @@ public abstract class AppCore {
         return result;
     }
 
-    private void onCloudTokenReceived(@NonNull ResultTask<String> task) {
+    private void onCloudTokenReceived(@NonNull Task<String> task) {
         String cloudToken;
         try {
             // Only a successful task stores its token. Any exception from the task is logged and

@@ -2,9 +2,9 @@
 // the device (a random id kept for the process) since no Firebase project is reachable here.
 package com.google.firebase.messaging;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
 
-import tasks.ResultTask;
+import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
@@ -12,5 +12,5 @@ public class FirebaseMessaging {
 
     public static FirebaseMessaging f() { return instance; }
 
-    public ResultTask<String> i() { return new ResultTask<>(token); }
+    public Task<String> i() { return new Task<>(token, null); }
 }

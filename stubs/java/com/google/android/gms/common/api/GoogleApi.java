@@ -6,9 +6,8 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-
-import tasks.PendingTask;
 
 public class GoogleApi<O> {
     private final Context context;
@@ -23,7 +22,7 @@ public class GoogleApi<O> {
     }
 
     // Builds the client on first use and runs the call on it; the call completes the task.
-    protected <T> PendingTask<T> d(TaskApiCall call) {
+    protected <T> Task<T> d(TaskApiCall call) {
         if (client == null) {
             client = api.builder.buildClient(context, Looper.getMainLooper(), new ClientSettings(), options, null, null);
         }
