@@ -3,7 +3,10 @@ package crypto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
 import javax.crypto.Cipher;
@@ -58,8 +61,8 @@ public class CryptoTest {
     /** RSA with PKCS#1 padding under an X.509-encoded public key, as the fax service wraps a fax's AES key. */
     private static byte[] encrypt(byte[] publicKey, byte[] data) throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA")
-                .generatePublic(new java.security.spec.X509EncodedKeySpec(publicKey)));
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
+                .generatePublic(new X509EncodedKeySpec(publicKey)));
         return rsa.doFinal(data);
     }
 
@@ -90,7 +93,7 @@ public class CryptoTest {
         }
     }
 
-    @Test(expected = java.io.IOException.class)
+    @Test(expected = IOException.class)
     public void aesStreamCipherRejectsPayloadShorterThanIv() throws Exception {
         new AesStreamCipher(new byte[16]).decryptBytes(new byte[10]);
     }

@@ -30,6 +30,7 @@ import com.alsaro.net.Response;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.FaxServer;
 
-/** Contact support (job 28, with DebugReport's report) and registration (job 29), with their field checks. */
+/** Contact support (with DebugReport's report) and registration, with their field checks. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
     private FaxServer server;
@@ -55,7 +56,7 @@ public class FormsTest {
 
     @After
     public void tearDown() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
         server.stop();
     }
 
@@ -78,7 +79,7 @@ public class FormsTest {
 
     /** Clicks the action item on the toolbar itself (not in the overflow), once the bar has rebuilt its menu. */
     private static boolean clickToolbar(Activity activity, String title) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return TestUtil.clickText(activity.getWindow().getDecorView(), title);
     }
 

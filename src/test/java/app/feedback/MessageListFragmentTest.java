@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.FaxServer;
 
-/** The message list (job 22): messages from the server's getMessages, open, clear and unclear, clear all. */
+/** The message list: messages from the server's getMessages, open, clear and unclear, clear all. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListFragmentTest {
     private FaxServer server;
@@ -51,7 +51,7 @@ public class MessageListFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
         server.stop();
     }
 
