@@ -19,6 +19,7 @@ import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +54,7 @@ public final class FaxServer {
     private final Path stateFile;
     private final State state;
     /** Every /api request's parameters, in arrival order, for whoever drives the server (tests). */
-    public final List<Map<String, List<String>>> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+    public final List<Map<String, List<String>>> requests = Collections.synchronizedList(new ArrayList<>());
 
     private FaxServer(int port, Path stateDir) throws IOException {
         stateFile = stateDir == null ? null : Files.createDirectories(stateDir).resolve("faxserver-state.json");
