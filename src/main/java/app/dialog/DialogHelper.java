@@ -420,7 +420,7 @@ public class DialogHelper
 		showItemsDialog
 			(activity, titles.toArray(new TextItem[0]),
 			 ArrayUtils.arrayOf
-				 (new BoldDialogItem[] { new BoldDialogItem(button, () -> notifyDefault2(callback)) }), () -> notifyCancelAlt(callback));
+				 (new BoldDialogItem[] { new BoldDialogItem(button, () -> notifyMessageButton(callback)) }), () -> notifyCancelAlt(callback));
 		}
 
 	public static void showMessageOrLink(Activity activity, String title, String button, String message, boolean allowLinks)
@@ -483,9 +483,9 @@ public class DialogHelper
 		target.onChoice(0);
 		}
 
-	private static void notifyNeutral(ChoiceListener mc)
+	private static void notifyNeutral(ChoiceListener target)
 		{
-		mc.onChoice(2);
+		target.onChoice(2);
 		}
 
 	private static void notifyNegative(ChoiceListener target)
@@ -529,7 +529,7 @@ public class DialogHelper
 		return new TextItem(title, 24, FontHolder.boldFont, Gravity.CENTER);
 		}
 
-	private static void notifyDefault2(ChoiceListener target)
+	private static void notifyMessageButton(ChoiceListener target)
 		{
 		target.onChoice(0);
 		}
