@@ -45,9 +45,11 @@ import com.alsaro.billing.Purchase;
 import com.alsaro.billing.UnconfiguredBillingProvider;
 import com.alsaro.data.ClientData;
 import com.alsaro.net.BaseNetwork;
+import com.alsaro.net.NetworkInfo2;
 import com.alsaro.net.Response;
 import com.alsaro.util.AppUtils;
 import com.alsaro.util.BackgroundTask;
+import com.alsaro.util.CancellableRegistry;
 import com.alsaro.util.ProgressTracker;
 import com.alsaro.util.TestActions;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -116,12 +118,12 @@ public abstract class AppCore {
     public InstantSetting dateStoreA = new InstantSetting(new TransientSettingStore());
     public InstantSetting dateStoreB = new InstantSetting(new TransientSettingStore());
     public ProgressTracker messageQueue = new ProgressTracker();
-    protected static com.alsaro.billing.BillingService billing;
+    protected static BillingService billing;
     private final LicenseEntry[] licenses = {new LicenseEntry("Android source code",
             "Copyright 2006 The Android Open Source Project\n\nLicensed under the Apache License, Version 2.0 (the \"License\"); you may not use this file except in compliance with the License. You may obtain a copy of the License at\n\n    http://www.apache.org/licenses/LICENSE-2.0\n\n Unless required by applicable law or agreed to in writing, software distributed under the License is distributed on an \"AS IS\" BASIS, WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied. See the License for the specific language governing permissions and limitations under the License.")};
     private final ArrayList<Integer> scores = new ArrayList<>();
     protected boolean needsGoogleAccount = true;
-    private final com.alsaro.net.NetworkInfo2 networkMonitor = new com.alsaro.net.NetworkInfo2();
+    private final NetworkInfo2 networkMonitor = new NetworkInfo2();
 
     // ---------------------------------------------------------
 
@@ -180,7 +182,7 @@ public abstract class AppCore {
 
     public abstract String[] getTagList();
 
-    public static void setBilling(com.alsaro.billing.BillingService billingService) {
+    public static void setBilling(BillingService billingService) {
         billing = billingService;
     }
 
@@ -202,8 +204,7 @@ public abstract class AppCore {
         try {
             return new Date(1642726380908L);
         } catch (Exception ex) {
-            String trace = ex.getMessage();
-            AppLog.debugFor(AppUtils.class, "Missing ASLIB_BUILD_TIMESTAMP: " + trace);
+            AppLog.debugFor(AppUtils.class, "Missing ASLIB_BUILD_TIMESTAMP: " + ex.getMessage());
             return null;
         }
     }
@@ -537,15 +538,15 @@ public abstract class AppCore {
         return new BaseNetwork(sessionId);
     }
 
-    public void setGoogleSignInAsked(boolean b) {
-        setBoolean("_googlesigninasked", b);
+    public void setGoogleSignInAsked(boolean asked) {
+        setBoolean("_googlesigninasked", asked);
     }
 
-    public com.alsaro.net.NetworkInfo2 getNetworkMonitorCopy() {
+    public NetworkInfo2 getNetworkMonitorCopy() {
         // Built under the same lock that onSignalStrength and onWifiChanged hold, so the copy
         // never sees a half-applied update.
         synchronized (this.networkMonitor) {
-            return new com.alsaro.net.NetworkInfo2(this.networkMonitor);
+            return new NetworkInfo2(this.networkMonitor);
         }
     }
 
@@ -816,8 +817,7 @@ public abstract class AppCore {
     public Set<String> getStringSetOrDefault(String name, Set<String> def) {
         // The returned set must not be modified, because it may be the instance held by
         // SharedPreferences.
-        Set<String> set = getPrefs().getStringSet(name, def);
-        return set;
+        return getPrefs().getStringSet(name, def);
     }
 
     public void saveRateResponse(String response, String redirectUrl) {
@@ -916,16 +916,16 @@ public abstract class AppCore {
         StringBuilder licenseText = new StringBuilder();
         // Extra licenses are listed before the built-in ones, each followed by blank lines as
         // separators.
-        for (LicenseEntry f : getExtraLicenses()) {
-            licenseText.append(f.title)
+        for (LicenseEntry license : getExtraLicenses()) {
+            licenseText.append(license.title)
                     .append("\n\n")
-                    .append(f.text)
+                    .append(license.text)
                     .append("\n\n\n");
         }
-        for (LicenseEntry f : getLicenses()) {
-            licenseText.append(f.title)
+        for (LicenseEntry license : getLicenses()) {
+            licenseText.append(license.title)
                     .append("\n\n")
-                    .append(f.text)
+                    .append(license.text)
                     .append("\n\n\n");
         }
         DialogHelper.showMessageOrLink(dialogContext, "Open Source Licenses", "OK",
@@ -1116,7 +1116,7 @@ public abstract class AppCore {
         void onConnectivityChanged(boolean isConnected);
     }
 
-    public static class EventBuffer extends com.alsaro.util.CancellableRegistry {
+    public static class EventBuffer extends CancellableRegistry {
         public EventBuffer() {
             new HashMap<>();
         }
