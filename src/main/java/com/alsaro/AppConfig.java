@@ -110,13 +110,13 @@ public class AppConfig extends AppCore {
 
     //region screens and names
 
-    @Override public Class<?> getMainActivityClass() { return ScreenAbout.class; }
-    @Override public Class<?> getNotificationClass() { return ScreenPurchaseTime.class; }
-    @Override public Class<?> getReceiverClass() { return ScreenSupport.class; }
-    @Override public Class<?> getWidgetClass() { return ScreenWhatsNew.class; }
-    @Override public Class<?> getLoginActivityClass() { return ScreenSettings.class; }
-    @Override public Class<?> getFeedbackClass() { return ScreenMessages.class; }
-    @Override public Class<?> getSettingsActivityClass() { return ScreenRegister.class; }
+    @Override public Class<?> getAboutActivityClass() { return ScreenAbout.class; }
+    @Override public Class<?> getPurchaseActivityClass() { return ScreenPurchaseTime.class; }
+    @Override public Class<?> getFeedbackActivityClass() { return ScreenSupport.class; }
+    @Override public Class<?> getWhatsNewActivityClass() { return ScreenWhatsNew.class; }
+    @Override public Class<?> getSettingsActivityClass() { return ScreenSettings.class; }
+    @Override public Class<?> getMessagesActivityClass() { return ScreenMessages.class; }
+    @Override public Class<?> getProfileActivityClass() { return ScreenRegister.class; }
 
     /** The package name, which content authorities start with. */
     @Override

@@ -176,7 +176,7 @@ public abstract class AppCore {
                 .d(this::onCloudTokenReceived);
     }
 
-    abstract public Class<?> getMainActivityClass();
+    abstract public Class<?> getAboutActivityClass();
 
     abstract public String getAppName();
 
@@ -186,7 +186,7 @@ public abstract class AppCore {
         billing = billingService;
     }
 
-    abstract public Class<?> getNotificationClass();
+    abstract public Class<?> getPurchaseActivityClass();
 
     abstract public int getStoredYear();
 
@@ -194,11 +194,11 @@ public abstract class AppCore {
 
     abstract public String getPrivacyUrl();
 
-    abstract public Class<?> getReceiverClass();
+    abstract public Class<?> getFeedbackActivityClass();
 
-    abstract public Class<?> getWidgetClass();
+    abstract public Class<?> getWhatsNewActivityClass();
 
-    abstract public Class<?> getLoginActivityClass();
+    abstract public Class<?> getSettingsActivityClass();
 
     public static Date getBuildDate() {
         try {
@@ -219,7 +219,7 @@ public abstract class AppCore {
         }
     }
 
-    abstract public Class<?> getFeedbackClass();
+    abstract public Class<?> getMessagesActivityClass();
 
     public static void queueMessage(String message) {
         // Goes through getInstance, so this creates the core on first use.
@@ -250,7 +250,7 @@ public abstract class AppCore {
 
     abstract public Instant getNowInstant();
 
-    abstract public Class<?> getSettingsActivityClass();
+    abstract public Class<?> getProfileActivityClass();
 
     public static BillingService getBillingOrDefault() {
         // A fresh placeholder is returned on each call while no billing is set, and it is never

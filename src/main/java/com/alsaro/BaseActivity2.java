@@ -437,14 +437,14 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
      * Each check tests the same class that the matching open method launches, so keep the pairs in
      * step: settings with openSettings, about with openAbout, and so on.
      */
-    protected boolean hasSettingsTarget() { return AppCore.getInstance().getLoginActivityClass() != null; }
-    protected boolean hasAboutTarget() { return AppCore.getInstance().getMainActivityClass() != null; }
+    protected boolean hasSettingsTarget() { return AppCore.getInstance().getSettingsActivityClass() != null; }
+    protected boolean hasAboutTarget() { return AppCore.getInstance().getAboutActivityClass() != null; }
 
-    protected boolean hasProfileTarget() { return AppCore.getInstance().getSettingsActivityClass() != null; }
-    protected boolean hasHelpTarget() { return AppCore.getInstance().getFeedbackClass() != null; }
-    protected boolean hasFeedbackTarget() { return AppCore.getInstance().getReceiverClass() != null; }
+    protected boolean hasProfileTarget() { return AppCore.getInstance().getProfileActivityClass() != null; }
+    protected boolean hasHelpTarget() { return AppCore.getInstance().getMessagesActivityClass() != null; }
+    protected boolean hasFeedbackTarget() { return AppCore.getInstance().getFeedbackActivityClass() != null; }
     protected boolean isShareEnabled() { return true; }
-    protected boolean hasPurchaseTarget() { return AppCore.getInstance().getNotificationClass() != null; }
+    protected boolean hasPurchaseTarget() { return AppCore.getInstance().getPurchaseActivityClass() != null; }
 
     /**
      * Clicks are always consumed, even when the target activity fails to start.
@@ -959,35 +959,35 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     //region Dialog and Menu Actions
     public boolean openSettings()
     {
-        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getLoginActivityClass()));
+        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getSettingsActivityClass()));
     }
 
     public boolean openProfile()
     {
-        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getSettingsActivityClass()));
+        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getProfileActivityClass()));
     }
 
     // messages
     public boolean openMessageActivity(String messageId)
     {
-        Intent msgActivity = new Intent(this, AppCore.getInstance().getFeedbackClass());
+        Intent msgActivity = new Intent(this, AppCore.getInstance().getMessagesActivityClass());
         msgActivity.putExtra("msgid", messageId);
         return startActivityWithFlags(msgActivity);
     }
 
     public boolean openHelp()
     {
-        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getFeedbackClass()));
+        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getMessagesActivityClass()));
     }
 
     public boolean openFeedback()
     {
-        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getReceiverClass()));
+        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getFeedbackActivityClass()));
     }
 
     public boolean openAbout()
     {
-        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getMainActivityClass()));
+        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getAboutActivityClass()));
     }
 
     /**
@@ -1013,7 +1013,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
 
     public boolean openClassActivity()
     {
-        Class<?> intentClass = AppCore.getInstance().getWidgetClass();
+        Class<?> intentClass = AppCore.getInstance().getWhatsNewActivityClass();
         if (intentClass == null) {
             return false;
         }
@@ -1032,7 +1032,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
 
     public boolean openPurchase()
     {
-        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getNotificationClass()));
+        return startActivityWithFlags(new Intent(this, AppCore.getInstance().getPurchaseActivityClass()));
     }
 
     public boolean shareApp()

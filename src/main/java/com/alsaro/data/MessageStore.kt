@@ -223,9 +223,9 @@ object MessageStore {
                 return // no reason to update if already displayed and count is unchanged
             }
         }
-        // With no feedback class it returns before the counter changes, so the next call tries
+        // With no messages class it returns before the counter changes, so the next call tries
         // again.
-        val main = AppCore.getInstance().feedbackClass ?: return
+        val main = AppCore.getInstance().messagesActivityClass ?: return
         val intent = Intent(AppContext.getInstance(), main)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
