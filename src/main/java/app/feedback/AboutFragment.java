@@ -37,7 +37,7 @@ public class AboutFragment extends Fragment {
         // back to a single entry.
         View changeListScroll = rootview.findViewById(R.id.changeList);
         if (changeListScroll instanceof ViewGroup) {
-            String[] changeList = AppCore.getInstance().getTagList();
+            String[] changeList = AppCore.getInstance().getReleaseNotes();
             if (changeList == null || changeList.length == 0) {
                 changeList = new String[] { "Initial version"};
             }

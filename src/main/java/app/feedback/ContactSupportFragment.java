@@ -163,7 +163,7 @@ public class ContactSupportFragment extends Fragment
 			// Gives "[SUPPORT] <base url> a<version> <session id>". The " a" comes right before
 			// the version.
 			String subject = String.format("%s%s a%s %s", "[SUPPORT] ",
-					AppCore.getInstance().getBaseUrl(), AppCore.getInstance().getVersionNameDev(), AppCore.getInstance().getShortSessionId());
+					AppCore.getInstance().getAppDisplayName(), AppCore.getInstance().getVersionNameDev(), AppCore.getInstance().getShortSessionId());
 
 			Intent emailIntent = DebugReport.createEmailIntent(activity, to, subject, body);
 			// Request code 1 must match the check in onActivityResult.
@@ -257,7 +257,7 @@ public class ContactSupportFragment extends Fragment
 			}
 
 			// Build the message, save the user settings, then hand off to the email client
-			String requestBody = AppCore.getInstance().getBaseUrl() + " support request:\n\n" + comment + "\n\n\n\n" +
+			String requestBody = AppCore.getInstance().getAppDisplayName() + " support request:\n\n" + comment + "\n\n\n\n" +
 					"======================\n" + DebugReport.buildBasicReport(activity) + "======================\n\n";
 
 			WaitDialog progressDialog = new WaitDialog(activity, "saving");

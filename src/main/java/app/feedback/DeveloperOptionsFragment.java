@@ -269,7 +269,7 @@ public class DeveloperOptionsFragment extends Fragment
 
 
 		// Set the fixed app info texts
-		ViewHelper.setViewTextIfChanged(root, R.id.baseUrlText, AppCore.getInstance().getBaseUrl());
+		ViewHelper.setViewTextIfChanged(root, R.id.baseUrlText, AppCore.getInstance().getAppDisplayName());
 		ViewHelper.setViewTextIfChanged(root, R.id.versionText, AppCore.getInstance().getVersionWithBuild());
 		ViewHelper.setViewTextIfChanged(root, R.id.buildDateText, AppCore.getBuildDateString());
 		ViewHelper.setViewTextIfChanged(root, R.id.sessionIdText, AppCore.getInstance().getShortSessionId());

@@ -60,7 +60,7 @@ public class RatingDialogFragment extends DialogFragment {
             TextView txtTitle = dialog.findViewById(R.id.ratingTitle);
             ratingBar = dialog.findViewById(R.id.ratingBar);
             submitButton = dialog.findViewById(R.id.submitButton);
-            txtTitle.setText(getString(R.string.rating_prompt, AppCore.getInstance().getBaseUrl()));
+            txtTitle.setText(getString(R.string.rating_prompt, AppCore.getInstance().getAppDisplayName()));
             this.updateSubmitButton();
             ratingBar.setOnTouchListener((view, event) -> {
                 ratingBar.performClick();

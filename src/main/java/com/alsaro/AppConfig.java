@@ -126,23 +126,23 @@ public class AppConfig extends AppCore {
 
     /** The app's display name. */
     @Override
-    public String getBaseUrl() {
+    public String getAppDisplayName() {
         return AppContext.getInstance().getString(R.string.app_name);
     }
 
     /** The app id the server knows the app by. */
     @Override
-    public String getPrivacyUrl() {
+    public String getAppId() {
         return AppContext.getInstance().getPackageName();
     }
 
     @Override
-    public String[] getTagList() {
+    public String[] getReleaseNotes() {
         return AppContext.getInstance().getResources().getStringArray(R.array.release_notes);
     }
 
     @Override
-    public int getStoredYear() {
+    public int getCopyrightYear() {
         return 2022;
     }
 

@@ -180,7 +180,7 @@ public abstract class AppCore {
 
     abstract public String getAppName();
 
-    public abstract String[] getTagList();
+    public abstract String[] getReleaseNotes();
 
     public static void setBilling(BillingService billingService) {
         billing = billingService;
@@ -188,11 +188,11 @@ public abstract class AppCore {
 
     abstract public Class<?> getPurchaseActivityClass();
 
-    abstract public int getStoredYear();
+    abstract public int getCopyrightYear();
 
-    abstract public String getBaseUrl();
+    abstract public String getAppDisplayName();
 
-    abstract public String getPrivacyUrl();
+    abstract public String getAppId();
 
     abstract public Class<?> getFeedbackActivityClass();
 
@@ -682,7 +682,7 @@ public abstract class AppCore {
         // counts as not older.
         if (savedVersion >= currentVersion) return false;
 
-        String[] tags = getTagList();
+        String[] tags = getReleaseNotes();
         if (tags == null) {
             saveLastBuildVersion();
             return false;
@@ -1064,7 +1064,7 @@ public abstract class AppCore {
     }
 
     public String getYearMessage() {
-        int stored = getInstance().getStoredYear();
+        int stored = getInstance().getCopyrightYear();
         // The current year is taken in a fixed zone, not the device's, so it may differ from the
         // local year around New Year.
         int now = getInstance().getNowInstant().atZone(ZoneId.of("America/Chicago")).getYear();

@@ -1039,7 +1039,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     {
         try {
             String storeUrl = AppCore.getInstance().getStoreUrl();
-            String inviteText = "Thought you might be interested in " + AppCore.getInstance().getBaseUrl() + ". " +
+            String inviteText = "Thought you might be interested in " + AppCore.getInstance().getAppDisplayName() + ". " +
                     "Get it at " +
                     storeUrl;
 

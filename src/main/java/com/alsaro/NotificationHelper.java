@@ -41,7 +41,7 @@ public class NotificationHelper {
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager == null) return;
 
-		NotificationChannel notificationChannel = new NotificationChannel("base", AppCore.getInstance().getPrivacyUrl(), NotificationManager.IMPORTANCE_DEFAULT);
+		NotificationChannel notificationChannel = new NotificationChannel("base", AppCore.getInstance().getAppId(), NotificationManager.IMPORTANCE_DEFAULT);
 		notificationChannel.setDescription( "Channel description");
 		notificationManager.createNotificationChannel(notificationChannel);
 	}
@@ -144,7 +144,7 @@ public class NotificationHelper {
 			return false;
 		}
 		core.setDate("LAST_NOTIFICATION_DATE", new Date());
-		return postNotification(id, core.getBaseUrl(), message, core.getDefaultMinVersion(), core.getMinVersion(), "base", false, icon, intent);
+		return postNotification(id, core.getAppDisplayName(), message, core.getDefaultMinVersion(), core.getMinVersion(), "base", false, icon, intent);
 	}
 
 	public boolean showNotificationWithIntent(int id, String message, Intent intent) {

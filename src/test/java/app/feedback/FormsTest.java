@@ -127,7 +127,7 @@ public class FormsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"support@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("[SUPPORT] " + AppCore.getInstance().getBaseUrl() + " a"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("[SUPPORT] " + AppCore.getInstance().getAppDisplayName() + " a"));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.contains("No faxes arrive") && body.contains("Name: Ann Lee") && !body.contains("Notify:"));
 
@@ -139,7 +139,7 @@ public class FormsTest {
         try (InputStream in = activity.getContentResolver().openInputStream(debug)) {
             report = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        assertTrue(report.startsWith(AppCore.getInstance().getBaseUrl() + " a"));
+        assertTrue(report.startsWith(AppCore.getInstance().getAppDisplayName() + " a"));
         assertTrue(report.contains("Email: ann@example.com\n") && report.contains("Zip: ACME\n") && report.contains("Notify: no\n"));
         try (Cursor named = activity.getContentResolver().query(debug, null, null, null, null)) {
             assertTrue(named.moveToFirst());

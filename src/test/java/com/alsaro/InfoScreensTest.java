@@ -91,7 +91,7 @@ public class InfoScreensTest {
     @Test
     public void whatsNewListsTheReleaseNotesAndCloses() {
         ScreenWhatsNew activity = Robolectric.buildActivity(ScreenWhatsNew.class).setup().get();
-        String[] notes = AppConfig.get().getTagList();
+        String[] notes = AppConfig.get().getReleaseNotes();
         ViewGroup list = activity.findViewById(R.id.changeList);
         assertEquals(notes.length, list.getChildCount());
         assertEquals(notes[0], ((TextView) list.getChildAt(0)).getText().toString());
@@ -106,7 +106,7 @@ public class InfoScreensTest {
         BaseNetwork.updateSettings(settings::set);
         TestUtil.waitUntil(() -> settings.get() != null && AppConfig.get().termsEulaUrlPref.getValue() != null);
         ScreenAbout about = Robolectric.buildActivity(ScreenAbout.class).setup().get();
-        assertEquals(AppConfig.get().getBaseUrl(), text(about, R.id.baseUrlText));
+        assertEquals(AppConfig.get().getAppDisplayName(), text(about, R.id.baseUrlText));
         assertEquals(AppConfig.get().getVersionWithBuild(), text(about, R.id.versionText));
         assertEquals(AppConfig.get().getYearMessage(), text(about, R.id.yearMessageText));
         assertTrue(text(about, R.id.promoText).startsWith(about.getString(R.string.promotional_link_description)));

@@ -67,7 +67,7 @@ public class ReviewPromptTest {
 
         Dialog rating = ((RatingDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("actualsoftwarelib_review")).getDialog();
-        assertEquals(activity.getString(R.string.rating_prompt, AppCore.getInstance().getBaseUrl()),
+        assertEquals(activity.getString(R.string.rating_prompt, AppCore.getInstance().getAppDisplayName()),
                 ((TextView) rating.findViewById(R.id.ratingTitle)).getText().toString());
         Button submit = rating.findViewById(R.id.submitButton);
         assertFalse(submit.isEnabled());

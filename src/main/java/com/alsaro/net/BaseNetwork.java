@@ -414,7 +414,7 @@ public class BaseNetwork {
         addParam("requestid", requestId);
         addParam("utcms", AppUtils.formatDateUtcMillis(new Date()));
         addParam("apptype", "android");
-        addParam("appid", AppCore.getInstance().getPrivacyUrl());
+        addParam("appid", AppCore.getInstance().getAppId());
         addParam("appver", AppCore.getInstance().getVersionString());
         // The Android API level of the device, sent as a decimal string.
         addLongParam("rt", Build.VERSION.SDK_INT);

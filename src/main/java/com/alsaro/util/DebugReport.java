@@ -56,7 +56,7 @@ public class DebugReport {
 
         AppCore appCore = AppCore.getInstance();
         try {
-            r.append(appCore.getBaseUrl());
+            r.append(appCore.getAppDisplayName());
             r.append(" a");
             r.append((extended ? appCore.getVersionString() : appCore.getVersionNameDev()));
 
