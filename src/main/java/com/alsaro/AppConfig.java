@@ -197,8 +197,8 @@ public class AppConfig extends AppCore {
 
     /** Fetches the static data, holding the startup progress until it is in. */
     public static void loadSettings() {
-        AppCore.queueMessage("loading settings");
-        FaxNetwork.fetchStaticData(response -> AppCore.queueError("loading settings"));
+        AppCore.addProgressAction("loading settings");
+        FaxNetwork.fetchStaticData(response -> AppCore.removeProgressAction("loading settings"));
     }
 
     public boolean isStaticsFetched() {
@@ -292,10 +292,10 @@ public class AppConfig extends AppCore {
 
     /** Asks the store again for what it holds, holding the startup progress until it answers. */
     public static void verifyStatus() {
-        AppCore.queueMessage("checking store");
+        AppCore.addProgressAction("checking store");
         getBillingOrDefault().queryPurchaseUpdates(() -> {
             get().onBillingReady();
-            AppCore.queueError("checking store");
+            AppCore.removeProgressAction("checking store");
         });
     }
 

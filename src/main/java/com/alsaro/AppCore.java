@@ -117,11 +117,11 @@ public abstract class AppCore {
     public StringMapSetting bcsvroptmapPref = new StringMapSetting(new KeyedSettingStore("_bcsvroptmap"));
     public InstantSetting dateStoreA = new InstantSetting(new TransientSettingStore());
     public InstantSetting dateStoreB = new InstantSetting(new TransientSettingStore());
-    public ProgressTracker messageQueue = new ProgressTracker();
+    public ProgressTracker progressTracker = new ProgressTracker();
     protected static BillingService billing;
     private final LicenseEntry[] licenses = {new LicenseEntry("Android source code",
             "Copyright 2006 The Android Open Source Project\n\nLicensed under the Apache License, Version 2.0 (the \"License\"); you may not use this file except in compliance with the License. You may obtain a copy of the License at\n\n    http://www.apache.org/licenses/LICENSE-2.0\n\n Unless required by applicable law or agreed to in writing, software distributed under the License is distributed on an \"AS IS\" BASIS, WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied. See the License for the specific language governing permissions and limitations under the License.")};
-    private final ArrayList<Integer> scores = new ArrayList<>();
+    private final ArrayList<Integer> serverTimeOffsets = new ArrayList<>();
     protected boolean needsGoogleAccount = true;
     private final NetworkInfo2 networkMonitor = new NetworkInfo2();
 
@@ -221,13 +221,13 @@ public abstract class AppCore {
 
     abstract public Class<?> getMessagesActivityClass();
 
-    public static void queueMessage(String message) {
+    public static void addProgressAction(String message) {
         // Goes through getInstance, so this creates the core on first use.
-        getInstance().messageQueue.addAction(message);
+        getInstance().progressTracker.addAction(message);
     }
 
-    public static void queueError(String action) {
-        getInstance().messageQueue.removeAction(action);
+    public static void removeProgressAction(String action) {
+        getInstance().progressTracker.removeAction(action);
     }
 
     /**
@@ -720,13 +720,13 @@ public abstract class AppCore {
     public void onAppStart() {
     }
 
-    public void recordScore(String highScoreString) {
-        if (highScoreString == null) return;
-        final int highScore = AppUtils.toInt(highScoreString);
-        synchronized (scores) {
-            scores.add(highScore);
-            // Keeps only the 9 most recent scores. Adding a 10th drops the oldest.
-            if (scores.size() > 9) scores.remove(0);
+    public void recordServerTimeOffset(String offsetText) {
+        if (offsetText == null) return;
+        final int offset = AppUtils.toInt(offsetText);
+        synchronized (serverTimeOffsets) {
+            serverTimeOffsets.add(offset);
+            // Keeps only the 9 most recent offsets. Adding a 10th drops the oldest.
+            if (serverTimeOffsets.size() > 9) serverTimeOffsets.remove(0);
         }
     }
 
@@ -844,17 +844,17 @@ public abstract class AppCore {
         return 0;
     }
 
-    public int getMaxScore() {
-        int maxScore;
-        synchronized (scores) {
-            // An empty list gives 0. Seeding with the first score instead of 0 keeps an
+    public int getMaxServerTimeOffset() {
+        int maxOffset;
+        synchronized (serverTimeOffsets) {
+            // An empty list gives 0. Seeding with the first offset instead of 0 keeps an
             // all-negative list correct.
-            if (scores.size() == 0) return 0;
-            maxScore = scores.get(0);
-            for (int score : scores)
-                maxScore = Math.max(maxScore, score);
+            if (serverTimeOffsets.size() == 0) return 0;
+            maxOffset = serverTimeOffsets.get(0);
+            for (int offset : serverTimeOffsets)
+                maxOffset = Math.max(maxOffset, offset);
         }
-        return maxScore;
+        return maxOffset;
     }
 
     public void setStoreIdAndName(String storeId, String storeName) {

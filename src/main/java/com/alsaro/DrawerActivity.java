@@ -121,14 +121,14 @@ public abstract class DrawerActivity extends BaseActivity2 {
 
 	private void startupConnect() {
 		final WaitDialog ad = new WaitDialog(getActivityContext(), "Connecting", 0L, 300L, null);
-		AppCore.queueMessage("contacting network");
-		boolean success = AppCore.getInstance().messageQueue.setOutputScreen(getActivityContext(), 0, () -> this.onStartupRetry(ad));
+		AppCore.addProgressAction("contacting network");
+		boolean success = AppCore.getInstance().progressTracker.setOutputScreen(getActivityContext(), 0, () -> this.onStartupRetry(ad));
 		// If the startup progress cannot be shown, the activity is closed.
 		if (!success) {
 			AppLog.errorFor(this, "Logic error in startup progress handler");
 			finish();
 		}
-		AppCore.queueError("contacting network");
+		AppCore.removeProgressAction("contacting network");
 	}
 
 	// Only the first failing check shows a dialog, in the order statics, SKUs, then billing. Each

@@ -34,7 +34,7 @@ public class ScreenSplash extends DrawerActivity
 
 	private void startLoading()
 	{
-		AppCore.queueMessage("loading");
+		AppCore.addProgressAction("loading");
 		new BackgroundTask(this)
 		{
 			@Override
@@ -42,7 +42,7 @@ public class ScreenSplash extends DrawerActivity
 			{
 				AppUtils.sleepSafely(350);
 
-				AppCore.queueError("loading");
+				AppCore.removeProgressAction("loading");
 			}
 		};
 	}
@@ -70,7 +70,7 @@ public class ScreenSplash extends DrawerActivity
 	{
 		super.onPause();
 		// Pairs with the bind in onResume, so each resume binds afresh.
-		AppCore.getInstance().messageQueue.clearOutputScreen(this);
+		AppCore.getInstance().progressTracker.clearOutputScreen(this);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class ScreenSplash extends DrawerActivity
 
 		startLoading();
 
-		boolean bindResult = AppCore.getInstance().messageQueue.setOutputScreen(this, R.id.splash_progress_text, this::proceed);
+		boolean bindResult = AppCore.getInstance().progressTracker.setOutputScreen(this, R.id.splash_progress_text, this::proceed);
 		if( !bindResult )
 		{
 			AppLog.errorFor( this, "missing pending status on resume");

@@ -749,7 +749,7 @@ public class BaseNetwork {
         // Read on every 200 reply, even one with a failed result. Absent keys arrive as null.
         AppCore.getInstance().setServerVersion(response.get("version"));
         AppCore.getInstance().setSessionId(response.get("uid"));
-        AppCore.getInstance().recordScore(response.get("tmd"));
+        AppCore.getInstance().recordServerTimeOffset(response.get("tmd"));
         AppCore.getInstance().setUpdateStamp(response.get("upgrade"));
         AppCore.getInstance().setRateInfo(response.get("rateid"), AppUtils.toBoolean(response.get("ratewanted")));
     }

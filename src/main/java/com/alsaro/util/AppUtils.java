@@ -515,7 +515,7 @@ public class AppUtils
         if (date == null) {
             return null;
         }
-        return new Date(date.getTime() + AppCore.getInstance().getMaxScore());
+        return new Date(date.getTime() + AppCore.getInstance().getMaxServerTimeOffset());
     }
 
     public static String selectPlural(long count, String singular, String plural) {
