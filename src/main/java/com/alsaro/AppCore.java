@@ -113,10 +113,10 @@ public abstract class AppCore {
     public final InstantSetting userLastActivityPref = new InstantSetting(new KeyedSettingStore("userLastActivity"));
     public final boolean isAmazonStore;
     public final EventBuffer eventBuffer;
-    public IntSetting bcugscPref = new IntSetting(new KeyedSettingStore("_bcugsc"));
-    public StringMapSetting bcsvroptmapPref = new StringMapSetting(new KeyedSettingStore("_bcsvroptmap"));
-    public InstantSetting dateStoreA = new InstantSetting(new TransientSettingStore());
-    public InstantSetting dateStoreB = new InstantSetting(new TransientSettingStore());
+    public IntSetting userGoogleStatePref = new IntSetting(new KeyedSettingStore("_bcugsc"));
+    public StringMapSetting serverOptionsPref = new StringMapSetting(new KeyedSettingStore("_bcsvroptmap"));
+    public InstantSetting serverFailedAt = new InstantSetting(new TransientSettingStore());
+    public InstantSetting networkCheckedAt = new InstantSetting(new TransientSettingStore());
     public ProgressTracker progressTracker = new ProgressTracker();
     protected static BillingService billing;
     private final LicenseEntry[] licenses = {new LicenseEntry("Android source code",
@@ -618,7 +618,7 @@ public abstract class AppCore {
                 options.put(name, value);
             }
         }
-        bcsvroptmapPref.setMap(options);
+        serverOptionsPref.setMap(options);
     }
 
     public String getVersionString() {

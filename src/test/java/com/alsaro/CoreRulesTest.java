@@ -82,11 +82,11 @@ public class CoreRulesTest {
     public void serverOptionsAreParsedIntoTheOptionMap() {
         AppCore core = AppCore.getInstance();
         core.parseAndStoreParams("A = 1|b=x=y|c|=z");
-        assertEquals("1", core.bcsvroptmapPref.getValue("a"));
-        assertEquals("x=y", core.bcsvroptmapPref.getValue("b"));
-        assertEquals(2, core.bcsvroptmapPref.getUnmodifiableMap().size());
+        assertEquals("1", core.serverOptionsPref.getValue("a"));
+        assertEquals("x=y", core.serverOptionsPref.getValue("b"));
+        assertEquals(2, core.serverOptionsPref.getUnmodifiableMap().size());
         core.parseAndStoreParams("");
-        assertEquals(2, core.bcsvroptmapPref.getUnmodifiableMap().size());
+        assertEquals(2, core.serverOptionsPref.getUnmodifiableMap().size());
     }
 
     @Test

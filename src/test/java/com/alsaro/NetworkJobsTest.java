@@ -152,7 +152,7 @@ public class NetworkJobsTest {
         assertTrue(sent, sent.contains("\"userName\":\"Ann\""));
         assertEquals("Ann", core.usernamePref.getValue());
         assertEquals("1", core.getRateUserId());
-        assertEquals("false", core.bcsvroptmapPref.getValue("skipnetworktest"));
+        assertEquals("false", core.serverOptionsPref.getValue("skipnetworktest"));
         assertNotNull(core.termsEulaUrlPref.getValue());
         assertFalse(core.getSessionId().isEmpty());
 

@@ -105,7 +105,7 @@ public class ClientData implements Serializable
         userPhone           = app.userphonePref.getValue();
         userAddress         = app.useraddressPref.getValue();
         userSubscribe       = app.usernotifyPref.getValueName();
-        userGoogleState     = String.valueOf( app.bcugscPref.getValueOr( 0 ) );
+        userGoogleState     = String.valueOf( app.userGoogleStatePref.getValueOr( 0 ) );
         userLastActivity    = AppUtils.formatInstantUtc( app.userLastActivityPref.getValue() );
 
         termsAccepted       = AppUtils.formatInstantUtc( app.termsAcceptedPref.getValue() );

@@ -338,7 +338,7 @@ public class BaseNetwork {
             // reported as "Failed to contact server."
             if (httpResponse != 200) {
                 response.message = "Failed to contact server.";
-                AppCore.getInstance().dateStoreA.setNow();
+                AppCore.getInstance().serverFailedAt.setNow();
                 NetworkChecker.checkIfDue();
             } else {
                 // The return value is not checked. With no pairs, "result" is null and the message

@@ -15,16 +15,16 @@ class NetworkChecker {
         @JvmStatic
         fun checkIfDue() {
             // Instant.MIN when never run, so the first call always proceeds.
-            val lastOperationAt = AppCore.getInstance().dateStoreB.getValueOr(Instant.MIN)
+            val lastOperationAt = AppCore.getInstance().networkCheckedAt.getValueOr(Instant.MIN)
             val minutesSinceLastOp = Duration.between(lastOperationAt, Instant.now()).toMinutes()
             if (minutesSinceLastOp < 5) {
                 return
             }
             // Stamped before the skip check, so a disabled test still restarts the 5-minute
             // window.
-            AppCore.getInstance().dateStoreB.setNow()
+            AppCore.getInstance().networkCheckedAt.setNow()
 
-            val dnsTestDisabled = AppUtils.toBoolean(AppCore.getInstance().bcsvroptmapPref.getValue("skipnetworktest"))
+            val dnsTestDisabled = AppUtils.toBoolean(AppCore.getInstance().serverOptionsPref.getValue("skipnetworktest"))
             if (dnsTestDisabled) {
                 AppLog.infoFor(this, "skipping network test")
                 return
