@@ -152,7 +152,7 @@ public class AppConfig extends AppCore {
     }
 
     public NotificationHelper getNotifier() {
-        return createRateDialog();
+        return createNotifier();
     }
 
     /** About's promotional text shares the app. */

@@ -414,8 +414,8 @@ public abstract class AppCore {
         }
     }
 
-    public int getMinVersion() {
-        return getDefaultMinVersion();
+    public int getNotificationLargeIconId() {
+        return getNotificationSmallIconId();
     }
 
     public boolean setBoolean(String key, boolean value) {
@@ -810,7 +810,7 @@ public abstract class AppCore {
         saveRateResponse(null, null);
     }
 
-    public NotificationHelper createRateDialog() {
+    public NotificationHelper createNotifier() {
         return new NotificationHelper(AppContext.getInstance());
     }
 
@@ -840,7 +840,7 @@ public abstract class AppCore {
         // no op
     }
 
-    public int getDefaultMinVersion() {
+    public int getNotificationSmallIconId() {
         return 0;
     }
 

@@ -103,8 +103,7 @@ public class NotificationHelper {
 			// fall back to the default small icon
 			builder.setSmallIcon(R.drawable.notification_icon);
 		}
-		Notification n = builder.build();
-		return n;
+		return builder.build();
 	}
 
 	public boolean cancelNotification(int id) {
@@ -132,7 +131,7 @@ public class NotificationHelper {
 		showLaunchNotification(message, intent);
 	}
 
-	public boolean showNotification(int id, String message, int icon, Intent intent) {
+	public boolean showNotification(int id, String message, int priority, Intent intent) {
 		AppLog.debugFor(this, "showing a new notification for " + message);
 
 		AppCore core = AppCore.getInstance();
@@ -144,7 +143,7 @@ public class NotificationHelper {
 			return false;
 		}
 		core.setDate("LAST_NOTIFICATION_DATE", new Date());
-		return postNotification(id, core.getAppDisplayName(), message, core.getDefaultMinVersion(), core.getMinVersion(), "base", false, icon, intent);
+		return postNotification(id, core.getAppDisplayName(), message, core.getNotificationSmallIconId(), core.getNotificationLargeIconId(), "base", false, priority, intent);
 	}
 
 	public boolean showNotificationWithIntent(int id, String message, Intent intent) {
@@ -153,8 +152,7 @@ public class NotificationHelper {
 
 	public boolean postNotification(int id, String title, String text, int smallIconId, int largeIconId, String channelId, boolean ongoing, int priority, Intent intent) {
 		Notification n = buildNotification(title, text, smallIconId, largeIconId, channelId, ongoing, priority, intent);
-		// Setting every bit is the same as DEFAULT_ALL.
-		n.defaults |= 0xffffffff;
+		n.defaults |= Notification.DEFAULT_ALL;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(nm == null) return false;
 		nm.notify(id, n);

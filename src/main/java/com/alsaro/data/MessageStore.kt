@@ -213,13 +213,13 @@ object MessageStore {
         // Only newmessage counts; alerted or skipped messages leave the notification.
         val unreadList = messages.filter { it.readAt == null && it.state == MessageData.LocalState.newmessage }
         if (unreadList.isEmpty()) {
-            AppCore.getInstance().createRateDialog().cancelNotification(1040127)
+            AppCore.getInstance().createNotifier().cancelNotification(1040127)
             return
         }
         // Same count as last posted and still showing: skip, so the notification is not posted
         // again.
         if (unreadList.size == notifyCounter.getValueOr(0)) {
-            if (AppCore.getInstance().createRateDialog().isNotificationActive(1040127)) {
+            if (AppCore.getInstance().createNotifier().isNotificationActive(1040127)) {
                 return // no reason to update if already displayed and count is unchanged
             }
         }
@@ -229,7 +229,7 @@ object MessageStore {
         val intent = Intent(AppContext.getInstance(), main)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
-        AppCore.getInstance().createRateDialog().showNotification(1040127, "You have ${unreadList.size} unread messages.", unreadList.size, intent)
+        AppCore.getInstance().createNotifier().showNotification(1040127, "You have ${unreadList.size} unread messages.", unreadList.size, intent)
         // Recorded only after a successful show call, keeping the count in step with what is
         // displayed.
         notifyCounter.setValue(unreadList.size)

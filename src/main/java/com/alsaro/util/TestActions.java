@@ -83,7 +83,7 @@ public class TestActions {
     }
 
     public void sendTestNotification() {
-        AppCore.getInstance().createRateDialog().launchApp("This is a test");
+        AppCore.getInstance().createNotifier().launchApp("This is a test");
     }
 
     private void signOutGoogle(BaseActivity2 act, BooleanCallback onComplete) {
