@@ -40,7 +40,7 @@ public class DeveloperOptionsFragment extends Fragment
 	}
 
 	private void onShareClicked(View clicked) {
-		AppCore.getInstance().onSetup(getActivity());
+		AppCore.getInstance().onShareApp(getActivity());
 	}
 
 	/**

@@ -157,13 +157,13 @@ public class AppConfig extends AppCore {
 
     /** About's promotional text shares the app. */
     @Override
-    public void onSetup(Context context) {
+    public void onShareApp(Context context) {
         if (context instanceof BaseActivity2) ((BaseActivity2) context).shareApp();
     }
 
     /** Resetting the onboarding prompts shows the intro again on the next start. */
     @Override
-    public void onAppStart() {
+    public void onResetOnboarding() {
         setFirstRun(true);
     }
 
@@ -265,7 +265,7 @@ public class AppConfig extends AppCore {
 
     /** Every SKU on offer, whose details the store is asked for. */
     @Override
-    public Set<String> createEmptySet() {
+    public Set<String> getOfferedSkus() {
         return getSkus(null);
     }
 

@@ -310,7 +310,7 @@ public abstract class AppCore {
         return getPrefs().edit();
     }
 
-    public void onSetup(Context context) {
+    public void onShareApp(Context context) {
     }
 
     protected void initialize() {
@@ -713,11 +713,11 @@ public abstract class AppCore {
     }
 
     @NonNull
-    public Set<String> createEmptySet() {
+    public Set<String> getOfferedSkus() {
         return new HashSet<>();
     }
 
-    public void onAppStart() {
+    public void onResetOnboarding() {
     }
 
     public void recordServerTimeOffset(String offsetText) {

@@ -178,13 +178,13 @@ public class AmazonBillingService extends BillingService {
     }
 
     /**
-     * Asks for product data for every owned SKU plus AppCore's createEmptySet(). When that union
+     * Asks for product data for every owned SKU plus AppCore's getOfferedSkus(). When that union
      * is empty, no request is sent.
      */
     private void queryProductDetails() {
         final Set<String> skus = new HashSet<>();
         skus.addAll(purchases.keySet());
-        skus.addAll(AppCore.getInstance().createEmptySet());
+        skus.addAll(AppCore.getInstance().getOfferedSkus());
 
         if (skus.size() == 0) {
             AppLog.debugFor(this, "querySkuDetails: nothing to do because there are no SKUs.");

@@ -288,7 +288,7 @@ public class GoogleBillingProvider extends BillingService {
         // Owned skus plus the set from AppCore, so details exist for items already bought and for
         // those on offer.
         items.addAll(purchases.keySet());
-        items.addAll(AppCore.getInstance().createEmptySet());
+        items.addAll(AppCore.getInstance().getOfferedSkus());
 
         fetchSkuDetails(items);
     }

@@ -33,7 +33,7 @@ public class TestActions {
     }
 
     public void resetOnboarding() {
-        AppCore.getInstance().onAppStart();
+        AppCore.getInstance().onResetOnboarding();
         DialogHelper.showLongToast("onboarding reset");
     }
 
