@@ -245,7 +245,7 @@ public class DeveloperOptionsFragment extends Fragment
 	private void onVersionClicked(View clicked) {
 		BaseActivity2 activity = getDeveloperHost();
 		if (activity != null) {
-			activity.openClassActivity();
+			activity.openWhatsNew();
 		}
 	}
 

@@ -135,7 +135,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         taskQueue
                 .enqueue(this::checkTerms)
                 .enqueue(this::showUpdateChanges)
-                .enqueue(this::checkPurchaseState)
+                .enqueue(this::checkUpgrade)
                 .enqueue(this::showMessages)
                 .enqueue(this::runSignInCheck);
     }
@@ -772,7 +772,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
      * The build version is saved before navigating. The result is false when another activity was
      * started.
      */
-    public void checkPurchaseState(Completion callback)
+    public void checkUpgrade(Completion callback)
     {
         if (!AppCore.getInstance().needsUpgrade()) {
             callback.onComplete(true);
@@ -781,7 +781,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
 
         AppCore.getInstance().saveLastBuildVersion();
 
-        callback.onComplete(!openClassActivity());
+        callback.onComplete(!openWhatsNew());
     }
 
 
@@ -1011,7 +1011,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         return false;
     }
 
-    public boolean openClassActivity()
+    public boolean openWhatsNew()
     {
         Class<?> intentClass = AppCore.getInstance().getWhatsNewActivityClass();
         if (intentClass == null) {
@@ -1324,13 +1324,13 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         }
     }
 
-    public void setCheckboxText(int id, String text, boolean checked)
+    public void setCheckboxFromSetting(int id, String key, boolean defaultValue)
     {
         try {
             View vw = findView(id);
-            ViewHelper.setCheckedFromSetting(vw, text, checked);
+            ViewHelper.setCheckedFromSetting(vw, key, defaultValue);
         } catch (Exception e) {
-            AppLog.errorFor(this, "Exception in setCheckbox for " + text, e);
+            AppLog.errorFor(this, "Exception in setCheckbox for " + key, e);
         }
     }
 

@@ -110,7 +110,7 @@ public class ScreenSettings extends BaseActivity
         // Saving is off while the fields are refilled from AppConfig.
         ignoreChanges = true;
         setTextForView( R.id.namevalue, AppConfig.get().usernamePref.getValueOr( ""));
-        setCheckboxText( R.id.notificationvalue, "usernotify", true);
+        setCheckboxFromSetting( R.id.notificationvalue, "usernotify", true);
         if( AppConfig.get().isTrialExpired() )
         {
             setTextForView( R.id.faxForwardValue, AppConfig.get().forwardingEmail.getValue());

@@ -60,7 +60,7 @@ public class TestActions {
 
     public void showWhatsNew(BaseActivity2 act) {
         if(act == null) { return; }
-        act.openClassActivity();
+        act.openWhatsNew();
     }
 
     private static void onReviewCompleted(BaseActivity2 act, boolean success) {
