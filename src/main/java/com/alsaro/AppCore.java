@@ -80,8 +80,8 @@ import org.json.JSONException;
 public abstract class AppCore {
     // ---------------------------------------------------------
     // Prefs
-    public BooleanSetting syncFlag = new BooleanSetting(new TransientSettingStore(), false);
-    public BooleanSetting pingFlag = new BooleanSetting(new TransientSettingStore(), false);
+    public BooleanSetting termsPromptPending = new BooleanSetting(new TransientSettingStore(), false);
+    public BooleanSetting termsRefreshRequested = new BooleanSetting(new TransientSettingStore(), false);
     final public DebugCheck debugCheck;
     public InstantSetting
             termsLegacyPref = new InstantSetting(new KeyedSettingStore("termsLegacy")),

@@ -678,14 +678,14 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         AppCore app = AppCore.getInstance();
 
         // Branch order matters. A settings refresh is tried before anything is shown, and a
-        // pending sync shows the terms before the purchase shortcut is considered. After the
+        // pending prompt shows the terms before the purchase shortcut is considered. After the
         // refresh, checkTerms runs again through the wait dialog's callback.
-        if (app.termsVersionPref.isUnset() && !app.pingFlag.getValue()) {
+        if (app.termsVersionPref.isUnset() && !app.termsRefreshRequested.getValue()) {
             // request current settings for terms, once
-            app.pingFlag.setValue(true);
+            app.termsRefreshRequested.setValue(true);
             WaitDialog wait = new WaitDialog(this, "", 300L, (result) -> retryTermsCheckDialog(callback, result));
             BaseNetwork.updateSettings((r) -> dismissLoadingDialog(wait, r));
-        } else if (app.syncFlag.getValue()) {
+        } else if (app.termsPromptPending.getValue()) {
             showTermsIfNeeded(app, callback);
         } else if (!app.needsTermsAcceptance()) {
             callback.onComplete(true);
@@ -694,7 +694,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
             app.termsLegacyPref.clear();
             callback.onComplete(true);
         } else {
-            app.syncFlag.setValue(true);
+            app.termsPromptPending.setValue(true);
             showTermsIfNeeded(app, callback);
         }
     }
@@ -881,7 +881,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     {
         progress.dismiss();
         if (r.success) {
-            appCore.syncFlag.setValue(false);
+            appCore.termsPromptPending.setValue(false);
             callback.onComplete(true);
         } else {
             appCore.termsAcceptedPref.restore();

@@ -45,7 +45,7 @@ public class TestActions {
 
     public void resetTermsAcceptance() {
         AppCore appCore = AppCore.getInstance();
-        appCore.syncFlag.setValue(true);
+        appCore.termsPromptPending.setValue(true);
 
         appCore.termsLegacyPref.clear();
         appCore.termsAcceptedPref.clear();
