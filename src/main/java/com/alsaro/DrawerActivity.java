@@ -42,9 +42,9 @@ public abstract class DrawerActivity extends BaseActivity2 {
 		if(value == null) return "receiving";
 		long cur = new Date().getTime();
 		long d = value.getTime();
-		if(d + (DateUtils.SECOND_IN_MILLIS * 60 * 60 * 24 * 61) < cur)
+		if(d + (DateUtils.DAY_IN_MILLIS * 61) < cur)
 			return AppUtils.formatDateLocal(value, "MMM d, yyyy");
-		if(d + (DateUtils.SECOND_IN_MILLIS * 60 * 60 * 24 * 7) < cur)
+		if(d + (DateUtils.DAY_IN_MILLIS * 7) < cur)
 			return  AppUtils.formatDateLocal(value, "MM-dd, h:mm a z");
 		// Compares local calendar dates, not a 24-hour span, so 23:50 yesterday is not "Today".
 		if (AppUtils.equalsNullable(AppUtils.formatDateLocal(new Date(), "yyyy-MM-dd"), AppUtils.formatDateLocal(value, "yyyy-MM-dd")))
@@ -68,7 +68,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 		invalidateOptionsMenu();
 	}
 
-	private boolean onGoogleLogoutClicked(MenuItem b) {
+	private boolean onGoogleLogoutClicked(MenuItem item) {
 		signOutGoogle(this::onLogoutConfirmed);
 		return true;
 	}
@@ -93,8 +93,8 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	}
 
 	// Button 0 re-runs the status check before reconnecting.
-	private void onPlayStoreChoice(int i) {
-		if(i == 0) {
+	private void onPlayStoreChoice(int buttonNumber) {
+		if(buttonNumber == 0) {
 			AppConfig.verifyStatus();
 			startupConnect();
 		} else {
@@ -108,21 +108,21 @@ public abstract class DrawerActivity extends BaseActivity2 {
 		menu.clickItem(position);
 	}
 
-	private void onStartupRetry(WaitDialog ad) {
-		ad.dismiss();
+	private void onStartupRetry(WaitDialog wait) {
+		wait.dismiss();
 		checkConnectivity();
 	}
 
-	private boolean onAboutSelected(MenuItem item) {
+	private boolean onGoogleLoginSelected(MenuItem item) {
 		AppConfig.get().setGoogleSignInAsked(false);
 		checkSignIn();
 		return true;
 	}
 
 	private void startupConnect() {
-		final WaitDialog ad = new WaitDialog(getActivityContext(), "Connecting", 0L, 300L, null);
+		final WaitDialog wait = new WaitDialog(getActivityContext(), "Connecting", 0L, 300L, null);
 		AppCore.addProgressAction("contacting network");
-		boolean success = AppCore.getInstance().progressTracker.setOutputScreen(getActivityContext(), 0, () -> this.onStartupRetry(ad));
+		boolean success = AppCore.getInstance().progressTracker.setOutputScreen(getActivityContext(), 0, () -> this.onStartupRetry(wait));
 		// If the startup progress cannot be shown, the activity is closed.
 		if (!success) {
 			AppLog.errorFor(this, "Logic error in startup progress handler");
@@ -192,13 +192,13 @@ public abstract class DrawerActivity extends BaseActivity2 {
 	// Returns false for an unknown id or a fax that cannot be previewed yet. A null received date
 	// means it is still arriving.
 	protected boolean openFaxPreview(String fid) {
-		FaxEntry fc = AppConfig.get().faxHistory.getFax(fid);
-		if(fc == null) return false;
-		if(fc.date == null) {
+		FaxEntry fax = AppConfig.get().faxHistory.getFax(fid);
+		if(fax == null) return false;
+		if(fax.date == null) {
 			DialogHelper.showMessage(this, "", "OK", "Receiving Fax");
 			return false;
 		}
-		if(fc.pages < 1) {
+		if(fax.pages < 1) {
 			DialogHelper.showMessage(this, "", "OK", "No fax was sent");
 			return false;
 		}
@@ -248,7 +248,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 		if(AppUtils.isNotEmpty(AppConfig.get().getGoogleId())) {
 			menu.removeItem(R.id.menu_google_login);
 		}
-		setMenuItemListener(menu, R.id.menu_google_login, this::onAboutSelected);
+		setMenuItemListener(menu, R.id.menu_google_login, this::onGoogleLoginSelected);
 
 		// The logout item also needs a linked account.
 		if(AppConfig.flags.googleSignIn) addGoogleLogoutItem(menu);
