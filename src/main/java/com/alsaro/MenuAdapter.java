@@ -20,8 +20,8 @@ class MenuAdapter implements ListAdapter {
 	private final ArrayList<Item> items = new ArrayList<>();
 	private final ArrayList<Integer> viewTypes = new ArrayList<>();
 
-	MenuAdapter(final DrawerActivity fragment) {
-		activityRef = new WeakReference<>(fragment);
+	MenuAdapter(final DrawerActivity activity) {
+		activityRef = new WeakReference<>(activity);
 	}
 
 	/**
@@ -132,9 +132,9 @@ class MenuAdapter implements ListAdapter {
 		final int iconRes;
 		final int labelRes;
 
-		MenuItem2(int i, int m) {
-			iconRes = i;
-			labelRes = m;
+		MenuItem2(int iconRes, int labelRes) {
+			this.iconRes = iconRes;
+			this.labelRes = labelRes;
 		}
 
 		@Override
