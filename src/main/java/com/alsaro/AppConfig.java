@@ -54,7 +54,7 @@ public class AppConfig extends AppCore {
     /** HIPAA private keys by key id. */
     public final StringMapSetting keyStore = new StringMapSetting(new KeyedSettingStore("hipaakeys"));
     /** The id of the key the server encrypts new faxes with. */
-    public final StringSetting settingsStore = new StringSetting(new KeyedSettingStore("hipaaactivekey"));
+    public final StringSetting hipaaActiveKeyId = new StringSetting(new KeyedSettingStore("hipaaactivekey"));
     public final BooleanSetting lastKnownHipaaMode = new BooleanSetting(new KeyedSettingStore("hipaamode"), false);
     /** Seconds of fax time bought in all. */
     public final LongSetting faxTimeTotal = new LongSetting(new KeyedSettingStore("faxtimetotal"));
@@ -359,7 +359,7 @@ public class AppConfig extends AppCore {
         get().recvStatus.setValue(status);
     }
 
-    public static int getFaxLimitState() {
+    public static int getFaxRecvStatus() {
         return get().recvStatus.getValueOr(1);
     }
 

@@ -189,7 +189,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 		try {
 			final int textColor;
 			// Fax limit state 3 shows the disabled banner and greys out the countdown.
-			if ( AppConfig.getFaxLimitState() == 3 ) {
+			if ( AppConfig.getFaxRecvStatus() == 3 ) {
 				setViewVisible(R.id.faxdisabled, true);
 				textColor = Color.LTGRAY;
 			} else {
@@ -390,7 +390,7 @@ public abstract class FaxListAdapter extends DrawerActivity implements ListAdapt
 		@Override public void run() {
 			// The fetch is skipped unless the fax limit state is 2 and the history has loaded. The
 			// task keeps rescheduling itself while autoRefresh is set.
-			if ( AppConfig.getFaxLimitState() != 2 ) {
+			if ( AppConfig.getFaxRecvStatus() != 2 ) {
 				if ( autoRefresh ) {
 					handler.postDelayed(refreshTask, 30000);
 				}

@@ -416,7 +416,7 @@ public class FaxNetwork extends BaseNetwork {
 	private static void onHipaaStatusResponse(final ResponseCallback callback, Response response) {
 		if (response.success) {
 			AppConfig.get()
-					.settingsStore
+					.hipaaActiveKeyId
 					.setValue(response.get("hipaaActiveKeyid"));
 			AppConfig.get()
 					.lastKnownHipaaMode.setValue(response.getBoolean("hipaaEnabled"));

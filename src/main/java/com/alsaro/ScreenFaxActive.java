@@ -79,7 +79,7 @@ public class ScreenFaxActive extends FaxListAdapter {
         // in getView, which use the device locale.
         String label = AppConfig.formatPhoneNumber(faxNumber);
 
-        int faxstate = AppConfig.getFaxLimitState();
+        int faxstate = AppConfig.getFaxRecvStatus();
 
         // Only states 2 and 3 offer extending time. Any other value, including unknown ones, gets
         // the expired layout with the purchase button.
@@ -302,7 +302,7 @@ public class ScreenFaxActive extends FaxListAdapter {
     private boolean isKeyMissing()
     {
         // An empty or absent value means no key was ever recorded. That never counts as missing.
-        String lastKeyUsed = AppUtils.defaultIfEmpty(AppConfig.get().settingsStore.getValue(), "");
+        String lastKeyUsed = AppUtils.defaultIfEmpty(AppConfig.get().hipaaActiveKeyId.getValue(), "");
 
         Set<String> keys = AppConfig.get().keyStore.getUnmodifiableMap().keySet();
 

@@ -50,7 +50,7 @@ public class ScreenFaxHistory extends FaxListAdapter {
     {
         super.updateControls();
 
-        int faxstate = AppConfig.getFaxLimitState();
+        int faxstate = AppConfig.getFaxRecvStatus();
 
         // States 2 and 3 show the countdown and hide the purchase button. Any other value does the
         // reverse.

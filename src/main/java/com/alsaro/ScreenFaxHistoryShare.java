@@ -59,7 +59,7 @@ public class ScreenFaxHistoryShare extends FaxListAdapter {
         // The purchase button is always hidden here, whatever the fax state.
         setViewVisible(R.id.purchasetimebutton, false);
 
-        int faxstate = AppConfig.getFaxLimitState();
+        int faxstate = AppConfig.getFaxRecvStatus();
 
         switch (faxstate)
         {

@@ -86,15 +86,15 @@ public class HipaaSettingsTest {
         buy("receive_30d");
         app().forwardingEmail.setValue("pat@mail.test");
         ScreenHipaa screen = Robolectric.buildActivity(ScreenHipaa.class).setup().get();
-        TestUtil.waitUntil(() -> app().settingsStore.getValue() != null);
-        String serverKey = app().settingsStore.getValue();
+        TestUtil.waitUntil(() -> app().hipaaActiveKeyId.getValue() != null);
+        String serverKey = app().hipaaActiveKeyId.getValue();
         CompoundButton hipaa = screen.findViewById(R.id.hipaa_enabled_switch);
         assertFalse(hipaa.isChecked());
 
         hipaa.performClick();
         TestUtil.clickText(TestUtil.dialogWith("Incompatible Options").getWindow().getDecorView(), "Enable HIPAA");
-        TestUtil.waitUntil(() -> app().lastKnownHipaaMode.getValue() && !serverKey.equals(app().settingsStore.getValue()));
-        String deviceKey = app().settingsStore.getValue();
+        TestUtil.waitUntil(() -> app().lastKnownHipaaMode.getValue() && !serverKey.equals(app().hipaaActiveKeyId.getValue()));
+        String deviceKey = app().hipaaActiveKeyId.getValue();
         assertNotNull(app().keyStore.getValue(deviceKey));
         assertEquals("", app().forwardingEmail.getValue());
         assertTrue(hipaa.isChecked());
@@ -102,7 +102,7 @@ public class HipaaSettingsTest {
         assertEquals("Keys Known: " + keys, ((TextView) screen.findViewById(R.id.keys_known_text)).getText().toString());
 
         hipaa.performClick();
-        TestUtil.waitUntil(() -> !app().lastKnownHipaaMode.getValue() && serverKey.equals(app().settingsStore.getValue()));
+        TestUtil.waitUntil(() -> !app().lastKnownHipaaMode.getValue() && serverKey.equals(app().hipaaActiveKeyId.getValue()));
         assertFalse(hipaa.isChecked());
         assertNotNull(app().keyStore.getValue(deviceKey));
     }
@@ -210,7 +210,7 @@ public class HipaaSettingsTest {
 
         FaxRepository.getCacheFile(faxId).delete();
         Map<String, String> keys = app().keyStore.copyMap();
-        keys.remove(app().settingsStore.getValue());
+        keys.remove(app().hipaaActiveKeyId.getValue());
         app().keyStore.setMap(keys);
         AtomicReference<FaxPdf> failed = new AtomicReference<>();
         FaxPdf.getPdf(faxId, failed::set);
