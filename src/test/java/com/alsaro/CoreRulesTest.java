@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.alsaro.faxreceive.R;
 import com.alsaro.util.ProgressTracker;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Instant;
@@ -23,15 +27,15 @@ import app.prefs.KeyedSettingStore;
 import app.prefs.StringMapSetting;
 import app.prefs.StringSetting;
 
-/** Issue 3: the rules under the start (settings, upgrade check, server options, step queue, progress). */
+/** The rules under the start (settings, upgrade check, server options, step queue, progress). */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
-    @org.junit.After
+    @After
     public void stopAppWork() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
     }
 
-    @org.junit.Before
+    @Before
     public void setUp() throws Exception {
         TestUtil.resetApp();
     }
@@ -110,11 +114,11 @@ public class CoreRulesTest {
         int[] done = {0};
         tracker.addAction("one");
         tracker.addAction("two");
-        ScreenIntro screen = org.robolectric.Robolectric.buildActivity(ScreenIntro.class).setup().get();
-        assertTrue(tracker.setOutputScreen(screen, com.alsaro.faxreceive.R.id.helptext, () -> done[0]++));
-        TestUtil.waitUntil(() -> "two".equals(screen.getTextFromView(com.alsaro.faxreceive.R.id.helptext)));
+        ScreenIntro screen = Robolectric.buildActivity(ScreenIntro.class).setup().get();
+        assertTrue(tracker.setOutputScreen(screen, R.id.helptext, () -> done[0]++));
+        TestUtil.waitUntil(() -> "two".equals(screen.getTextFromView(R.id.helptext)));
         tracker.removeAction("two");
-        TestUtil.waitUntil(() -> "one".equals(screen.getTextFromView(com.alsaro.faxreceive.R.id.helptext)));
+        TestUtil.waitUntil(() -> "one".equals(screen.getTextFromView(R.id.helptext)));
         assertEquals(0, done[0]);
         tracker.removeAction("one");
         TestUtil.waitUntil(() -> done[0] == 1);

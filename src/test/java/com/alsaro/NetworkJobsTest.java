@@ -12,6 +12,7 @@ import com.alsaro.net.BaseNetwork;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +23,19 @@ import java.util.Map;
 
 import stubserver.FaxServer;
 
-/** Issue 4: static data, terms, messages, update notes, push, settings sync against the stand-in. */
+/** Static data, terms, messages, update notes, push, settings sync against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
     private FaxServer server;
 
-    @org.junit.Before
+    @Before
     public void setUp() throws Exception {
         TestUtil.resetApp();
     }
 
     @After
     public void tearDown() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
         if (server != null) server.stop();
     }
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import stubserver.FaxServer;
 
-/** Issue 4: the rules under the requests (server order, reply parsing, message hash, terms retry). */
+/** The rules under the requests (server order, reply parsing, message hash, terms retry). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRulesTest {
     private FaxServer server;

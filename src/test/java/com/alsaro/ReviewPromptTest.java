@@ -19,6 +19,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +31,12 @@ import app.prefs.InstantSetting;
 import app.prefs.IntSetting;
 import app.prefs.KeyedSettingStore;
 
-/** Rating and review (job 31): the in-app review, the rating dialog and the store redirect, and their rules. */
+/** Rating and review: the in-app review, the rating dialog and the store redirect, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewPromptTest {
-    @org.junit.After
+    @After
     public void stopAppWork() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
     }
 
     private ScreenHelp activity;

@@ -33,7 +33,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: Google sign-in and sign-out, and the network diagnostics against this machine. */
+/** Google sign-in and sign-out, and the network diagnostics against this machine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDnsResolver.class)
 public class SignInAndChecksTest {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.alsaro.faxreceive.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +24,19 @@ import java.util.List;
 
 import stubserver.FaxServer;
 
-/** Issue 3: the start, the intro, the menus and the drawer. */
+/** The start, the intro, the menus and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private FaxServer server;
 
-    @org.junit.Before
+    @Before
     public void setUp() throws Exception {
         TestUtil.resetApp();
     }
 
     @After
     public void tearDown() throws Exception {
-        com.alsaro.TestUtil.stopAppWork();
+        TestUtil.stopAppWork();
         if (server != null) server.stop();
     }
 

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alsaro.data.MessageStore;
+import com.alsaro.data.UpdateMessageList;
 import com.alsaro.net.BaseNetwork;
 
 import java.util.ArrayList;
@@ -31,9 +33,9 @@ public final class TestUtil {
         AppCore.instance = null;
         AppCore.billing = null;
         AppConfig.get();
-        com.alsaro.data.MessageStore.setMessages(null);
-        com.alsaro.data.MessageStore.setMessageId("");
-        com.alsaro.data.UpdateMessageList.updateFromJson("{}");
+        MessageStore.setMessages(null);
+        MessageStore.setMessageId("");
+        UpdateMessageList.updateFromJson("{}");
     }
 
     /**
