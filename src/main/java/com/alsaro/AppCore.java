@@ -231,16 +231,16 @@ public abstract class AppCore {
     }
 
     /**
-     * Lazily builds the single instance on first use. scheduleReset runs before initialize so that
-     * the cloud token listener is attached before the token subscription can write to
-     * cloudNotifyIdPref.
+     * Lazily builds the single instance on first use. listenForCloudNotifyId runs before
+     * initialize so that the cloud token listener is attached before the token subscription can
+     * write to cloudNotifyIdPref.
      */
     public static AppCore getInstance() {
         if (instance == null) {
             synchronized (AppCore.class) {
                 if (instance == null) {
                     instance = AppContext.getInstance().createCore();
-                    instance.scheduleReset();
+                    instance.listenForCloudNotifyId();
                     instance.initialize();
                 }
             }
@@ -293,7 +293,7 @@ public abstract class AppCore {
 
     // ---------------------------------------------------------
 
-    private static void resetNetwork() {
+    private static void sendSettingsUpdate() {
         BaseNetwork.updateSettings(null);
     }
 
@@ -459,10 +459,10 @@ public abstract class AppCore {
             return false;
     }
 
-    protected void scheduleReset() {
+    protected void listenForCloudNotifyId() {
         // Any change to the cloud notify id, including one written by onCloudTokenReceived,
         // re-sends the network settings.
-        cloudNotifyIdPref.addListener(() -> AppCore.resetNetwork());
+        cloudNotifyIdPref.addListener(() -> AppCore.sendSettingsUpdate());
     }
 
     public ArrayList<String> getStringList(String key) {

@@ -144,7 +144,7 @@ public abstract class DrawerActivity extends BaseActivity2 {
 		}
 	}
 
-	public boolean openInitialScreen() {
+	public boolean openPurchaseOrExtendScreen() {
 		if(AppConfig.getActiveEndTime() != null && AppConfig.getActiveEndTime().getTime() > new Date().getTime()) {
 			return openExtendTimeScreen();
 		} else {

@@ -29,7 +29,7 @@ class FaxMenu extends MenuAdapter {
         @Override
         public void onClick() {
             DrawerActivity activity = getActivity();
-            if (activity != null) activity.openInitialScreen();
+            if (activity != null) activity.openPurchaseOrExtendScreen();
         }
     };
 
