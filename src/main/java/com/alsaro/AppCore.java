@@ -664,8 +664,8 @@ public abstract class AppCore {
 
     /**
      * Returns true only when the saved build is older than the current one and there is at least
-     * one tag. The true case does not record the new version, so the caller must call
-     * saveLastBuildVersion, or it stays true. For example, saved 41, current 42 and one tag gives
+     * one release note. The true case does not record the new version, so the caller must call
+     * saveLastBuildVersion, or it stays true. For example, saved 41, current 42 and one note gives
      * true on every call until 42 is saved.
      */
     public boolean needsUpgrade() {
@@ -682,14 +682,14 @@ public abstract class AppCore {
         // counts as not older.
         if (savedVersion >= currentVersion) return false;
 
-        String[] tags = getReleaseNotes();
-        if (tags == null) {
+        String[] notes = getReleaseNotes();
+        if (notes == null) {
             saveLastBuildVersion();
             return false;
         }
 
-        List<String> activeTags = Arrays.asList(tags);
-        if (activeTags.size() == 0) {
+        List<String> noteList = Arrays.asList(notes);
+        if (noteList.size() == 0) {
             saveLastBuildVersion();
             return false;
         }
