@@ -21,11 +21,11 @@ public final class TelemetryClient extends GoogleApi<TelemetryOptions> implement
 
     @Override
     public final Task<Void> sendTelemetry(TelemetryData telemetryData) {
-        TaskApiCall.Builder builder = TaskApiCall.a();
+        TaskApiCall.Builder builder = TaskApiCall.builder();
         builder.setFeatures(TelemetryFeatures.REQUEST_FEATURES);
         builder.setAutoResolveMissingFeatures(false);
         builder.run(new TelemetryRequestCall(telemetryData));
-        return d(builder.a());
+        return d(builder.build());
     }
 
     static {

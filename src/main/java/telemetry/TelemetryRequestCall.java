@@ -13,9 +13,9 @@ public final class TelemetryRequestCall implements RemoteCall {
     public final void accept(Object api, Object taskCompletionSource) {
         BaseGmsClient service = (TelemetryServiceClient) api;
         TaskCompletionSource task = (TaskCompletionSource) taskCompletionSource;
-        TelemetryServiceProxy tService = (TelemetryServiceProxy) service.D();
+        TelemetryServiceProxy tService = (TelemetryServiceProxy) service.getService();
         tService.logTelemetry(telemetryData);
-        task.c(null);
+        task.setResult(null);
     }
 
     public TelemetryRequestCall(TelemetryData telemetryData) {

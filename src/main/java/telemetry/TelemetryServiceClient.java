@@ -21,7 +21,7 @@ public final class TelemetryServiceClient extends GmsClient {
 
     // extras sent along with the service request
     @Override
-    protected final Bundle A() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         return clientOptions.toBundle();
     }
 
@@ -43,19 +43,19 @@ public final class TelemetryServiceClient extends GmsClient {
     }
 
     @Override
-    public final Feature[] v() {
+    public final Feature[] getApiFeatures() {
         return TelemetryFeatures.API_FEATURES;
     }
 
     // service interface descriptor
     @Override
-    protected final String E() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     // intent action that starts the service
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
@@ -65,7 +65,7 @@ public final class TelemetryServiceClient extends GmsClient {
     }
 
     @Override
-    public final int p() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 

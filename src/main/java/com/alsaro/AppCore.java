@@ -172,8 +172,8 @@ public abstract class AppCore {
     }
 
     private void subscribeToCloudToken() {
-        FirebaseMessaging.f().i()
-                .d(this::onCloudTokenReceived);
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(this::onCloudTokenReceived);
     }
 
     abstract public Class<?> getAboutActivityClass();
@@ -282,8 +282,8 @@ public abstract class AppCore {
         try {
             // Only a successful task stores its token. Any exception from the task is logged and
             // the stored id is left as it was.
-            if (task.n()) {
-                cloudToken = task.k();
+            if (task.isSuccessful()) {
+                cloudToken = task.getResult();
                 cloudNotifyIdPref.setValue(cloudToken);
             }
         } catch (Exception ex) {
@@ -492,13 +492,13 @@ public abstract class AppCore {
 
     public boolean saveGoogleAccount(GoogleSignInAccount account) {
         @Nullable
-        String id = account.z();
+        String id = account.getId();
         @Nullable
-        String name = account.v();
+        String name = account.getDisplayName();
         @Nullable
-        String email = account.w();
+        String email = account.getEmail();
         @Nullable
-        Uri photo = account.B();
+        Uri photo = account.getPhotoUrl();
         // An account without an id is ignored. The profile is only rewritten when the id differs
         // from the stored one, so a changed name or email under the same id is not saved here.
         if (AppUtils.isEmpty(id)) return false;
@@ -882,7 +882,7 @@ public abstract class AppCore {
     }
 
     public GoogleSignInOptions getGoogleSignInOptions() {
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.w)
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .c()
                 .e();
         // When no account id is set, the flag is turned off for good on this instance. Later calls
@@ -897,7 +897,7 @@ public abstract class AppCore {
                 needsGoogleAccount = false;
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
     protected void onBillingReady() {

@@ -23,8 +23,8 @@ public class BaseNotify
             RemoteMessage.Notification notification = remoteMessage.getNotification();
             dataMap = remoteMessage.getData();
 
-            String type = remoteMessage.x();
-            String messageId = remoteMessage.y();
+            String type = remoteMessage.getMessageType();
+            String messageId = remoteMessage.getMessageId();
 
             String notifyText = type + "; " + messageId;
             // The notification part is optional; without it the summary holds only the type, id
@@ -37,7 +37,7 @@ public class BaseNotify
             AppLog.infoFor(this, "Received message: " + notifyText);
         } catch (Exception e) {
             // if the log statement itself fails, at least log the id
-            AppLog.infoFor(this, "Received message: " + remoteMessage.y());
+            AppLog.infoFor(this, "Received message: " + remoteMessage.getMessageId());
         }
 
         // Log the remaining message fields

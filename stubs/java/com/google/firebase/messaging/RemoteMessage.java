@@ -1,5 +1,5 @@
-// Stand-in for a Firebase push message, under the shrunk member names the app calls: x() type,
-// y() message id; C(), B(), z(), v(), D() are the other header fields, only logged by the app.
+// Stand-in for a Firebase push message: its type and id; C(), B(), z(), v(), D() are the other
+// header fields, under the shrunk names the app calls and only logs.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -29,9 +29,9 @@ public class RemoteMessage {
 
     public Notification getNotification() { return notification; }
 
-    public String x() { return type; }
+    public String getMessageType() { return type; }
 
-    public String y() { return messageId; }
+    public String getMessageId() { return messageId; }
 
     public String C() { return from; }
 

@@ -44,18 +44,13 @@ public class Task<T> {
         return this;
     }
 
-    // n(), k() and d(...) are isSuccessful(), getResult() and addOnCompleteListener(...), under the
-    // names the app calls them by.
-
-    public boolean n() { return isSuccessful(); }
-
-    public T k() {
+    public T getResult() {
         if (exception != null) throw new IllegalStateException(exception);
         return result;
     }
 
     /** Like the library, the listener is called on the main thread. */
-    public Task<T> d(OnCompleteListener<T> listener) {
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }

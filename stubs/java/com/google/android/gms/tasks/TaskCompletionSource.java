@@ -1,5 +1,5 @@
 // Stands in for Play services' TaskCompletionSource (com.google.android.gms.tasks): completes the task it hands
-// out; c(...) is its setResult (the app's tasks carry no result: Void).
+// out when given its result (the app's tasks carry no result: Void).
 package com.google.android.gms.tasks;
 
 public class TaskCompletionSource<T> {
@@ -9,7 +9,7 @@ public class TaskCompletionSource<T> {
         return task;
     }
 
-    public void c(T result) {
+    public void setResult(T result) {
         task.complete(result);
     }
 }

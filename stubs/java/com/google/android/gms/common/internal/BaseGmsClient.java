@@ -12,23 +12,23 @@ import com.google.android.gms.common.internal.service.ClientTelemetryService;
 public abstract class BaseGmsClient {
     private IInterface service;
 
-    protected abstract Bundle A();
+    protected abstract Bundle getGetServiceRequestExtraArgs();
 
     protected abstract IInterface createServiceInterface(IBinder binder);
 
-    public abstract Feature[] v();
+    public abstract Feature[] getApiFeatures();
 
-    protected abstract String E();
+    protected abstract String getServiceDescriptor();
 
-    protected abstract String F();
+    protected abstract String getStartServiceAction();
 
     protected abstract boolean I();
 
-    public abstract int p();
+    public abstract int getMinApkVersion();
 
     // The service interface, bound on first use.
-    public final IInterface D() {
-        if (service == null) service = createServiceInterface(ClientTelemetryService.bind(F()));
+    public final IInterface getService() {
+        if (service == null) service = createServiceInterface(ClientTelemetryService.bind(getStartServiceAction()));
         return service;
     }
 }

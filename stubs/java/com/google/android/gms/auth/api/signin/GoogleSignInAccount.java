@@ -1,5 +1,4 @@
-// Stand-in for a Google sign-in account, under the shrunk member names the app calls: z() id,
-// v() display name, w() e-mail, B() photo.
+// Stand-in for a Google sign-in account: id, display name and e-mail, with no photo.
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
@@ -13,11 +12,11 @@ public class GoogleSignInAccount {
         this.email = email;
     }
 
-    public String z() { return id; }
+    public String getId() { return id; }
 
-    public String v() { return name; }
+    public String getDisplayName() { return name; }
 
-    public String w() { return email; }
+    public String getEmail() { return email; }
 
-    public Uri B() { return null; }
+    public Uri getPhotoUrl() { return null; }
 }

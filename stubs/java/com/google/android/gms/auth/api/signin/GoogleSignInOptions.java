@@ -1,10 +1,10 @@
-// Stand-in for Google sign-in options: w is the default sign-in; the builder's shrunk calls
-// (c, e: request profile and e-mail; d: account name; b: request id token; a: build) are recorded
-// only, as no Google server is reached here.
+// Stand-in for Google sign-in options: DEFAULT_SIGN_IN is the default sign-in; the builder's shrunk
+// calls (c, e: request profile and e-mail; d: account name; b: request id token) are recorded only,
+// as no Google server is reached here.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions w = new GoogleSignInOptions(null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
 
     public final String accountName;
 
@@ -23,6 +23,6 @@ public class GoogleSignInOptions {
 
         public Builder b() { return this; }
 
-        public GoogleSignInOptions a() { return new GoogleSignInOptions(accountName); }
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(accountName); }
     }
 }

@@ -11,7 +11,7 @@ public class TaskApiCall {
         this.remoteCall = remoteCall;
     }
 
-    public static Builder a() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -33,7 +33,7 @@ public class TaskApiCall {
             this.remoteCall = remoteCall;
         }
 
-        public TaskApiCall a() {
+        public TaskApiCall build() {
             return new TaskApiCall(remoteCall);
         }
     }
