@@ -100,7 +100,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
 
     public ActionQueue taskQueue = new ActionQueue();
 
-    public ReviewPrompt lifecycleDelegate = new ReviewPrompt(this);
+    public ReviewPrompt reviewPrompt = new ReviewPrompt(this);
 
     protected BaseActivity2 getActivityContext() {
         return this;
@@ -111,18 +111,18 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
      */
     @Override
     public final void onRatingSubmitted(int rating) {
-        lifecycleDelegate.onRatingSelected(rating);
+        reviewPrompt.onRatingSelected(rating);
     }
 
     @Override
     public final void onDismissed() {
-        lifecycleDelegate.clearReviewShown();
+        reviewPrompt.clearReviewShown();
     }
 
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
         // The delegate sees the result before super handles it.
-        lifecycleDelegate.onActivityResult(requestCode, resultCode, data);
+        reviewPrompt.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -174,7 +174,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
         }
 
         // savedInstanceState is null on first creation and is passed through as is.
-        lifecycleDelegate.restoreState(savedInstanceState);
+        reviewPrompt.restoreState(savedInstanceState);
         AppLog.infoFor(this, "create activity: " + this.getClass().getSimpleName());
     }
 
@@ -285,7 +285,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
     protected void onSaveInstanceState(Bundle toSave)
     {
         // The delegate's state is written before super saves its own.
-        lifecycleDelegate.saveState(toSave);
+        reviewPrompt.saveState(toSave);
 
         toSave.putString("RESUME_SAVED_DOCUMENTS_FILE", pendingSaveFile);
         super.onSaveInstanceState(toSave);
@@ -747,7 +747,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RatingD
 
     public void requestReviewFromOnboarding(Completion completion)
     {
-        lifecycleDelegate.requestReview(completion);
+        reviewPrompt.requestReview(completion);
     }
 
     /**

@@ -200,7 +200,7 @@ public abstract class PurchaseCheckAdapter extends PurchaseActivity implements L
 			if ( AppConfig.get().faxHistory.getFaxes().isEmpty() ) {
 				removeStoredPurchase(purchase.sku);
 			} else {
-				lifecycleDelegate.requestReview(pendingRefresh ->
+				reviewPrompt.requestReview(pendingRefresh ->
 						removeConfirmed(purchase, pendingRefresh));
 			}
 		} else {

@@ -16,8 +16,8 @@ public class TestActions {
     public void showReviewPrompt(final BaseActivity2 act) {
         if(act == null){ return; }
 
-        act.lifecycleDelegate.clearLastReviewRequest();
-        act.lifecycleDelegate.requestReview((ok) -> onReviewCompleted(act, ok));
+        act.reviewPrompt.clearLastReviewRequest();
+        act.reviewPrompt.requestReview((ok) -> onReviewCompleted(act, ok));
     }
 
     public void clearGoogleLogin(final BaseActivity2 act) {
@@ -40,7 +40,7 @@ public class TestActions {
     public void clearReviewTimeout(final BaseActivity2 act) {
         if(act == null){ return; }
 
-        act.lifecycleDelegate.clearLastReviewRequest();
+        act.reviewPrompt.clearLastReviewRequest();
     }
 
     public void resetTermsAcceptance() {
