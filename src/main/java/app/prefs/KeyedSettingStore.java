@@ -35,7 +35,7 @@ public class KeyedSettingStore extends SettingStore {
 
     @Override
     public String getString() {
-        return AppCore.getInstance().getString2(key);
+        return AppCore.getInstance().getString(key);
     }
 
     @Override

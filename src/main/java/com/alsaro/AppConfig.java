@@ -205,9 +205,9 @@ public class AppConfig extends AppCore {
         return AppUtils.isNotEmpty(getIntroId()) && AppUtils.isNotEmpty(getSkuId()) && AppUtils.isNotEmpty(getFaqId());
     }
 
-    public static String getIntroId() { return get().getString2("introid"); }
-    public static String getSkuId() { return get().getString2("skusid"); }
-    public static String getFaqId() { return get().getString2("faqsid"); }
+    public static String getIntroId() { return get().getString("introid"); }
+    public static String getSkuId() { return get().getString("skusid"); }
+    public static String getFaqId() { return get().getString("faqsid"); }
 
     public static String getIntroText() {
         return get().getStringOrDefault("intro", "");
@@ -335,7 +335,7 @@ public class AppConfig extends AppCore {
     }
 
     public static String getFaxNumber() {
-        return get().getString2("activefax");
+        return get().getString("activefax");
     }
 
     public static Date getActiveEndTime() {
@@ -348,7 +348,7 @@ public class AppConfig extends AppCore {
     }
 
     public static String getOrderId() {
-        return get().getString2("activeaoid");
+        return get().getString("activeaoid");
     }
 
     public static void setOrderId(String orderId) {

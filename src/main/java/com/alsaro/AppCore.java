@@ -453,7 +453,7 @@ public abstract class AppCore {
     }
 
     public boolean setStringIfEmpty(String name, String value) {
-        if (AppUtils.isEmpty(getString2(name)))
+        if (AppUtils.isEmpty(getString(name)))
             return setString(name, value);
         else
             return false;
@@ -638,7 +638,7 @@ public abstract class AppCore {
         // An empty value is normalised to null, and null removes the key. The method returns true
         // only when the stored value actually changed.
         String text = AppUtils.isNotEmpty(value) ? value : null;
-        if (AppUtils.equalsMaybeIgnoreCase(getString2(key), text, false))
+        if (AppUtils.equalsMaybeIgnoreCase(getString(key), text, false))
             return false;
 
         SharedPreferences.Editor editor = getEditor();
@@ -746,7 +746,7 @@ public abstract class AppCore {
         setString("_upst" + getVersionCode(), value);
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         return getPrefs().getString(key, null);
     }
 
@@ -804,7 +804,7 @@ public abstract class AppCore {
         setBoolean("userratewanted", isRateWanted);
         // The wanted flag is stored even when the id has not changed. A new id clears the previous
         // response and redirect.
-        if (AppUtils.equalsNullable(rateId, getString2("userrateid")))
+        if (AppUtils.equalsNullable(rateId, getString("userrateid")))
             return;
         setString("userrateid", rateId);
         saveRateResponse(null, null);
@@ -909,7 +909,7 @@ public abstract class AppCore {
     }
 
     public String getRateUserId() {
-        return getString2("userrateid");
+        return getString("userrateid");
     }
 
     public void showLicenses(Activity dialogContext) {
@@ -937,7 +937,7 @@ public abstract class AppCore {
     }
 
     public String getRateRedirect() {
-        return getString2("userrateredirect");
+        return getString("userrateredirect");
     }
 
     public void openEula(Context context) {
@@ -952,7 +952,7 @@ public abstract class AppCore {
     }
 
     public String getRateResponse() {
-        return getString2("userrateresponse");
+        return getString("userrateresponse");
     }
 
     public String getVersionWithBuild() {
@@ -1088,7 +1088,7 @@ public abstract class AppCore {
         // Locked so two threads cannot each generate and store a different id. Once stored, the
         // same id is returned on every later call.
         synchronized (this) {
-            String id = getString2("did");
+            String id = getString("did");
             // An empty stored value is treated as missing and replaced.
             if (!AppUtils.isNotEmpty(id)) {
                 id = UUID.randomUUID().toString();

@@ -74,7 +74,7 @@ public class ViewHelper {
 	public static void setViewText(View rootView, int viewId, CharSequence text) {
 		try {
 			View findView = ViewHelper.findViewOrThrow(rootView, viewId);
-			setText2(findView, text);
+			setText(findView, text);
 		} catch (Exception e) {
 			AppLog.errorFor(rootView, "Exception in setText", e);
 		}
@@ -133,7 +133,7 @@ public class ViewHelper {
 		}
 	}
 
-	public static void setText2(View findView, CharSequence text) throws Exception {
+	public static void setText(View findView, CharSequence text) throws Exception {
 		if (findView == null) {
 			throw new Exception("View not found");
 		}

@@ -164,11 +164,11 @@ object MessageStore {
 
     private fun loadMessageId(): String {
         return AppCore.getInstance()
-            .getString2("bcni") ?: ""
+            .getString("bcni") ?: ""
     }
 
     private fun loadMessage(messageId: String): MessageData? {
-        return AppCore.getInstance().getString2("bcnh_$messageId")
+        return AppCore.getInstance().getString("bcnh_$messageId")
             ?.let { MessageData.fromJson(it) }
     }
 
