@@ -34,8 +34,7 @@ public class Task<T> {
 
     public <X extends Throwable> T getResult(Class<X> type) throws X {
         if (type.isInstance(exception)) throw type.cast(exception);
-        if (exception != null) throw new IllegalStateException(exception);
-        return result;
+        return getResult();
     }
 
     /** The listener runs on the activity's main thread, as the library does. */
